@@ -1,0 +1,207 @@
+package com.radaee.pdfex;
+
+import android.graphics.Paint;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.radaee.pdf.Global;
+
+/**
+ * Gesture callbacks for a ContinuousView. Page hits are in document coordinates (screen point plus
+ * scroll), and tiles exist only for the visible page range.
+ */
+class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener {
+    final ContinuousView view;
+
+    ContinuousGestureListener(ContinuousView view) { this.view = view; }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent e) { return false; }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent e) {
+        float ztmp = view.scale / view.baseScale;
+        view.zoomAt(ztmp + Global.h, e.getX(), e.getY(), false);
+        return true;
+    }
+
+    @Override
+    public boolean onDoubleTapEvent(MotionEvent e) { return false; }
+
+    @Override
+    public boolean onDown(MotionEvent e) { return false; }
+
+    @Override
+    public void onShowPress(MotionEvent e) { }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        boolean ret = false;
+        // A tap during a fling or outside sta_hold drops tapHit and resets the state without
+        // notifying anyone.
+        if (view.state == TouchState.sta_hold && !view.isFlinging()) {
+            view.tapHit = view.hitTest(
+                view.scrollX + (int)e.getX(),
+                view.scrollY + (int)e.getY()
+            );
+            // Only pages in firstPage up to firstPage + visibleCount - 1 have a tile, indexed by
+            // page - firstPage. Taps on other pages become plain single taps.
+            if(view.tapHit.page >= view.firstPage && view.tapHit.page < view.firstPage + view.visibleCount) {
+                view.selectionPaint.setStyle(Paint.Style.STROKE);
+                view.selectionPaint.setColor(Global.d);
+                // This is the page-local x. For example, tap 100, scrollX 500, page left 400 and
+                // gap 20 give 100 + 500 - 400 - 10 = 190. The y value below subtracts only the
+                // half gap after adding scrollY.
+                float round_x = (e.getX() + view.scrollX) - view.getPageLeft(view.tapHit.page) - view.pageGap / 2;
+                view.annot = view.tiles[view.tapHit.page - view.firstPage].getAnnotAt(round_x, (e.getY() + view.scrollY) - view.pageGap / 2);
+                if (view.annot != null) {
+                    view.annotRect = view.tiles[view.tapHit.page - view.firstPage].toScreenRect(view.annot.b());
+                    if (view.annot != null) {
+                        view.state = TouchState.sta_annot;
+                        if (view.annotListener != null) {
+                            PageTile tile = view.tiles[view.tapHit.page - view.firstPage];
+                            int atype = view.annot.k();
+                            int etype = view.annot.n();
+                            int ctype = view.annot.p();
+                            // The same order applies as in PageGestureListener: ctype, then atype,
+                            // then etype, and only when editing is enabled.
+                            if (view.annotator.isEditEnabled() && ctype >= 0) {
+                                switch (ctype) {
+                                    case 0:
+                                        view.annot.a(true);
+                                        break;
+                                    case 1:
+                                        view.annot.a(false);
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        view.annot.q();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                view.selectionHandler.refreshTile(tile);
+                                view.annotListener.onAnnotChanged();
+                                view.annotListener.onAnnotEnd();
+                                view.state = TouchState.sta_none;
+                            } else if (view.annotator.isEditEnabled() && atype > 0) {
+                                float[] rect = new float[4];
+                                view.annot.a(rect);
+                                float[] tmp = tile.toScreenRect(rect);
+                                // This converts the tile rect back to screen terms by adding page
+                                // left and half the gap and subtracting scroll, the reverse of
+                                // round_x.
+                                view.annotListener.onEditText(atype, view.annot.m(), view.annot.l() * view.scale
+                                        , tmp[0] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
+                                        , tmp[1] - view.scrollY + view.pageGap / 2
+                                        , tmp[2] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
+                                        , tmp[3] - view.scrollY + view.pageGap / 2);
+                            } else if (view.annotator.isEditEnabled() && etype >= 0) {
+                                float[] v = view.tiles[view.tapHit.page - view.firstPage].toScreenRect(view.annot.b());
+                                // nt equals etype because both come from annot.n().
+                                int nt = view.annot.n();
+                                String[] texts = new String[nt];
+                                for (int i = 0; i < nt; i++)
+                                    texts[i] = view.annot.a(i);
+                                view.annotListener.onEditCombo(view.annot.o(), texts
+                                        , v[0] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
+                                        , v[1] - view.scrollY + view.pageGap / 2
+                                        , v[2] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
+                                        , v[3] - view.scrollY + view.pageGap / 2);
+                            } else {
+                                int i_val = view.annot.e();
+                                String s_val = view.annot.f();
+                                String date = view.annot.h();
+                                String title = view.annot.i();
+                                String subj = view.annot.j();
+                                String text = view.annot.g();
+                                boolean answer = view.annot.r();
+                                String ostext = view.annot.t();
+                                if (view.annotator.isEditEnabled()) {
+                                    view.annotListener.onAnnotPopup((i_val >= 0 || s_val != null || date != null || title != null || subj != null || text != null || answer || ostext != null), (view.annot.c() != null));
+                                } else view.notifyAnnotChanged();
+                            }
+                        }
+                        // Repaint after any annotation hit, whether or not a listener handled it.
+                        if (view.viewListener != null) view.viewListener.onInvalidate();
+                        ret = true;
+                    }
+                } else {
+                    if (view.viewListener != null) {
+                        view.state = TouchState.sta_none;
+                        view.viewListener.onSingleTap(e.getX(), e.getY());
+                        ret = true;
+                    }
+                }
+            } else {
+                view.tapHit = null;
+                if (view.viewListener != null) {
+                    view.state = TouchState.sta_none;
+                    view.viewListener.onSingleTap(e.getX(), e.getY());
+                    ret = true;
+                }
+            }
+        } else {
+            view.tapHit = null;
+            view.state = TouchState.sta_none;
+        }
+        return ret;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) { return false; }
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+        // A long press needs sta_hold, no running fling, and selection enabled.
+        if (view.state == TouchState.sta_hold && !view.isFlinging() && view.selectionEnabled) {
+            int tap_x = view.scrollX + (int) e.getX();
+            int tap_y = view.scrollY + (int) e.getY();
+            view.tapHit = view.hitTest(tap_x, tap_y);
+            if (view.tapHit.page >= view.firstPage && view.tapHit.page < view.firstPage + view.visibleCount) {
+                // Selection is cleared on every visible tile, so only the pressed page will hold
+                // one.
+                for (int i = 0; i < view.visibleCount; i++) view.tiles[i].clearSelection();
+                if (view.tiles[view.tapHit.page - view.firstPage].isActive()) {
+                    view.state = TouchState.sta_sel;
+                } else {
+                    view.selectionHandler.prepareSelection(view.tiles[view.tapHit.page - view.firstPage]);
+                    view.state = TouchState.sta_sel_prepare;
+                }
+                // The press point is kept as the anchor for the selection drag that follows.
+                view.downX = e.getX();
+                view.downY = e.getY();
+                if( view.viewListener != null )
+                {
+                    view.viewListener.onSelectStart();
+                    view.viewListener.onInvalidate();
+                }
+            } else view.state = TouchState.sta_none;
+        }
+    }
+
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        boolean ret = false;
+        if (view.state == TouchState.sta_hold) {
+            view.flingOffset = 0;
+            float x_dist = e2.getX() - e1.getX();
+            // A fast, long swipe (|velocity| ≥ 2000 and more than 300 px of travel) keeps half the
+            // velocity, while others keep an eighth. The sign is negated, so a leftward swipe
+            // gives a positive scrollVelocity and scrollX grows.
+            if ((velocityX >= 2000 || velocityX <= -2000) && (x_dist > 300 || x_dist < -300)) {
+                view.scrollVelocity = -(int) (Global.i * velocityX / 2);
+                view.state = TouchState.sta_none;
+            }
+            else {
+                view.scrollVelocity = -(int) (Global.i * velocityX / 8);
+                view.state = TouchState.sta_none;
+            }
+            // Any fling from sta_hold is consumed and leaves the state at sta_none; the motion is
+            // then carried by scrollVelocity.
+            ret = true;
+        }
+        return ret;
+    }
+
+}

@@ -1,0 +1,324 @@
+package com.radaee.pdfex;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.os.Handler;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.radaee.pdf.Document;
+import com.radaee.pdf.Global;
+
+/**
+ * Shows one page at a time, drawn into a view-sized bitmap with vertical scrolling only. Page-turn
+ * arrows are drawn at the left and right edges.
+ */
+public class SinglePageView implements PdfView
+{
+	PageTile renderer = null;
+	private RenderThread renderThread = null;
+	private Document document = null;
+	private Handler handler = null;
+	int viewWidth = 0;
+	int viewHeight = 0;
+	int pageIndex = 0;
+	private int scrollY = 0;
+	private AnnotListener tapListener = null;
+	ViewListener callback = null;
+	float zoom = 1.5f;
+	private Bitmap bitmap = null;
+	private Paint paint = new Paint();
+	float touchX, touchY;
+	TouchState state = TouchState.sta_none;
+	private float scrollStartOffset;
+	private GestureDetector gestureDetector = null;
+	boolean selectionEnabled = true;
+	private float []scratch = new float[4];
+	public void previousPage()
+	{
+		if( pageIndex > 0 )
+			gotoPage(pageIndex - 1);
+	}
+	public void nextPage()
+	{
+		if( pageIndex < document.b() - 1)
+			gotoPage(pageIndex + 1);
+	}
+	@Override
+	public boolean onTouch(MotionEvent e) {
+		// Nothing is handled until a document is open and the view has a non-zero size.
+		if (document == null || viewWidth <= 0 || viewHeight <= 0) return false;
+		// The gesture detector gets the event first. The drag and scroll handling below runs only
+		// when it does not consume the event.
+		if ( !gestureDetector.onTouchEvent(e) )
+		{
+			if ((state == TouchState.sta_sel) && handleSelectionDrag(e)) {
+				return true;
+			} else {
+				int action = e.getActionMasked();
+				if( action == MotionEvent.ACTION_DOWN )
+				{
+					touchY = e.getY();
+					scrollStartOffset = scrollY;
+					state = TouchState.sta_hold;
+                    return true;
+				}
+				else if (action == MotionEvent.ACTION_MOVE ) {
+					if (state == TouchState.sta_hold) {
+						// Scroll is clamped to [0, bitmapHeight - viewHeight], with the lower
+						// bound applied last. For example, bitmapHeight 800 and viewHeight 1000
+						// give -200, which becomes 0, so a short page stays pinned at the top.
+						scrollY = (int)(touchY - e.getY() + scrollStartOffset);
+						if (scrollY > renderer.bitmapHeight - viewHeight) scrollY = renderer.bitmapHeight - viewHeight;
+						if (scrollY < 0) scrollY = 0;
+						if (callback != null) callback.onInvalidate();
+						return true;
+					}
+				}
+                else if( action == MotionEvent.ACTION_UP )
+                {
+                    if (state == TouchState.sta_hold) {
+                        scrollY = (int)(touchY - e.getY() + scrollStartOffset);
+						if (scrollY > renderer.bitmapHeight - viewHeight) scrollY = renderer.bitmapHeight - viewHeight;
+						if (scrollY < 0) scrollY = 0;
+                        state = TouchState.sta_none;
+                        if (callback != null) callback.onInvalidate();
+                        return true;
+                    }
+                }
+			}
+			return false;
+		}
+		return true;
+	}
+	/**
+	 * Selection runs from the long-press point to the current finger position. Every action
+	 * returns true, so events are consumed while selecting.
+	 */
+	private boolean handleSelectionDrag(MotionEvent e) {
+		switch (e.getActionMasked()) {
+			case MotionEvent.ACTION_MOVE:
+				if (state == TouchState.sta_sel) {
+					float[] pt0 = new float[2];
+					float[] pt1 = new float[2];
+					pt0[0] = touchX;
+					pt0[1] = touchY;
+					pt1[0] = e.getX();
+					pt1[1] = e.getY();
+					renderer.setSelectionByPoint(pt0, pt1);
+					if (callback != null) callback.onInvalidate();
+				}
+				return true;
+			case MotionEvent.ACTION_UP:
+				if (state == TouchState.sta_sel) {
+					float[] pt0 = new float[2];
+					float[] pt1 = new float[2];
+					pt0[0] = touchX;
+					pt0[1] = touchY;
+					pt1[0] = e.getX();
+					pt1[1] = e.getY();
+					renderer.setSelectionByPoint(pt0, pt1);
+					if (callback != null) {
+						callback.onInvalidate();
+						// Text is reported only on release, not on each move.
+						callback.onTextSelected(renderer.getTextBetween());
+					}
+					state = TouchState.sta_none;
+				}
+				return true;
+			default:
+				return true;
+		}
+	}
+	@Override
+	public void setListener(AnnotListener lst) {
+		tapListener = lst;
+	}
+
+	@Override
+	public void gotoPage(int pgno) {
+		// This is a no-op for the current page, so callers set pageIndex to -1 to force a
+		// re-render after a zoom or size change.
+		if (viewWidth == 0 || viewHeight == 0 || pageIndex == pgno) return;
+		pageIndex = pgno;
+		if (renderer != null) renderer.release();
+		renderer = new PageTile(document, pageIndex, zoom, viewWidth);
+		renderer.drawAtOrigin();
+		if (callback != null) {
+			callback.onInvalidate();
+			callback.onPageChanged(pgno);
+		}
+	}
+
+	@Override
+	public void setScroll(int w, int h) {
+		// An unchanged size is ignored. A zero dimension is stored but no bitmap is made; draw and
+		// gotoPage then do nothing until a real size arrives.
+		if (viewWidth == w && viewHeight == h) return;
+		viewWidth = w;
+		viewHeight = h;
+		if (w == 0 || h == 0) return;
+		if (bitmap != null) bitmap.recycle();
+		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		int pg = pageIndex;
+		if (pg < 0) pg = 0;
+		if (renderer != null) renderer.release();
+		renderer = null;
+		// -1 makes gotoPage rebuild the tile; pg is clamped to 0 because pageIndex may already be
+		// -1.
+		pageIndex = -1;
+		scrollY = 0;
+		gotoPage(pg);
+	}
+
+	@Override
+	public void refresh() {
+		renderThread.destroy();
+		renderThread = null;
+		if (renderer != null) renderer.release();
+		if (bitmap != null) bitmap.recycle();
+		bitmap = null;
+		viewWidth = 0;
+		viewHeight = 0;
+	}
+
+	@Override
+	public void flush() {
+	}
+
+	@Override
+	public void open(Context context, Document doc, int width, int height) {
+		paint.setARGB(96, 128, 128, 128);
+		handler = new com.radaee.pdfex.CounterLookup(this);
+		renderThread = new RenderThread(handler);
+		renderThread.start();
+		try
+		{
+			// If the context constructor throws, this falls back to the constructor without a
+			// context.
+			gestureDetector = new GestureDetector(context, new SinglePageGestureListener(this));
+		}catch(Exception e)
+		{
+			gestureDetector = new GestureDetector(new SinglePageGestureListener(this));
+		}
+		document = doc;
+		zoom = 1.5f;
+		// -1 keeps gotoPage(0) from being skipped as the current page.
+		pageIndex = -1;
+		gotoPage(0);
+		if( callback != null ) callback.onInvalidate();
+	}
+	@Override
+	public void save() {
+		//do no thing, not save for single page view
+	}
+	@Override
+	public void addText(String s, boolean sel, boolean upd) {
+		//do no thing, not add for singl page view
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		if (viewWidth == 0 || viewHeight == 0) return;
+		if (renderer != null) {
+			bitmap.eraseColor(0xffffffff);
+			int sbmp = Global.lockBitmap(bitmap);
+			// Drawing at y = -scrollY puts row scrollY of the page at the top of the bitmap.
+			renderer.drawToBitmap(sbmp, 0, -scrollY);
+			PageOverlay overlay = renderer.getSelectionBounds(sbmp);
+			if( Global.m ) Global.invertBmp(sbmp);
+			Global.unlockBitmap(bitmap, sbmp);
+			canvas.drawBitmap(bitmap, 0, 0, null);
+			// page-turn arrows at the left and right edges
+			Path path = new Path();
+			// Each arrow is a triangle 4 px from the edge, 40 px wide and 80 px tall around
+			// mid-height. SinglePageGestureListener's tap boxes use the same numbers.
+			path.moveTo(4, viewHeight / 2);
+			path.lineTo(44, viewHeight / 2 - 40);
+			path.lineTo(44, viewHeight / 2 + 40);
+			path.close();
+			canvas.drawPath(path, paint);
+			path.reset();
+			path.moveTo(viewWidth - 4, viewHeight / 2);
+			path.lineTo(viewWidth - 44, viewHeight / 2 - 40);
+			path.lineTo(viewWidth - 44, viewHeight / 2 + 40);
+			path.close();
+			canvas.drawPath(path, paint);
+			if (callback != null && overlay != null) {
+				overlay.canvas = canvas;
+				callback.onDrawSelection(overlay);
+			}
+		}
+	}
+
+	@Override
+	public void close() {
+	}
+
+	@Override
+	public void invalidate() {
+	}
+
+	@Override
+	public Document getDocument() {
+		return document;
+	}
+
+	@Override
+	public String getFilePath() {
+		return null;
+	}
+
+	@Override
+	public String getTitle() {
+		return null;
+	}
+
+	@Override
+	public void setSelectionListener(ViewListener cb) {
+		callback = cb;
+	}
+
+	@Override
+	public void destroy(){
+	}
+
+	@Override
+	public int getPageHeight(int pageNo) {
+		return 0;
+	}
+
+	@Override
+	public int getPageCount() {
+		return pageIndex;
+	}
+
+	@Override
+	public boolean isPageLoaded(int pgno) {
+		return false;
+	}
+
+	@Override
+	public boolean openFile(String path) {
+		return false;
+	}
+
+	@Override
+	public boolean saveFile(String path) {
+		return false;
+	}
+
+	@Override
+	public boolean deleteAnnot(int pageno) {
+		return false;
+	}
+
+	@Override
+	public RenderThread getAnnotator()
+	{
+		return renderThread;
+	}
+}

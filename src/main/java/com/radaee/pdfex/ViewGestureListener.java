@@ -1,0 +1,193 @@
+package com.radaee.pdfex;
+
+import android.graphics.Paint;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.radaee.pdf.Global;
+
+/**
+ * Gesture callbacks that act directly on the owner's fields. Single tap, long press and fling only
+ * react while touchState is sta_hold; double tap is not gated.
+ */
+class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
+    final PdfViewBase owner;
+
+    ViewGestureListener(PdfViewBase v) { this.owner = v; }
+
+    public boolean onDown(MotionEvent event) { return false; }
+
+    public void onShowPress(MotionEvent event) { return;
+    }
+
+    public boolean onSingleTapUp(MotionEvent event) {
+        boolean ret = false;
+        // Taps during animation or outside sta_hold only clear hitResult.
+        if (this.owner.touchState == TouchState.sta_hold && !this.owner.isAnimating()) {
+            this.owner.hitResult = this.owner.hitTest(this.owner.scrollX + (int)event.getX(), this.owner.scrollY + (int)event.getY());
+            // tiles is indexed by pageIndex - firstPage, so only pages inside the visible window
+            // may be touched; anything else would index out of range.
+            if (this.owner.hitResult.pageIndex >= this.owner.firstPage && this.owner.hitResult.pageIndex < this.owner.firstPage + this.owner.visibleCount) {
+                this.owner.paint.setStyle(Paint.Style.STROKE);
+                this.owner.paint.setARGB(0xff, 0, 0, 0);
+                // Tap y in tile-local coordinates. Example: scrollY 1000, tap y 200, page offset
+                // 900, padding 20 gives py = 1000 + 200 - 900 - 10 = 290.
+                float py = this.owner.scrollY + event.getY() - PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.padding / 2;
+                this.owner.annot = this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage].getAnnotAt(event.getX() + this.owner.scrollX - this.owner.padding / 2, py);
+                if (this.owner.annot != null) {
+                    this.owner.annotRect = this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage].toScreenRect(this.owner.annot.b());
+                    this.owner.touchState = TouchState.sta_annot;
+                    if (this.owner.popupListener != null) {
+                        PageTile tl = this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage];
+                        int type = this.owner.annot.k();
+                        int options = this.owner.annot.n();
+                        int action = this.owner.annot.p();
+                        // The branches are tried in order: a non-negative action wins over type,
+                        // and type over options. An applied action ends the annotation state at
+                        // once, so no popup follows.
+                        if (this.owner.annotator.canEditAnnot() && action >= 0) {
+                            switch (action) {
+                                case 0:
+                                    this.owner.annot.a(true);
+                                    break;
+                                case 1:
+                                    this.owner.annot.a(false);
+                                    break;
+                                case 2:
+                                case 3:
+                                    this.owner.annot.q();
+                                    break;
+                            }
+                            this.owner.annotListener.refreshTile(tl);
+                            this.owner.popupListener.onAnnotUpdated();
+                            this.owner.popupListener.onAnnotEnd();
+                            this.owner.touchState = TouchState.sta_none;
+                        } else if (this.owner.annotator.canEditAnnot() && type > 0) {
+                            float[] rect = new float[4];
+                            this.owner.annot.a(rect);
+                            float[] tls = tl.toScreenRect(rect);
+                            // Each popup edge is the tile rect moved into view space: scroll
+                            // removed, page offset and half the padding added. The third argument
+                            // is scaled by the current zoom.
+                            this.owner.popupListener.onEditText(type, this.owner.annot.m(), this.owner.annot.l() * this.owner.zoom, tls[0] - this.owner.scrollX + this.owner.padding / 2, tls[1] + PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.scrollY + this.owner.padding / 2, tls[2] - this.owner.scrollX + this.owner.padding / 2, tls[3] + PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.scrollY + this.owner.padding / 2);
+                        } else if (this.owner.annotator.canEditAnnot() && options >= 0) {
+                            float[] rect = this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage].toScreenRect(this.owner.annot.b());
+                            // Same value as options, already checked to be non-negative; zero
+                            // gives an empty choice array.
+                            int count = this.owner.annot.n();
+                            String[] opts = new String[count];
+                            for (int i = 0; i < count; i++)
+                                opts[i] = this.owner.annot.a(i);
+                            this.owner.popupListener.onSelectChoice(this.owner.annot.o(), opts, rect[0] - this.owner.scrollX + this.owner.padding / 2, rect[1] + PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.scrollY + this.owner.padding / 2, rect[2] - this.owner.scrollX + this.owner.padding / 2, rect[3] + PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.scrollY + this.owner.padding / 2);
+                        } else {
+                            int state = this.owner.annot.e();
+                            String subject = this.owner.annot.f();
+                            String date = this.owner.annot.h();
+                            String author = this.owner.annot.i();
+                            String modifier = this.owner.annot.j();
+                            String content = this.owner.annot.g();
+                            boolean flatted = this.owner.annot.r();
+                            String link = this.owner.annot.t();
+                            // Without edit rights the tap is reported as hitting no annotation.
+                            // The first flag is true when any of the properties read above is
+                            // present.
+                            if (this.owner.annotator.canEditAnnot())
+                                this.owner.popupListener.onAnnotTapped(state >= 0 || subject != null || date != null || author != null || modifier != null || content != null || flatted || link != null, this.owner.annot.c() != null);
+                            else
+                                this.owner.reportNoAnnot();
+                        }
+                    }
+                    // A redraw is requested whenever an annotation was hit, even if popupListener
+                    // is null.
+                    if (this.owner.gestureListener != null)
+                        this.owner.gestureListener.onRedraw();
+                    ret = true;
+                } else if (this.owner.gestureListener != null) {
+                    this.owner.touchState = TouchState.sta_none;
+                    this.owner.gestureListener.onSingleTap(event.getX(), event.getY());
+                    ret = true;
+                }
+            } else {
+                // A tap outside the visible pages resets the state and returns false.
+                this.owner.hitResult = null;
+                this.owner.touchState = TouchState.sta_none;
+            }
+        } else
+            this.owner.hitResult = null;
+        return ret;
+    }
+
+    public boolean onScroll(MotionEvent downEvent, MotionEvent curEvent, float distanceX, float distanceY) {
+        return false;
+    }
+
+    public void onLongPress(MotionEvent event) {
+        if (this.owner.touchState == TouchState.sta_hold && !this.owner.isAnimating()) {
+            if (this.owner.longPressEnabled) {
+                this.owner.hitResult = this.owner.hitTest(this.owner.scrollX + (int)event.getX(), this.owner.scrollY + (int)event.getY());
+                if (this.owner.hitResult.pageIndex >= this.owner.firstPage && this.owner.hitResult.pageIndex < this.owner.firstPage + this.owner.visibleCount) {
+                    // All visible selections are cleared first, so at most one tile holds a
+                    // selection.
+                    for (int i = 0; i < this.owner.visibleCount; i++)
+                        this.owner.tiles[i].clearSelection();
+                    // An inactive tile is activated first and left in sta_sel_prepare instead of
+                    // sta_sel.
+                    if (this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage].isActive()) {
+                        this.owner.touchState = TouchState.sta_sel;
+                    } else {
+                        this.owner.annotListener.activateTile(this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage]);
+                        this.owner.touchState = TouchState.sta_sel_prepare;
+                    }
+                    // View coordinates of the press become the selection anchor.
+                    this.owner.touchDownX = event.getX();
+                    this.owner.touchDownY = event.getY();
+                    if (this.owner.gestureListener != null) {
+                        this.owner.gestureListener.onSelectStart();
+                        this.owner.gestureListener.onRedraw();
+                    }
+                } else
+                    this.owner.touchState = TouchState.sta_none;
+            }
+        }
+    }
+
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        boolean ret = false;
+        if (this.owner.touchState == TouchState.sta_hold) {
+            this.owner.flingFrames = 0;
+            float offsetY = e2.getY() - e1.getY();
+            // fast and long vertical flings scroll farther
+            if (velocityY >= 2000 || velocityY <= -2000) {
+                if (offsetY > 300 || offsetY < -300) {
+                    // Example with Global.i = 1: velocityY -3000 over a 400-pixel drag gives 1500;
+                    // the same speed over 100 pixels gives 375. The sign is the opposite of the
+                    // velocity.
+                    this.owner.flingDistance = -(int)(velocityY * Global.i / 2);
+                    this.owner.touchState = TouchState.sta_none;
+                } else {
+                    this.owner.flingDistance = -(int)(velocityY * Global.i / 8);
+                    this.owner.touchState = TouchState.sta_none;
+                }
+            } else {
+                this.owner.flingDistance = -(int)(velocityY * Global.i / 8);
+                // Every fling taken in sta_hold ends in sta_none and is consumed.
+                this.owner.touchState = TouchState.sta_none;
+            }
+            ret = true;
+        }
+        return ret;
+    }
+
+    public boolean onSingleTapConfirmed(MotionEvent e) { return false; }
+
+    public boolean onDoubleTapEvent(MotionEvent e) {
+        return false;
+    }
+
+    public boolean onDoubleTap(MotionEvent e) {
+        // Zoom moves to the current ratio to baseZoom plus Global.h, centred on the tap point.
+        float rz = this.owner.zoom / this.owner.baseZoom;
+        this.owner.zoomAt(rz + Global.h, e.getX(), e.getY(), false);
+        return true;
+    }
+}

@@ -1,0 +1,50 @@
+package fennotia.javelin;
+
+import android.content.DialogInterface;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+class AnnotateClickListener implements android.content.DialogInterface.OnClickListener 
+{
+	final PDFReader reader;
+	private final RadioGroup group;
+
+	AnnotateClickListener(PDFReader reader, RadioGroup group)
+	{
+		this.reader = reader;
+		this.group = group;
+	  }
+
+	public void onClick(DialogInterface dialog, int witch)
+	{
+		boolean result = false;
+		if(reader.renderer.b().d())
+		{
+			if(group.getCheckedRadioButtonId() == R.id.rad_highlight)
+			{
+				result = reader.renderer.c(0);
+			}
+			else
+			if(group.getCheckedRadioButtonId() == R.id.rad_underline)
+			{
+				result = reader.renderer.c(1);
+			}
+			else
+			if(group.getCheckedRadioButtonId() == R.id.rad_strikeout)
+			{
+				result = reader.renderer.c(2);
+			}
+			if(!result)
+			{
+				Toast.makeText(reader.getContext(), "add annotation failed!", Toast.LENGTH_SHORT).show();
+			}
+		}
+		else
+		{
+			Toast.makeText(reader.getContext(), "can't write or encrypted!", Toast.LENGTH_SHORT).show();
+		}
+		reader.scrollUp();
+		dialog.dismiss();
+		reader.setSizeLocked(false);
+	}
+}

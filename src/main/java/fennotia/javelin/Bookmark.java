@@ -1,0 +1,32 @@
+package fennotia.javelin;
+
+import java.io.Serializable;
+
+/**
+ * A title and page pair. The constructor sets both through the setters.
+ */
+public class Bookmark implements Serializable {
+	private String title = "";
+	private int page = 0;
+	
+	public Bookmark(String string, int number) {
+		setTitle(string);
+		setPage(number);
+	}
+	
+	public String getTitle() {
+		return title;
+	}
+
+	public void setPage(int page) {
+		this.page = page;
+	}
+	
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public int getPage() {
+		return page;
+	}
+}

@@ -1,0 +1,5 @@
+package fennotia.javelin;
+
+public interface DownloadCallback {
+	public void onDownloadComplete(String path);
+}

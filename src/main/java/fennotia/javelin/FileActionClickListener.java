@@ -1,0 +1,23 @@
+package fennotia.javelin;
+
+import android.content.DialogInterface;
+
+import java.io.File;
+
+class FileActionClickListener implements DialogInterface.OnClickListener
+{
+    private final File file;
+    final FileBrowserActivity activity;
+    
+	FileActionClickListener(FileBrowserActivity activity, File file)
+	{
+		this.activity = activity;
+        this.file = file;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int id)
+    {
+		activity.applyFileAction(file);
+    }
+}

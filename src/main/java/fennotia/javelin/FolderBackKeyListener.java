@@ -1,0 +1,26 @@
+package fennotia.javelin;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import java.io.File;
+
+class FolderBackKeyListener implements DialogInterface.OnKeyListener {
+    final FolderPicker browser;
+
+    FolderBackKeyListener(FolderPicker folderPicker) {
+        this.browser = folderPicker;
+    }
+
+    @Override
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (keyCode == 4 && event.getAction() == 0) {
+            if (!this.browser.currentPath.equals(this.browser.rootPath)) {
+                this.browser.currentPath = new File(this.browser.currentPath).getParent();
+                this.browser.refresh();
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,389 @@
+package fennotia.javelin;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import com.radaee.pdf.Document;
+import com.radaee.pdf.Global;
+
+import java.io.File;
+
+/** Overridden view class extended with additional methods not provided
+ * by the basic library
+ */
+public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.pdfex.n  {
+    /**
+     * Null before open and after close; most public methods check for null and then do nothing.
+     */
+    com.radaee.pdfex.i renderer = null;
+    private int renderMode = -1;
+    private boolean sizeLocked = false;
+    private int viewWidth = 0, viewHeight = 0;
+    @SuppressWarnings("unused")
+	private int contentHeight = 0;
+    private ReaderCallback callback = null;
+    @SuppressWarnings("unused")
+	private String pendingText = null;
+    @SuppressWarnings("unused")
+    private Toast toast = null;
+    private WatermarkTemplate selection = null;
+    private Paint paint = null;
+
+    /**
+     * Values 1 to 6 pick specific renderers in createRenderer; 0 and any other value fall to the
+     * default.
+     */
+    public final int renderMode0 = 0;
+    public final int renderMode1 = 1;
+    public final int renderMode2 = 2;
+    public final int renderMode3 = 3;
+    public final int renderMode4 = 4;
+    public final int renderMode5 = 5;
+    public final int renderMode6 = 6;
+  
+    public PDFReader(Context context) {
+    	super(context);
+    }
+
+    public PDFReader(Context context, AttributeSet attrs) {
+    	super(context, attrs);
+    }
+  
+	// Create a specific renderer for the view, reusing the current one if the mode is unchanged
+	private com.radaee.pdfex.i createRenderer(int mode) {
+		// The cached renderer is reused only if one exists and the mode matches; otherwise a new
+		// one is built and renderMode is updated.
+		if (mode == renderMode && renderer != null)
+			return renderer;
+
+		com.radaee.pdfex.i view;
+		switch (mode) {
+		case 1: 
+			view = new com.radaee.pdfex.t();
+			break;
+		case 2: 
+			view = new com.radaee.pdfex.z();
+			break;
+		case 3: 
+			view = new com.radaee.pdfex.ac();
+			break;
+		case 4: 
+			view = new com.radaee.pdfex.af();
+			break;
+		case 5: 
+			view = new com.radaee.pdfex.w();
+			break;
+		case 6: 
+			view = new com.radaee.pdfex.p(true);
+			break;
+		default:
+			view = new com.radaee.pdfex.ai();
+			break;
+		}
+
+		renderMode = mode;
+		return view;
+	}
+
+	// Redraw the view when the renderer is active
+	@Override
+	public void a() {
+		if (renderer != null)
+			invalidate();
+	}
+
+	@Override
+	public void a(float i, float max) {
+		renderer.c();
+		if (callback != null)
+			callback.onProgress(i, max);
+	}
+
+	@Override
+	public void a(int pageno) {
+		if (callback != null)
+			callback.onPage(pageno);
+	}
+
+	// Open the document and set up the renderer
+	public void open(Document doc, com.radaee.pdfex.i view, boolean isLoaded) {
+		// A null view builds a renderer from the global mode; otherwise the one passed in is used
+		// as is.
+		if (view == null)
+			renderer = createRenderer(Global.k);
+		else
+			renderer = view;
+		// The renderer gets the current view size before the document is attached. An already
+		// loaded document is not attached again.
+		renderer.a(getWidth(), getHeight());
+		if (renderer != null && !isLoaded)
+			renderer.a(getContext(), doc, 0xffcccccc, 4);
+	}
+
+	public void setRenderOption(com.radaee.pdfex.j listener) {
+		if (renderer != null)
+			renderer.a(listener);
+	}
+
+	@Override
+	public void a(com.radaee.pdfex.k event) { }
+
+	// Draw two blue dots
+	@Override
+	public void a(com.radaee.pdfex.m overlay) {
+		if ( overlay != null ){
+			Paint paint = new Paint();
+			// Opaque blue, drawn as two dots of radius 5 at the two points the overlay carries.
+			paint.setARGB(255, 0, 0, 255);
+			overlay.a.drawCircle(overlay.b, overlay.c, 5, paint);
+			overlay.a.drawCircle(overlay.d, overlay.e, 5, paint);
+		}
+	}
+
+	public void setCallback(ReaderCallback callback) {
+		this.callback = callback;
+	}
+
+	// Set the watermark drawn over the view
+	public void setSelection(WatermarkTemplate selection) {
+		this.selection = selection;
+	}
+
+	// Process an action with the selected text
+	@Override
+	public void a(String selectedText) {
+		// Locks the size while the dialog is up so layout changes do not resize the renderer.
+		setSizeLocked(true);
+
+		// Show a dialog with options for processing the text
+		LayoutInflater li = LayoutInflater.from(getContext());
+		LinearLayout layout = (LinearLayout) li.inflate(R.layout.dlg_text, null);
+		RadioGroup rad = (RadioGroup) layout.findViewById(R.id.rad_group);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+
+		builder.setPositiveButton("OK", new AnnotateClickListener(this, rad));
+		builder.setNegativeButton("Cancel", new ReaderDismissListener(this));
+		builder.setTitle("Process selected text");
+		// Not cancelable, so only OK or Cancel can close the dialog.
+		builder.setCancelable(false);
+		builder.setView(layout);
+		AlertDialog dlg = builder.create();
+		dlg.show();
+	}
+
+	@Override
+	public void a(String url, String title) { }
+
+	public void findText(String txt, boolean completeWord, boolean caseSensitive) {
+		if (renderer != null)
+			renderer.a(txt, completeWord, caseSensitive);
+	}
+
+	// Called when the end of a search is reached
+	@Override
+	public void a(boolean option) {
+		// Only a false result shows the "no more" message and ends the search through the
+		// callback.
+		if (!option) {			
+			Toast.makeText(
+					getContext(), getResources().getString(R.string.no_more_err), Toast.LENGTH_SHORT).show();
+
+			if (callback != null)
+				callback.onDone();
+		}
+	}
+
+	@Override
+	public void a(int[] effect, String path) {
+		int effectId = effect[0];
+		new File(path).delete();
+	}
+
+	@Override
+	public void b() { }
+
+	@Override
+	public void b(int pageno) {
+		renderer.a(pageno);
+	}
+
+	@Override
+	public void b(String uri) {
+		if (callback != null)
+			callback.onText(uri);
+	}
+
+	// Lock or unlock the view's measurements
+	public void setSizeLocked(boolean locked) {
+		// Repeated calls with the same state do nothing. Unlocking passes the last recorded size
+		// to the renderer.
+		if (sizeLocked != locked) {
+			sizeLocked = locked;
+
+			if (locked) {
+				viewWidth = getWidth();
+				viewHeight = getHeight();
+			}
+			else
+				renderer.a(viewWidth, viewHeight);
+		}
+	}
+
+	@Override
+	public void c() { }
+
+	@Override
+	public void c(String content) { }
+
+	public boolean isPageLoaded(int page) {
+		return renderer != null ? renderer.d(page) : false;
+	}
+
+	public int getPageNumber(int page) {
+		// -100 is returned when no renderer exists, which is not a page number.
+		return renderer != null ? renderer.b(page) : -100;
+	}
+
+	@Override
+	public void d() { }
+
+	@Override
+	public void d(String text) {
+		new File(text).delete();
+	}
+
+	@Override
+	public void e() { }
+
+	@Override
+	public void e(String annot) {
+		new File(annot).delete();
+	}
+
+	public com.radaee.pdfex.i getRenderer() {
+		return renderer;
+	}
+
+	public boolean containsText(String file) {
+		return renderer != null ? renderer.a(file) : false;
+	}
+
+	// Cleanup task to avoid memory leaks
+	public void close() {
+		if (renderer != null)
+			renderer.a();
+		// Cleared even if it was already null, so later null-checked calls do nothing until open
+		// is called again.
+		renderer = null;
+
+		System.runFinalization();
+		Runtime.getRuntime().gc();
+		System.gc();
+	}
+
+	public boolean authenticate(String password) {
+		return (renderer != null) ? renderer.b(password) : false;
+	}
+
+	
+	public String getDocumentTitle() {
+		return renderer != null ? renderer.f() : null;
+	}
+
+	public String getAuthor() {
+		return renderer != null ? renderer.g() : null;
+	}
+
+	public void zoomIn() {
+		if (renderer != null)
+			renderer.d();
+	}
+	
+	public void rotate() {
+		if (renderer != null)
+			renderer.h();
+	}
+
+	public void zoomOut() {
+		if (renderer != null) {			
+			renderer.e();
+		}
+	}
+	
+	public void scrollUp() {
+		if (renderer != null) {			
+			renderer.j();
+		}
+	}
+	
+	public void scrollDown() {
+		if (renderer != null)
+			renderer.i();
+	}
+
+	
+	@Override
+	protected void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+	
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if (renderer != null) {
+			renderer.a(canvas);
+
+			// Show any overlay watermarks that have been applied
+			if (selection != null && selection.getResolved().length() > 0) {
+				double area = (double) canvas.getHeight() / (double) canvas.getWidth();
+				
+				// The paint is built once from the first selection's colour. A later setSelection
+				// does not rebuild it.
+				if (paint == null) {
+					paint = new Paint(); 
+					// overlayColor is read as 0xRRGGBB, e.g. 0x336699 gives red 51, green 102 and
+					// blue 153; alpha is fixed at 128 for half transparency.
+					int redValue = (selection.overlayColor & 0xff0000) >> 16;
+					int greenValue = (selection.overlayColor & 0x00ff00) >> 8;
+					int blueValue = selection.overlayColor & 0x0000ff;
+					paint.setARGB(128, redValue, greenValue, blueValue);
+					paint.setTextSize(32);
+				}
+			    float xpos = paint.measureText(selection.getResolved());
+			    // A height to width ratio over 1.56 (e.g. 1920/1080 = 1.78) places the text 220 px
+			    // above the bottom instead of 120.
+			    int ypos = area > 1.56 ? viewHeight - 220 : viewHeight - 120;
+				// The left edge is (width - text width) / 2, which centres the text horizontally.
+				canvas.drawText(selection.getResolved(), ((float)canvas.getWidth() - xpos) / 2.0f, ypos, paint);
+			}
+		}
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		// The size is recorded even while locked; only the renderer update is skipped.
+		viewWidth = w;
+		viewHeight = h;
+		// Ninety percent of the height, e.g. 1000 gives 900.
+		contentHeight = (int) ((double)h * .9); 
+		if (renderer != null && !sizeLocked)
+			renderer.a(w, h);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// With no renderer every touch is still reported as handled.
+		return (renderer != null) ? renderer.a(event) : true;
+	}
+
+	private float touchX = 0.0f, touchY = 0.0f;
+}

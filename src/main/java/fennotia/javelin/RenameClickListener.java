@@ -1,0 +1,49 @@
+package fennotia.javelin;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.io.File;
+
+class RenameClickListener implements DialogInterface.OnClickListener {
+	final FileBrowserActivity browser;
+	private final EditText nameInput;
+	private final File file;
+	private final File targetDir;
+	
+	RenameClickListener(FileBrowserActivity fba, EditText editText, File f, File td) {
+		browser = fba;
+		nameInput = editText;
+		file = f;
+		targetDir = td;
+	}
+	
+	public void onClick(DialogInterface dlgInt, int item) {
+		String basePath = null;
+		String newName = nameInput.getText().toString();
+		newName = JavelinFiles.getFileName(newName);
+		String newExt = JavelinFiles.getExtension(newName).toLowerCase();
+		if (JavelinFiles.hasXmlSidecar(file.getAbsolutePath())) {
+			JavelinFiles.renameWithSidecar(file, newName);
+		}
+		else {
+			if (newExt.length() == 0) {
+				newExt = JavelinFiles.getExtension(file.getName());
+				newName += "." + newExt;
+			}
+			basePath = JavelinFiles.getParentPath(file.getAbsolutePath());
+			String oldPath = file.getAbsolutePath() + ".nfo";
+			String nnn = basePath + "/" + newName + ".nfo";
+			JavelinFiles.renameFile(oldPath, nnn);
+			oldPath = file.getAbsolutePath() + ".notes";
+			nnn = basePath + "/" + newName + ".notes";
+			JavelinFiles.renameFile(oldPath, nnn);
+			oldPath = JavelinFiles.stripExtension(file.getAbsolutePath()) + ".png";
+			nnn = basePath + "/" + JavelinFiles.stripExtension(newName) + ".png";
+			JavelinFiles.renameFile(oldPath, nnn);
+			file.renameTo(new File(targetDir, newName));
+		}
+		browser.setCurrentDirectory(targetDir);
+	}
+
+}

@@ -1,0 +1,9 @@
+package fennotia.javelin;
+
+public interface TransferListener {
+    void reportBytes(long done, long total);
+
+    void reportMessage(String message, String detail, String extra);
+
+    boolean reportRatio(float ratio);
+}

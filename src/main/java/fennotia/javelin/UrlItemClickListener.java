@@ -1,0 +1,20 @@
+package fennotia.javelin;
+
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+class UrlItemClickListener implements AdapterView.OnItemClickListener {
+    final DownloadFileActivity activity;
+
+    UrlItemClickListener(DownloadFileActivity downloadFileActivity) {
+        this.activity = downloadFileActivity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        String url = (String) ((Adapter) adapterView.getAdapter()).getItem(position);
+        ((EditText) this.activity.findViewById(R.id.txUrl)).setText(url);
+    }
+}
