@@ -96,7 +96,7 @@ public class ActivationClient extends SoapClient {
 					if (!headerParsed) // Error, turn back
 						break;
 					if (listener != null)
-						listener.onHeaderParsed(responseInfo.headerLength, responseInfo.contentLength);
+						listener.reportBytes(responseInfo.headerLength, responseInfo.contentLength);
 				}
 
 				// Append to StringBuilder.
@@ -107,7 +107,7 @@ public class ActivationClient extends SoapClient {
 				
 				// Update ProgressBar.
 				if (listener != null)
-					cancel = listener.onProgress((float)received / (responseInfo.headerLength + responseInfo.contentLength));
+					cancel = listener.reportRatio((float)received / (responseInfo.headerLength + responseInfo.contentLength));
 
 				// Stop once the entire page has been received.
 				if (received >= responseInfo.headerLength + responseInfo.contentLength)
@@ -123,7 +123,7 @@ public class ActivationClient extends SoapClient {
 		}
 		catch(Exception ex) {
 			if (listener != null) {
-				listener.onResponse("", "", "Error: " + ex.getLocalizedMessage());
+				listener.reportMessage("", "", "Error: " + ex.getLocalizedMessage());
 			}
 			return ex.getLocalizedMessage();
 		}
@@ -142,7 +142,7 @@ public class ActivationClient extends SoapClient {
 			response = parseResponse(responseBuilder.toString(), responseInfo);
 
 		if (listener != null) {
-			listener.onResponse(authResult, hash, response);
+			listener.reportMessage(authResult, hash, response);
 		}
 		return response;
 	}	

@@ -18,21 +18,21 @@ class AnnotateClickListener implements android.content.DialogInterface.OnClickLi
 	public void onClick(DialogInterface dialog, int witch)
 	{
 		boolean result = false;
-		if(reader.renderer.b().d())
+		if(reader.renderer.getDocument().d())
 		{
 			if(group.getCheckedRadioButtonId() == R.id.rad_highlight)
 			{
-				result = reader.renderer.c(0);
+				result = reader.renderer.markup(0);
 			}
 			else
 			if(group.getCheckedRadioButtonId() == R.id.rad_underline)
 			{
-				result = reader.renderer.c(1);
+				result = reader.renderer.markup(1);
 			}
 			else
 			if(group.getCheckedRadioButtonId() == R.id.rad_strikeout)
 			{
-				result = reader.renderer.c(2);
+				result = reader.renderer.markup(2);
 			}
 			if(!result)
 			{

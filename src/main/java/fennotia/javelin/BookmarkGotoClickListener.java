@@ -17,6 +17,6 @@ class BookmarkGotoClickListener implements android.content.DialogInterface.OnCli
 
 	public void onClick(DialogInterface dialog, int witch)
 	{
-		reader.goToPage(pageNumber.intValue());
+		reader.removeBookmark(pageNumber.intValue());
 	}
 }

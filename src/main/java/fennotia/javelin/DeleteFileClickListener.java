@@ -35,7 +35,7 @@ class DeleteFileClickListener implements DialogInterface.OnClickListener
     		if(thumbFile != null) thumbFile.delete();
     		
     		File fpFile = null;
-    		String fpPath = file.getAbsolutePath() + "";
+    		String fpPath = file.getAbsolutePath() + ".nfo";
     		if(JavelinFiles.fileExists(fpPath)) fpFile = new File(fpPath);
     		if(fpFile != null) fpFile.delete();
 
@@ -50,9 +50,9 @@ class DeleteFileClickListener implements DialogInterface.OnClickListener
 	    		SessionData doc = JavelinFiles.parseFileHeader(file.getAbsolutePath());
 	    		if(doc != null)
 				{
-			    	DocumentDatabase.removeDocument(doc.docId);
+			    	DocumentDatabase.removeCounters(doc.accessCount);
 				}
-				JavelinGlobal.removeDocumentPath(file.getAbsolutePath());
+				JavelinGlobal.removeDocId(file.getAbsolutePath());
     		}
 			file.delete();
     		activity.setCurrentDirectory(parent);

@@ -23,12 +23,12 @@ class DownloadClickListener implements DialogInterface.OnClickListener
 		{
 			if(!activity.downloadUrl(item.getUrl()))
 			{
-				JavelinGlobal.showAlert(hostActivity, R.string.error, R.string.dwnl1_err);
+				JavelinGlobal.showResourceAlert(hostActivity, R.string.error, R.string.dwnl1_err);
 			}
 			else
 			{
 				if(item.getThumbUrl().startsWith("http")) activity.downloadUrl(item.getThumbUrl());
-				JavelinGlobal.showDownloadStarted(hostActivity);
+				JavelinGlobal.showActiveDownloads(hostActivity);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.Toast;
 
 class DownloadCompleteReceiver extends BroadcastReceiver 
@@ -28,16 +29,16 @@ class DownloadCompleteReceiver extends BroadcastReceiver
 	    	while(c.moveToNext())
 	    	{
 	    		// get the reference id
-	    		long refId = c.getLong(c.getColumnIndex(""));
-	    		if(JavelinGlobal.isOwnDownload(refId))
+	    		long refId = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+	    		if(JavelinGlobal.containsDownloadId(refId))
 	    		{
-					String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+					String filePath = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
 		    		int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 		    		if(status == DownloadManager.STATUS_SUCCESSFUL)
 		    		{
-						JavelinGlobal.onDownloadFinished();
-						JavelinGlobal.refreshDownloadState();
-		    			JavelinGlobal.removeDownload(refId);
+						JavelinGlobal.dismissWaitDialog();
+						JavelinGlobal.reset();
+		    			JavelinGlobal.removeDownloadId(refId);
 		    			activity.onDownloadComplete(filePath);
 		    		}
 		    		else
@@ -52,8 +53,8 @@ class DownloadCompleteReceiver extends BroadcastReceiver
 	    }
 	    else
 	    {
-			JavelinGlobal.onDownloadFinished();
-			JavelinGlobal.refreshDownloadState();
+			JavelinGlobal.dismissWaitDialog();
+			JavelinGlobal.reset();
 	    	Toast.makeText(context, activity.getResources().getString(R.string.dwnl_err), Toast.LENGTH_LONG).show();
 	    }
 	}

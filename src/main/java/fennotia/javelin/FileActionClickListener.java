@@ -18,6 +18,6 @@ class FileActionClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int id)
     {
-		activity.applyFileAction(file);
+		activity.removeAuthorisation(file);
     }
 }

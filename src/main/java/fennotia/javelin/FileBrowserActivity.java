@@ -76,7 +76,7 @@ public class FileBrowserActivity extends Activity implements
      * Failure and success close the wait dialog and reset the global state. Paused, pending and
      * running leave it open.
      */
-    private String describeDownloadStatus(Cursor cursor) {
+    String describeDownloadStatus(Cursor cursor) {
         int status;
         String message;
         status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -132,11 +132,11 @@ public class FileBrowserActivity extends Activity implements
             CatalogItem tagObject) {
         Intent intent = new Intent(this, DocumentInfoActivity.class);
         JavelinApp app = (JavelinApp) getApplication();
-        app.setDocumentState(document, sessionData, counter, tagObject);
+        app.setPdfState(document, sessionData, counter, tagObject);
         startActivity(intent);
     }
 
-    private void openItem(CatalogItem item) {
+    void openItem(CatalogItem item) {
         JavelinApp app = (JavelinApp) this.getApplication();
         app.setCatalog(item);
         // Flags 0 marks a catalog folder entry. Every other entry is a file resolved against
@@ -198,7 +198,7 @@ public class FileBrowserActivity extends Activity implements
 	 * folder. Catalog folders hide the download button; plain folders list their files and show
 	 * it.
 	 */
-	private synchronized void setCurrentDirectory(File dir) {
+	synchronized void setCurrentDirectory(File dir) {
 		currentDir = dir;
 		JavelinApp app = (JavelinApp) this.getApplication();
 		app.setHomeDir(dir.getAbsolutePath());
@@ -228,7 +228,7 @@ public class FileBrowserActivity extends Activity implements
 	 * Builds the state for the info screen. A .drmz file is decrypted only to check that it opens;
 	 * its counters are read but never changed here.
 	 */
-	private void openFile(File file, CatalogItem catItem) {
+	void openFile(File file, CatalogItem catItem) {
 		DocumentSource document = null;
 		long fileLength = 0;
 		DocumentCounters counter = null;
@@ -264,7 +264,7 @@ public class FileBrowserActivity extends Activity implements
 						.getAbsolutePath());
 
 				if (sessionData != null) {
-					counter = CounterLookup
+					counter = DocumentDatabase
 							.getCounters(sessionData.accessCount);
 
 					StringBuilder message = new StringBuilder();
@@ -275,7 +275,7 @@ public class FileBrowserActivity extends Activity implements
 					if (rawData != null) {
 						MemoryStream documentData = DocumentParser
 								.decryptToStream(this,  rawData,
-										sessionData.decryptKey);
+										sessionData.headerSize);
 						if (documentData != null) {
 							Document doc = new Document();
 							int res = doc.a(documentData, "");
@@ -297,8 +297,8 @@ public class FileBrowserActivity extends Activity implements
 				}
 			}
 			if (document != null) {
-				document.filePath = fileName;
-				document.fileLength = fileLength;
+				document.fileName = fileName;
+				document.fileSize = fileLength;
 			}
 		}
 		// document is null when the file is null, or when a protected file fails to parse, read or
@@ -306,7 +306,7 @@ public class FileBrowserActivity extends Activity implements
 		showDocumentInfo(document, sessionData, counter, catItem);
 	}
 
-	private void showRenameDialog(File src, File dest) {
+	void showRenameDialog(File src, File dest) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(getResources().getString(R.string.rename));
 		alert.setMessage(src.getAbsolutePath());
@@ -485,7 +485,7 @@ public class FileBrowserActivity extends Activity implements
 		return result;
 	}
 
-	private boolean openDrmDocument(SessionData sessionData) {
+	boolean openDrmDocument(SessionData sessionData) {
 
 		boolean result = false;
 		JavelinApp app = (JavelinApp) this.getApplication();
@@ -493,7 +493,7 @@ public class FileBrowserActivity extends Activity implements
 		StringBuilder message;
 
 		if (sessionData != null) {
-			counter = CounterLookup.getCounters(sessionData.accessCount);
+			counter = DocumentDatabase.getCounters(sessionData.accessCount);
 
 			if (counter != null) {
 				// An open counter of 0 means no opens remain. A value of -1 is treated below as
@@ -582,7 +582,7 @@ public class FileBrowserActivity extends Activity implements
 			// and new decrypted data are not kept together.
 			app.setMemStream((MemoryStream) null);
 			MemoryStream documentData = DocumentParser.decryptToStream(this,
-					sessionData.secretBytes, sessionData.decryptKey);
+					sessionData.secretBytes, sessionData.headerSize);
 			if (documentData == null) {
 				JavelinGlobal.showResourceAlert(this, R.string.error,
 						R.string.decrypt_err);
@@ -602,8 +602,8 @@ public class FileBrowserActivity extends Activity implements
 
 			// The reduced counter is stored and the database written before the reader is started,
 			// so the open is already counted when the reader comes up.
-			CounterLookup.putCounters(sessionData.accessCount, counter);
-			CounterLookup.saveDatabase(getApplicationContext(), "Doc_DB.bin");
+			DocumentDatabase.putCounters(sessionData.accessCount, counter);
+			DocumentDatabase.saveDatabase(getApplicationContext(), "Doc_DB.bin");
 
 			Intent intent = new Intent(this, PDFReaderAct.class);
 			// The reader gets the internal file path and the .drmz path separately. Without a
@@ -655,7 +655,7 @@ public class FileBrowserActivity extends Activity implements
 				.getString(R.string.loading_msg));
 
 		// Check for counters
-		DocumentCounters counter = CounterLookup
+		DocumentCounters counter = DocumentDatabase
 				.getCounters(sessionData.accessCount);
 		// No counters means this document has not been authorised on this device. Counters with no
 		// opens left are removed so that a fresh code is asked for. In all other cases the open is
@@ -666,7 +666,7 @@ public class FileBrowserActivity extends Activity implements
 		} else {
 			if (counter != null && counter.getOpenCounter() == 0) {
 				JavelinGlobal.dismissProgress();
-				CounterLookup.removeCounters(sessionData.accessCount);
+				DocumentDatabase.removeCounters(sessionData.accessCount);
 				requestAuthCode(sessionData);
 			} else {
 				sessionData.tagObject = catItem;
@@ -767,7 +767,7 @@ public class FileBrowserActivity extends Activity implements
 		startActivityForResult(intent, 11);
 	}
 
-	private void confirmDelete(File file) {
+	void confirmDelete(File file) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(file.getName());
 		builder.setMessage(R.string.wish_to_delete).setCancelable(false)
@@ -783,18 +783,18 @@ public class FileBrowserActivity extends Activity implements
 	private void chooseTargetFolder(File file) {
 		// pendingPath has to be set before the chooser opens, because onFolderSelected reads it.
 		pendingPath = file.getAbsolutePath();
-		FolderChooserDialog chooser = new FolderChooserDialog(this,
+		FolderPicker chooser = new FolderPicker(this,
 				JavelinFiles.getDocumentsPath(), this);
 		chooser.setNewFolderEnabled(true);
-		chooser.prepare();
-		chooser.chooseFolder(JavelinFiles.getParentPath(file.getAbsolutePath()));
+		chooser.hideBundleFolders();
+		chooser.show(JavelinFiles.getParentPath(file.getAbsolutePath()));
 	}
 
 	private boolean openLocalDocument(CatalogItem item) {
 		return loadDocumentHeader(currentDir.getAbsolutePath() + "/" + item.getPath(), item);
 	}
 
-	private boolean downloadUrl(String url) {
+	boolean downloadUrl(String url) {
 		// Encoding keeps ':' and '/' so the scheme and path separators survive, while for example
 		// a space becomes %20.
 		url = Uri.encode(url, ":/");
@@ -854,7 +854,7 @@ public class FileBrowserActivity extends Activity implements
 						// listing restarts from scratch. Each restart creates one more folder, so
 						// the number of restarts is bounded by the xml files present.
 						String path = currentDir + "/"
-								+ JavelinFiles.stripExtension(fileName);
+								+ JavelinFiles.stripExtension(file.getName());
 						File newDir = new File(path);
 						if (!newDir.exists()) {
 							newDir.mkdir();
@@ -1022,7 +1022,7 @@ public class FileBrowserActivity extends Activity implements
 		}
 	}
 
-	private void downloadItem(CatalogItem item) {
+	void downloadItem(CatalogItem item) {
 		if (JavelinGlobal.isNetworkAvailable(this)) {
 			if (item.getThumbUrl().length() > 0
 					&& item.getThumbUrl().toLowerCase()
@@ -1040,7 +1040,7 @@ public class FileBrowserActivity extends Activity implements
 		}
 	}
 
-	private void confirmRemoveAuth(File file) {
+	void confirmRemoveAuth(File file) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(file.getName());
@@ -1054,7 +1054,7 @@ public class FileBrowserActivity extends Activity implements
 		dialog.show();
 	}
 
-	private void removeAuthorisation(File file) {
+	void removeAuthorisation(File file) {
 		SessionData session;
 		DocumentCounters counter;
 		if (file == null)
@@ -1068,7 +1068,7 @@ public class FileBrowserActivity extends Activity implements
 			return;
 		}
 
-		counter = CounterLookup.getCounters(session.accessCount);
+		counter = DocumentDatabase.getCounters(session.accessCount);
 		if (counter == null) {
 			JavelinGlobal.showResourceAlert(this, R.string.error,
 					R.string.not_authorised);
@@ -1081,7 +1081,7 @@ public class FileBrowserActivity extends Activity implements
 
 		// The counters are removed locally before the removal is reported. The report carries the
 		// access count and the code with hardware and OS details.
-		CounterLookup.removeCounters(session.accessCount);
+		DocumentDatabase.removeCounters(session.accessCount);
 
 		AuthRemovedTask authRemovedTask = new AuthRemovedTask();
 		authRemovedTask.execute(String.valueOf(session.accessCount),
@@ -1102,7 +1102,7 @@ public class FileBrowserActivity extends Activity implements
 		file.delete();
 	}
 
-	private String contentTypeOf(File file) {
+	String contentTypeOf(File file) {
 		return "text/plain";
 	}
 
@@ -1411,7 +1411,7 @@ public class FileBrowserActivity extends Activity implements
 	public void onPause() {
 		// The counter database is written on every pause, so counter changes are saved even if the
 		// activity is not resumed.
-		CounterLookup.saveDatabase(getApplicationContext(), "Doc_DB.bin");
+		DocumentDatabase.saveDatabase(getApplicationContext(), "Doc_DB.bin");
 		super.onPause();
 	}
 
@@ -1472,8 +1472,8 @@ public class FileBrowserActivity extends Activity implements
 					counter.setPageCounter(sessionData.retryCount);
 					counter.setPrintCounter(sessionData.quality);
 
-					CounterLookup.putCounters(sessionData.accessCount, counter);
-					CounterLookup.saveDatabase(getApplicationContext(), "Doc_DB.bin");
+					DocumentDatabase.putCounters(sessionData.accessCount, counter);
+					DocumentDatabase.saveDatabase(getApplicationContext(), "Doc_DB.bin");
 
 					JavelinGlobal.showProgress(this, getResources()
 							.getString(R.string.loading_msg));

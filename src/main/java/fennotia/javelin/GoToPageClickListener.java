@@ -29,7 +29,7 @@ class GoToPageClickListener implements
 			if (pageNo > 0 && pageNo <= reader.pageCount)
 			{
 				// the renderer takes a zero-based page index
-				reader.pdfReader.getRenderer().a(pageNo - 1);
+				reader.pdfReader.getRenderer().gotoPage(pageNo - 1);
 			}
 			else
 			{

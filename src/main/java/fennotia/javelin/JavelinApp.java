@@ -18,7 +18,7 @@ import java.util.Hashtable;
  */
 public class JavelinApp extends Application {
 
-	private com.radaee.pdfex.i	pdfEngine = null;
+	private com.radaee.pdfex.PdfView	pdfEngine = null;
 	private boolean ready = false;
 	private String documentInfo = "";
 	private String currentName = "";

@@ -6,6 +6,9 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.preference.TwoStatePreference;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -26,7 +29,21 @@ public class JavelinPreferencesActivity extends PreferenceActivity {
 	private void addPreferences() {
 		if (isSimplePreferences(this)) {
 			addPreferencesFromResource(R.xml.preferences);
+			PreferenceScreen screen = getPreferenceScreen();
+			for (int i = 0; i < screen.getPreferenceCount(); i++) {
+				bindSummary(screen.getPreference(i));
+			}
 		}
+	}
+
+	/** Hands the summary listener to a value preference and shows its current value. */
+	private static void bindSummary(Preference pref) {
+		if (pref instanceof TwoStatePreference) {
+			return;
+		}
+		pref.setOnPreferenceChangeListener(changeListener);
+		changeListener.onPreferenceChange(pref, PreferenceManager
+				.getDefaultSharedPreferences(pref.getContext()).getString(pref.getKey(), ""));
 	}
 
 

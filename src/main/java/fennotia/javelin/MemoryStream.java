@@ -93,11 +93,11 @@ public class MemoryStream implements com.radaee.pdf.b {
         try {
 	        SessionData sd = JavelinFiles.parseFileHeader(path);
 			if (sd != null) {
-		        byte[] header = JavelinFiles.readBytes(path, sd.headerLength);
+		        byte[] header = JavelinFiles.readBytes(path, sd.headerSize);
 		        if (header != null) {
 			        File fo = new File(path);
 			        FileOutputStream fp1 = new FileOutputStream(fo);
-			        fp1.write(header, 0, sd.headerLength);
+			        fp1.write(header, 0, sd.headerSize);
 			        
 			        byte[] buffer = new byte[16 * 1024];
 			        int read = 0;

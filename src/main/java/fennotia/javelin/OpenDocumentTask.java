@@ -16,7 +16,7 @@ class OpenDocumentTask implements Runnable
     {
     	if(!activity.openDrmDocument(document))
     	{
-    		JavelinGlobal.handleOpenFailure();
+    		JavelinGlobal.dismissProgress();
     	}
     }
 }

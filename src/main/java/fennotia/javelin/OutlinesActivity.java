@@ -185,8 +185,7 @@ public class OutlinesActivity extends Activity implements View.OnClickListener {
 			Intent returnIntent = new Intent();
 			
 			returnIntent.putExtra("page_number", ((NoteImageButton) view).getAnnotation().getPage());
-			// Unlike bookmarks, notes are identified for editing by their annotation id.
-			returnIntent.putExtra("edit_note", ((NoteImageButton) view).getAnnotation().getId());
+			returnIntent.putExtra("edit_note", ((NoteImageButton) view).getAnnotation().getPage());
 			setResult(RESULT_OK, returnIntent);
 			finish();
 		}
@@ -209,7 +208,7 @@ public class OutlinesActivity extends Activity implements View.OnClickListener {
 			// With no current outline, the top level comes from getPageArray(0); count is then the
 			// page set count, not the array length.
 			if (app.getOutline() == null) {
-				count = app.getPageSet().getCount();
+				count = app.getPageSet().getChildCount();
 				OutlineNode[] array = app.getPageArray(0);
 				for (int i=0; i<array.length; i++)
 					outlineLst.add(array[i]);

@@ -21,11 +21,11 @@ import java.io.File;
 /** Overridden view class extended with additional methods not provided
  * by the basic library
  */
-public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.pdfex.n  {
+public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
     /**
      * Null before open and after close; most public methods check for null and then do nothing.
      */
-    com.radaee.pdfex.i renderer = null;
+    com.radaee.pdfex.PdfView renderer = null;
     private int renderMode = -1;
     private boolean sizeLocked = false;
     private int viewWidth = 0, viewHeight = 0;
@@ -40,15 +40,12 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
     private Paint paint = null;
 
     /**
-     * Values 1 to 6 pick specific renderers in createRenderer; 0 and any other value fall to the
-     * default.
+     * Values 1, 2 and 6 pick specific renderers in createRenderer; 0 and any other value fall to
+     * the default.
      */
     public final int renderMode0 = 0;
     public final int renderMode1 = 1;
     public final int renderMode2 = 2;
-    public final int renderMode3 = 3;
-    public final int renderMode4 = 4;
-    public final int renderMode5 = 5;
     public final int renderMode6 = 6;
   
     public PDFReader(Context context) {
@@ -60,34 +57,25 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
     }
   
 	// Create a specific renderer for the view, reusing the current one if the mode is unchanged
-	private com.radaee.pdfex.i createRenderer(int mode) {
+	private com.radaee.pdfex.PdfView createRenderer(int mode) {
 		// The cached renderer is reused only if one exists and the mode matches; otherwise a new
 		// one is built and renderMode is updated.
 		if (mode == renderMode && renderer != null)
 			return renderer;
 
-		com.radaee.pdfex.i view;
+		com.radaee.pdfex.PdfView view;
 		switch (mode) {
 		case 1: 
-			view = new com.radaee.pdfex.t();
+			view = new com.radaee.pdfex.ContinuousView();
 			break;
 		case 2: 
-			view = new com.radaee.pdfex.z();
-			break;
-		case 3: 
-			view = new com.radaee.pdfex.ac();
-			break;
-		case 4: 
-			view = new com.radaee.pdfex.af();
-			break;
-		case 5: 
-			view = new com.radaee.pdfex.w();
+			view = new com.radaee.pdfex.PageView();
 			break;
 		case 6: 
-			view = new com.radaee.pdfex.p(true);
+			view = new com.radaee.pdfex.SinglePageView();
 			break;
 		default:
-			view = new com.radaee.pdfex.ai();
+			view = new com.radaee.pdfex.PdfViewBase();
 			break;
 		}
 
@@ -97,26 +85,26 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
 
 	// Redraw the view when the renderer is active
 	@Override
-	public void a() {
+	public void onInvalidate() {
 		if (renderer != null)
 			invalidate();
 	}
 
 	@Override
-	public void a(float i, float max) {
-		renderer.c();
+	public void onSingleTap(float i, float max) {
+		renderer.getCurrentPage();
 		if (callback != null)
 			callback.onProgress(i, max);
 	}
 
 	@Override
-	public void a(int pageno) {
+	public void onPageChanged(int pageno) {
 		if (callback != null)
 			callback.onPage(pageno);
 	}
 
 	// Open the document and set up the renderer
-	public void open(Document doc, com.radaee.pdfex.i view, boolean isLoaded) {
+	public void open(Document doc, com.radaee.pdfex.PdfView view, boolean isLoaded) {
 		// A null view builds a renderer from the global mode; otherwise the one passed in is used
 		// as is.
 		if (view == null)
@@ -125,28 +113,25 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
 			renderer = view;
 		// The renderer gets the current view size before the document is attached. An already
 		// loaded document is not attached again.
-		renderer.a(getWidth(), getHeight());
+		renderer.setScroll(getWidth(), getHeight());
 		if (renderer != null && !isLoaded)
-			renderer.a(getContext(), doc, 0xffcccccc, 4);
+			renderer.open(getContext(), doc, 0xffcccccc, 4);
 	}
 
-	public void setRenderOption(com.radaee.pdfex.j listener) {
+	public void setRenderOption(com.radaee.pdfex.AnnotListener listener) {
 		if (renderer != null)
-			renderer.a(listener);
+			renderer.setListener(listener);
 	}
-
-	@Override
-	public void a(com.radaee.pdfex.k event) { }
 
 	// Draw two blue dots
 	@Override
-	public void a(com.radaee.pdfex.m overlay) {
+	public void onDrawSelection(com.radaee.pdfex.SelectionBounds overlay) {
 		if ( overlay != null ){
 			Paint paint = new Paint();
 			// Opaque blue, drawn as two dots of radius 5 at the two points the overlay carries.
 			paint.setARGB(255, 0, 0, 255);
-			overlay.a.drawCircle(overlay.b, overlay.c, 5, paint);
-			overlay.a.drawCircle(overlay.d, overlay.e, 5, paint);
+			overlay.canvas.drawCircle(overlay.left, overlay.top, 5, paint);
+			overlay.canvas.drawCircle(overlay.right, overlay.bottom, 5, paint);
 		}
 	}
 
@@ -161,7 +146,7 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
 
 	// Process an action with the selected text
 	@Override
-	public void a(String selectedText) {
+	public void onTextSelected(String selectedText) {
 		// Locks the size while the dialog is up so layout changes do not resize the renderer.
 		setSizeLocked(true);
 
@@ -181,17 +166,16 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
 		dlg.show();
 	}
 
-	@Override
 	public void a(String url, String title) { }
 
 	public void findText(String txt, boolean completeWord, boolean caseSensitive) {
 		if (renderer != null)
-			renderer.a(txt, completeWord, caseSensitive);
+			renderer.addText(txt, completeWord, caseSensitive);
 	}
 
 	// Called when the end of a search is reached
 	@Override
-	public void a(boolean option) {
+	public void onResult(boolean option) {
 		// Only a false result shows the "no more" message and ends the search through the
 		// callback.
 		if (!option) {			
@@ -203,22 +187,21 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
 		}
 	}
 
-	@Override
 	public void a(int[] effect, String path) {
 		int effectId = effect[0];
 		new File(path).delete();
 	}
 
 	@Override
-	public void b() { }
+	public void onSelectStart() { }
 
 	@Override
-	public void b(int pageno) {
-		renderer.a(pageno);
+	public void onGotoPage(int pageno) {
+		renderer.gotoPage(pageno);
 	}
 
 	@Override
-	public void b(String uri) {
+	public void onOpenUri(String uri) {
 		if (callback != null)
 			callback.onText(uri);
 	}
@@ -235,53 +218,43 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
 				viewHeight = getHeight();
 			}
 			else
-				renderer.a(viewWidth, viewHeight);
+				renderer.setScroll(viewWidth, viewHeight);
 		}
 	}
 
-	@Override
 	public void c() { }
 
-	@Override
 	public void c(String content) { }
 
 	public boolean isPageLoaded(int page) {
-		return renderer != null ? renderer.d(page) : false;
+		return renderer != null ? renderer.isPageLoaded(page) : false;
 	}
 
 	public int getPageNumber(int page) {
 		// -100 is returned when no renderer exists, which is not a page number.
-		return renderer != null ? renderer.b(page) : -100;
+		return renderer != null ? renderer.getPageHeight(page) : -100;
 	}
 
-	@Override
 	public void d() { }
 
-	@Override
 	public void d(String text) {
 		new File(text).delete();
 	}
 
-	@Override
 	public void e() { }
 
-	@Override
 	public void e(String annot) {
 		new File(annot).delete();
 	}
 
-	public com.radaee.pdfex.i getRenderer() {
+	public com.radaee.pdfex.PdfView getRenderer() {
 		return renderer;
-	}
-
-	public boolean containsText(String file) {
-		return renderer != null ? renderer.a(file) : false;
 	}
 
 	// Cleanup task to avoid memory leaks
 	public void close() {
 		if (renderer != null)
-			renderer.a();
+			renderer.close();
 		// Cleared even if it was already null, so later null-checked calls do nothing until open
 		// is called again.
 		renderer = null;
@@ -291,44 +264,14 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
 		System.gc();
 	}
 
-	public boolean authenticate(String password) {
-		return (renderer != null) ? renderer.b(password) : false;
-	}
-
-	
 	public String getDocumentTitle() {
-		return renderer != null ? renderer.f() : null;
+		return renderer != null ? renderer.getTitle() : null;
 	}
 
-	public String getAuthor() {
-		return renderer != null ? renderer.g() : null;
-	}
-
-	public void zoomIn() {
-		if (renderer != null)
-			renderer.d();
-	}
-	
-	public void rotate() {
-		if (renderer != null)
-			renderer.h();
-	}
-
-	public void zoomOut() {
-		if (renderer != null) {			
-			renderer.e();
-		}
-	}
-	
 	public void scrollUp() {
 		if (renderer != null) {			
-			renderer.j();
+			renderer.invalidate();
 		}
-	}
-	
-	public void scrollDown() {
-		if (renderer != null)
-			renderer.i();
 	}
 
 	
@@ -340,7 +283,7 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (renderer != null) {
-			renderer.a(canvas);
+			renderer.draw(canvas);
 
 			// Show any overlay watermarks that have been applied
 			if (selection != null && selection.getResolved().length() > 0) {
@@ -376,13 +319,13 @@ public class PDFReader extends View implements com.radaee.pdfex.an, com.radaee.p
 		// Ninety percent of the height, e.g. 1000 gives 900.
 		contentHeight = (int) ((double)h * .9); 
 		if (renderer != null && !sizeLocked)
-			renderer.a(w, h);
+			renderer.setScroll(w, h);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// With no renderer every touch is still reported as handled.
-		return (renderer != null) ? renderer.a(event) : true;
+		return (renderer != null) ? renderer.onTouch(event) : true;
 	}
 
 	private float touchX = 0.0f, touchY = 0.0f;

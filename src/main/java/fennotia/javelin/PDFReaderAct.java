@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class PDFReaderAct extends Activity implements DialogInterface.OnClickListener, View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener, ExpandableListView.OnChildClickListener, PopupWindow.OnDismissListener, SeekBar.OnSeekBarChangeListener, TextView.OnEditorActionListener, com.radaee.pdfex.j, ReaderCallback
+public class PDFReaderAct extends Activity implements DialogInterface.OnClickListener, View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener, ExpandableListView.OnChildClickListener, PopupWindow.OnDismissListener, SeekBar.OnSeekBarChangeListener, TextView.OnEditorActionListener, com.radaee.pdfex.AnnotListener, ReaderCallback
 {
 	PDFReader pdfReader		= null;
 
@@ -201,7 +201,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		if(s.equals("drmz"))
 			bResult = openDrmz(fileName);
 		else
-			JavelinGlobal.showMessage(this, R.string.error, R.string.open_err);
+			JavelinGlobal.showResourceAlert(this, R.string.error, R.string.open_err);
 		
 		s = null;
 		return bResult;
@@ -243,7 +243,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			
 			// A thumbnail is rendered only when none exists at thumbName, so an existing file is
 			// never overwritten.
-			if(JavelinFiles.exists(s) == false)
+			if(JavelinFiles.fileExists(s) == false)
 				renderPageToFile(DocumentHolder.getDocument(), 0, 100, 141, s);
 			
 			bResult = true;
@@ -307,7 +307,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	{
 		if(DocumentHolder.getDocument() == null)
 		{
-			JavelinGlobal.beforeDocumentLoad();
+			JavelinGlobal.reset();
 			
 			//
 			// Check to see if a MemoryStream has already been set-up
@@ -323,13 +323,13 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 
 				// On failure, readDocument leaves either nothing or an error text in key. The text
 				// is shown when present, otherwise a generic message.
-				byte[] data = JavelinFiles.readDocument(fileName, key);
+				byte[] data = JavelinFiles.readFileWithStatus(fileName, key);
 				if(data == null)
 				{
 					if(key.length() == 0)
-						JavelinGlobal.showMessageText(this, "ERROR", "Unable to open document!");
+						JavelinGlobal.showAlert(this, "ERROR", "Unable to open document!");
 					else
-						JavelinGlobal.showMessageText(this, "ERROR", key.toString());
+						JavelinGlobal.showAlert(this, "ERROR", key.toString());
 					
 					return false;
 				}
@@ -353,7 +353,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 				// stay, and 0 is appended below.
 				pageHistory.removeAllElements();
 				
-				app.setDocument(DocumentHolder.getDocument());
+				app.updateDocumentInfo(DocumentHolder.getDocument());
 				break;
 			default:
 				DocumentHolder.close();
@@ -367,11 +367,11 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		this.setContentView(rlPDFHolder);
 		
 		pdfReader = (PDFReader) rlPDFHolder.findViewById(R.id.PDFView);
-		pdfReader.setWatermark(viewConfig);
+		pdfReader.setSelection(viewConfig);
 		
 		RelativeLayout rlSlider = (RelativeLayout) rlPDFHolder.findViewById(R.id.slider_toolbar);
 		thumbView = (ThumbView) rlSlider.findViewById(R.id.PDFThumb);
-		if(!JavelinGlobal.showThumbnails())
+		if(!JavelinGlobal.isDisplayThumbs())
 		{
 			// The thumbnail's old height is read before it is set to 0. The slider toolbar is then
 			// shrunk by that amount so no empty band is left.
@@ -389,19 +389,19 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			params2 = null;
 		}
 
-		// The reader must be opened before getViewer() is used by the calls below and by
+		// The reader must be opened before getRenderer() is used by the calls below and by
 		// thumbView.
 		pdfReader.open(DocumentHolder.getDocument(), null, false);
 
-		pdfReader.getViewer().a(pdfReader);
+		pdfReader.getRenderer().setSelectionListener(pdfReader);
 		
-		pdfReader.setReaderCallback((ReaderCallback)this);
-		pdfReader.setAnnotListener((com.radaee.pdfex.j)this);
+		pdfReader.setCallback((ReaderCallback)this);
+		pdfReader.setRenderOption((com.radaee.pdfex.AnnotListener)this);
 		
-		thumbView.a(pdfReader.getViewer(), pdfReader);
+		thumbView.open(pdfReader.getRenderer(), pdfReader);
 		
 		// Now load the bookmarks for this document
-		bookmarks = BookmarkStore.load(fileName);
+		bookmarks = NotesFileHelper.loadNotes(fileName);
 
 		// This notes file name must match the one used when saving in the dialog onClick.
 		if(hasDrmzName())
@@ -483,23 +483,23 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		// The thumbnail name comes from the catalog item, falling back to the item's base file
 		// name plus ".png". The file is placed in the app data directory. This returns false on
 		// every path.
-		if(!isValidData(app.getDocumentData()))
+		if(!isValidData(app.getRawBytes()))
 			return false;
 
 		//
 		// Get the Catalog Item associated with this document to find
 		// the name of its thumbnail
 		//
-		CatalogItem ci = app.getCatalogItem();
-		String thumbNail = JavelinFiles.getFileName(ci.getThumbnail());
+		CatalogItem ci = app.getCatalog();
+		String thumbNail = JavelinFiles.getFileName(ci.getThumbFileName());
 		if(thumbNail.length() == 0)
-			thumbNail = JavelinFiles.getBaseName(ci.getFilePath()) + ".png";
+			thumbNail = JavelinFiles.getBaseName(ci.getPath()) + ".png";
 		
 		if(thumbNail.length() != 0)
 		{
-			String fileName = app.getDataDir() + "/" + thumbNail;
+			String fileName = app.getHomeDir() + "/" + thumbNail;
 			
-			if(JavelinFiles.exists(fileName) == false)
+			if(JavelinFiles.fileExists(fileName) == false)
 			{
 				// Render and save a thumbnail of the requested page
 				renderPageToFile(DocumentHolder.getDocument(), 0, 100, 141, fileName);
@@ -550,7 +550,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			int page = (Integer) pageHistory.get(historyIndex);
 			
 			recordHistory = false;
-			pdfReader.getViewer().a(page);
+			pdfReader.getRenderer().gotoPage(page);
 		}
 	}
 	
@@ -562,7 +562,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			int page = (Integer) pageHistory.get(historyIndex);
 
 			recordHistory = false;
-			pdfReader.getViewer().a(page);
+			pdfReader.getRenderer().gotoPage(page);
 		}
 	}
 	
@@ -636,10 +636,10 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			if(searchFor.equals(lastSearch) == false)
 			{
 				lastSearch = searchFor;
-				pdfReader.setSearch(searchFor, false, false);
+				pdfReader.findText(searchFor, false, false);
 			}
 			
-			pdfReader.find(-1);
+			pdfReader.getRenderer().find(-1);
 		}
 	}
 	
@@ -658,10 +658,10 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			if(searchFor.equals(lastSearch) == false)
 			{
 				lastSearch = searchFor;
-				pdfReader.setSearch(searchFor, false, false);
+				pdfReader.findText(searchFor, false, false);
 			}
 			
-			pdfReader.find(1);
+			pdfReader.getRenderer().find(1);
 		}
 	}
 	
@@ -673,7 +673,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	{
 		// The outline tree is built once and cached in the app. onCreate clears it so that each
 		// opening rebuilds it.
-		if(app.getOutlines() == null)
+		if(app.getPageSet() == null)
 		{
 			com.radaee.pdf.a o = null;
 			
@@ -711,19 +711,19 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 					buildOutlineTree(newRow);
 				}
 				
-				app.setOutlines(fileName, row);
-				app.setOutlineNode(null);
+				app.setCurrentName(fileName, row);
+				app.setOutline(null);
 			}
 		}
 		
 		app.setBookmarks(bookmarks);
-		app.setNotes(annotStore.getNotes());
+		app.setAnnotations(annotStore.getAllNotes());
 		
 		// The outlines screen opens only if there is at least one outline, bookmark or note. Its
 		// request code 10 is matched in onActivityResult.
-		if(((app.getOutlines() != null) && (app.getOutlines().getChildCount() > 0)) ||
+		if(((app.getPageSet() != null) && (app.getPageSet().getChildCount() > 0)) ||
 		   ((bookmarks != null) && (bookmarks.size() > 0)) ||
-		   ((app.getNotes() != null) && (app.getNotes().length > 0)))
+		   ((app.getAnnotations() != null) && (app.getAnnotations().length > 0)))
 		{
 			// Open activity for results
 			startActivityForResult((new Intent(this, OutlinesActivity.class)), 10);
@@ -757,7 +757,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			if(imgBtn != null)
 			{
 				imgBtn.setOnClickListener(this);
-				updateBookmarkIcon(pdfReader.getViewer().c());
+				updateBookmarkIcon(pdfReader.getRenderer().getCurrentPage());
 				imgBtn = null;
 			}
 			
@@ -792,8 +792,8 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			// Progress holds the 0-based current page, which onStopTrackingTouch passes straight
 			// back to the viewer.
 			SeekBar pageSlider = (SeekBar) findViewById(R.id.seekBar_page);
-			pageSlider.setMax(DocumentHolder.getDocument().b());
-			pageSlider.setProgress(pdfReader.getViewer().c());
+			pageSlider.setMax(DocumentHolder.getDocument().b() - 1);
+			pageSlider.setProgress(pdfReader.getRenderer().getCurrentPage());
 			pageSlider.setOnSeekBarChangeListener(this);
 			pageSlider = null;
 			
@@ -808,7 +808,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			v = null;
 			imgBtn = null;
 			
-			String pageStr = getResources().getString(R.string.page) + ": " + (pdfReader.getViewer().c() + 1);
+			String pageStr = getResources().getString(R.string.page) + ": " + (pdfReader.getRenderer().getCurrentPage() + 1);
 			// Any earlier toast is cancelled so rapid page changes show only the latest page
 			// number.
 			if(pageToast == null)
@@ -825,7 +825,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	
 	private void toggleBookmark()
 	{
-		int pageNum = pdfReader.getViewer().c();
+		int pageNum = pdfReader.getRenderer().getCurrentPage();
 		if(isBookmarked(pageNum) == true)
 		{
 			// Call edit
@@ -844,9 +844,9 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	 */
 	private void collectAnnotations()
 	{
-		int page = pdfReader.getViewer().c();
+		int page = pdfReader.getRenderer().getCurrentPage();
 		
-		annotStore.clearPage(page);
+		annotStore.removePage(page);
 
 		Page p = DocumentHolder.getDocument().a(page);
 		int count = p.e();
@@ -862,7 +862,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 					notes.add(new Note(annot.d(), annot.c(), page, annot.a()));
 			}
 
-			annotStore.setPage(page, notes);
+			annotStore.putPage(page, notes);
 		}
 		
 		p.a();
@@ -873,7 +873,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	
 	// RADAEE CALLBACKS
 	@Override
-	public void a()
+	public void onAnnotEnd()
 	{
 		// Annotation buttons are reset only while the annotation toolbar is visible.
 		if(findViewById(R.id.annots_layout).getVisibility() == View.VISIBLE)
@@ -887,12 +887,12 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 
 	@Override
-	public void a(int pageno, String text, float nx, float ny, float dx, float dy, float fontSize)
+	public void onEditText(int pageno, String text, float nx, float ny, float dx, float dy, float fontSize)
 	{
 	}
 
 	@Override
-	public void a(int pageno, String[] links, float l, float t, float r, float b)
+	public void onEditCombo(int pageno, String[] links, float l, float t, float r, float b)
 	{
 	}
 	
@@ -909,12 +909,12 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	{
 		// Handles updating of the UI as the PDF canvas is "Swiped"
 		updateBookmarkIcon(page);
-		thumbView.a(page);
+		thumbView.setPage(page);
 		
 		// Move the Slider handle accordingly
 		SeekBar pageSlider = (SeekBar) findViewById(R.id.seekBar_page);
-		pageSlider.setMax(DocumentHolder.getDocument().b());
-		pageSlider.setProgress(pdfReader.getViewer().c());
+		pageSlider.setMax(DocumentHolder.getDocument().b() - 1);
+		pageSlider.setProgress(pdfReader.getRenderer().getCurrentPage());
 		
 		if(recordHistory)
 		{
@@ -999,7 +999,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 
 	@Override
-	public void a(boolean link, boolean edit)
+	public void onAnnotPopup(boolean link, boolean edit)
 	{
 		View vLayout = null;
 		
@@ -1020,12 +1020,12 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 				// linkState 1 stops b() from marking the document modified when only a link was
 				// followed.
 				linkState = 1;
-				pdfReader.openLink();
-				pdfReader.endAnnot();
+				pdfReader.getRenderer().openLink();
+				pdfReader.getRenderer().endAnnot();
 			}
 			catch(Exception pe)
 			{
-				JavelinGlobal.showMessage(this, R.string.error, R.string.invalid_link_err);
+				JavelinGlobal.showResourceAlert(this, R.string.error, R.string.invalid_link_err);
 			}
 		}
 		else
@@ -1049,7 +1049,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	
 	// Marks the document as modified (unless a link was followed) and collects the page's annotations
 	@Override
-	public void b()
+	public void onAnnotChanged()
 	{
 		// The modified flag decides whether onBackPressed asks to save.
 		if(linkState != 1)
@@ -1090,7 +1090,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			if(page >= 0)
 			{
 				int editBmPage = data.getIntExtra("edit_bookmark", -1); 
-				pdfReader.getViewer().a(page);
+				pdfReader.getRenderer().gotoPage(page);
 				
 				if(editBmPage >= 0)
 					editBookmark(editBmPage);
@@ -1108,10 +1108,10 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		}
 		
 		// Remember where the user left off so we can recall it later
-		int page = pdfReader.getViewer().c();
+		int page = pdfReader.getRenderer().getCurrentPage();
 		// Stored as "<name>///<page>", for example "book.pdf///12". onCreate parses the text after
 		// "///".
-		JavelinGlobal.saveLastPosition(drmzName == null ? fileName + "///" + page : drmzName + "///" + page);
+		JavelinGlobal.saveRecent(drmzName == null ? fileName + "///" + page : drmzName + "///" + page);
 		
 		// Ask whether to save when there are unsaved annotation changes
 		if(modified && DocumentHolder.isOpen())
@@ -1134,7 +1134,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		else
 		{
 			if(thumbView != null)
-				thumbView.a();
+				thumbView.close();
 			if(pdfReader != null)
 			{
 				pdfReader.close();
@@ -1166,12 +1166,12 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		// SAVE CHANGES AND EXIT
 		case AlertDialog.BUTTON1:
 			// Any annotation in progress is ended before the document is saved.
-			pdfReader.endAnnot();
+			pdfReader.getRenderer().endAnnot();
 			
 			try
 			{
 				Intent i = new Intent();
-				JavelinFiles.prepareStorage();
+				JavelinFiles.ensureDocumentsDir();
 				Date timeStamp = new Date();
 				
 				if(hasDrmzName())
@@ -1180,7 +1180,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 					// changes kept.
 					if(!DocumentHolder.getDocument().e())
 					{
-						JavelinGlobal.showMessage(this, R.string.error, R.string.cant_save_err);
+						JavelinGlobal.showResourceAlert(this, R.string.error, R.string.cant_save_err);
 						return;
 					}
 
@@ -1200,7 +1200,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 					//
 					if(!DocumentHolder.getDocument().e())
 					{
-						JavelinGlobal.showMessage(this, R.string.error, R.string.cant_save_err);
+						JavelinGlobal.showResourceAlert(this, R.string.error, R.string.cant_save_err);
 						return;
 					}
 
@@ -1216,7 +1216,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 				setResult(Activity.RESULT_OK, i);
 
 				if(thumbView != null)
-					thumbView.a();
+					thumbView.close();
 				pdfReader.close();
 				pdfReader = null;
 				
@@ -1225,7 +1225,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			}
 			catch(Exception e)
 			{
-				JavelinGlobal.showMessageText(this, "ERROR", e.getLocalizedMessage());
+				JavelinGlobal.showAlert(this, "ERROR", e.getLocalizedMessage());
 			}
 			
 			break;
@@ -1240,7 +1240,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			setResult(Activity.RESULT_OK, i2);
 			
 			if(thumbView != null)
-				thumbView.a();
+				thumbView.close();
 
 			pdfReader.close();
 			pdfReader = null;
@@ -1350,7 +1350,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			setButtonState(btnRemove, true);
 			setButtonState(btnEdit, false);
 
-			pdfReader.startInk();
+			pdfReader.getRenderer().startInk();
 		}
 		break;
 		
@@ -1362,13 +1362,13 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			setButtonState(btnRemove, true);
 			setButtonState(btnEdit, false);
 
-			pdfReader.startRect();
+			pdfReader.getRenderer().startRect();
 		}
 		break;
 		
 		case R.id.btnEnd:
 		{
-			pdfReader.endAnnot();
+			pdfReader.getRenderer().endAnnot();
 		}
 		break;
 		
@@ -1380,7 +1380,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			setButtonState(btnRemove, false);
 			setButtonState(btnEdit, false);
 			
-			pdfReader.removeAnnot();
+			pdfReader.getRenderer().removeAnnot();
 		}
 		break;
 		
@@ -1392,7 +1392,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			setButtonState(btnRemove, false);
 			setButtonState(btnEdit, false);
 			
-			pdfReader.setEditing(true);
+			pdfReader.setSizeLocked(true);
 
 			//
 			// Display the note editing dialog (subject/body)
@@ -1415,8 +1415,8 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			
 			// The fields are filled from the currently selected annotation before the dialog is
 			// shown.
-			subj.setText(pdfReader.getAnnotSubject());
-			body.setText(pdfReader.getAnnotContent());
+			subj.setText(pdfReader.getRenderer().getAnnotSubject());
+			body.setText(pdfReader.getRenderer().getAnnotContent());
 			
 			dlg.show();
 			
@@ -1438,7 +1438,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	{
 		super.onCreate(savedInstanceState);
 		
-		JavelinGlobal.init(this);
+		JavelinGlobal.loadPreferences(this);
 		
 		app = (JavelinApp) this.getApplication();
 		
@@ -1460,21 +1460,21 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			// Need to get the thumbnail name...
 			//
 			if(thumbName == null)
-				thumbName = JavelinFiles.removeExtension(sFileName) + ".png";
+				thumbName = JavelinFiles.stripExtension(sFileName) + ".png";
 			else
 			if(thumbName.contains("/") == false)					// A bare name is placed next to the document
 			{
 				if(drmzName == null)
 				{
 					if(thumbName.length() == 0)
-						thumbName = JavelinFiles.removeExtension(sFileName) + ".png";
+						thumbName = JavelinFiles.stripExtension(sFileName) + ".png";
 					else
 						thumbName = JavelinFiles.getParentPath(sFileName) + "/" + thumbName;
 				}
 				else
 				{
 					if(thumbName.length() == 0)
-						thumbName = JavelinFiles.removeExtension(drmzName) + ".png";
+						thumbName = JavelinFiles.stripExtension(drmzName) + ".png";
 					else
 						thumbName = JavelinFiles.getParentPath(drmzName) + "/" + thumbName;
 				}
@@ -1483,24 +1483,18 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			//
 			// Get a viewConfig object associated with the selected session
 			//
-			SessionData sd = app.getSession();
+			SessionData sd = app.getLicence();
 			// A watermark is set up only when the session has non-empty watermark text.
-			if((sd != null) && (sd.watermarkText != null) && (sd.watermarkText.length() > 0))
+			if((sd != null) && (sd.outputText != null) && (sd.outputText.length() > 0))
 			{
-				viewConfig = new WatermarkTemplate(sd.watermarkText, sd.watermarkLabel);
+				viewConfig = new WatermarkTemplate(sd.outputText, sd.accessCount);
 				
-				viewConfig.alpha = sd.textAlpha;
-				viewConfig.size = sd.textSize;
-				viewConfig.angle = sd.textAngle;
-				viewConfig.color = sd.textColor;
-				viewConfig.x = sd.offsetX;
-				viewConfig.y = sd.offsetY;
-				viewConfig.mode = 1;
+				viewConfig.overlayColor = sd.gapCount;
 				
-				viewConfig.attach(this);
+				viewConfig.resolve(this);
 			}
 			
-			app.setOutlines(sFileName, null);				// to make sure it all gets reloaded...
+			app.setCurrentName(sFileName, null);				// to make sure it all gets reloaded...
 			// The document is opened only for a null or MAIN action.
 			if((s == null) || (s.compareTo("android.intent.action.MAIN") == 0))
 			{
@@ -1510,7 +1504,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		}
 		else
 		{
-			app.setOutlines(app.getSession().documentName, null);
+			app.setCurrentName(app.getLicence().passwordText, null);
 			if((s == null) || (s.compareTo("android.intent.action.MAIN") == 0))
 			{
 				fileName = "";
@@ -1519,9 +1513,9 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		}
 
 		if(drmzName != null)
-			s = JavelinGlobal.loadLastPosition(drmzName);
+			s = JavelinGlobal.getRecentEntry(drmzName);
 		else
-			s = JavelinGlobal.loadLastPosition(fileName);
+			s = JavelinGlobal.getRecentEntry(fileName);
 		
 		if(s.length() > 0)
 		{
@@ -1533,7 +1527,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			try
 			{
 				int page = Integer.valueOf(s);
-				pdfReader.getViewer().a(page);
+				pdfReader.getRenderer().gotoPage(page);
 			}
 			catch(Exception e)
 			{
@@ -1548,7 +1542,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 
 		init();
 		
-		JavelinGlobal.afterCreate();
+		JavelinGlobal.dismissProgress();
 	}
 	
 	@Override
@@ -1567,11 +1561,11 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		
 		// Bookmarks are saved under the holder's file name, which has to happen before
 		// DocumentHolder.close().
-		BookmarkStore.save(DocumentHolder.getFileName(), bookmarks);
+		NotesFileHelper.saveNotes(DocumentHolder.getDocumentName(), bookmarks);
 
 		DocumentHolder.close();
 		
-		app.setSession(null);
+		app.setLicence(null);
 		
 		if(memoryStream != null)
 			memoryStream.close();
@@ -1583,7 +1577,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		Runtime.getRuntime().gc();
         System.gc();
 		
-        app.release();
+        app.clearPages();
         
 		super.onDestroy();
 	}
@@ -1596,12 +1590,12 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		if(dismissState == 2)
 		{
 			if(selectedIndex >= 0)
-				pdfReader.selectItem(selectedIndex);
+				pdfReader.getRenderer().endAnnot();
 			else
-				pdfReader.endAnnot();
+				pdfReader.getRenderer().endAnnot();
 
 			selectedIndex = -1;
-			pdfReader.setEditing(false);
+			pdfReader.setSizeLocked(false);
 		}
 		
 		dismissState = 0;
@@ -1637,9 +1631,9 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 				// Out-of-range numbers show an error. Text that does not parse is ignored.
 				int iPg = Integer.parseInt(num);
 				if((iPg > 0) && (iPg <= pageCount))
-					pdfReader.getViewer().a(iPg - 1);
+					pdfReader.getRenderer().gotoPage(iPg - 1);
 				else
-					JavelinGlobal.showMessage(this, R.string.error, R.string.page_err);
+					JavelinGlobal.showResourceAlert(this, R.string.error, R.string.page_err);
 			}
 			catch(Exception e)
 			{
@@ -1692,7 +1686,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	public void onStopTrackingTouch(SeekBar arg0)
 	{
 		// Go to the page they indicated
-		pdfReader.getViewer().a(arg0.getProgress());
+		pdfReader.getRenderer().gotoPage(arg0.getProgress());
 	}
 	
 	@Override

@@ -1,36 +1,36 @@
 package fennotia.javelin;
 
-public class PdfReaderListener implements com.radaee.pdfex.j {
+public class PdfReaderListener implements com.radaee.pdfex.AnnotListener {
 
-	private com.radaee.pdfex.i reader;
+	private com.radaee.pdfex.PdfView reader;
 
 	@Override
-	public void a() {
+	public void onAnnotEnd() {
 		
 	}
 
 	@Override
-	public void a(int x1, String x2, float x3, float x4, float x5,
+	public void onEditText(int x1, String x2, float x3, float x4, float x5,
 			float x6, float x7) {
 		
 	}
 
 	@Override
-	public void a(int x1, String[] x2, float x3, float x4, float x5,
+	public void onEditCombo(int x1, String[] x2, float x3, float x4, float x5,
 			float x6) {
 		
 	}
 
 	@Override
-	public void a(boolean modified, boolean saved) {
+	public void onAnnotPopup(boolean modified, boolean saved) {
 		if (modified) {
-			reader.e();
-			reader.j();
+			reader.endAnnot();
+			reader.invalidate();
 		}
 	}
 
 	@Override
-	public void b() {
+	public void onAnnotChanged() {
 	
 	}
 

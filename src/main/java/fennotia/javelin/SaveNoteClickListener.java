@@ -19,8 +19,7 @@ class SaveNoteClickListener implements android.content.DialogInterface.OnClickLi
 	{
 		String name = nameField.getText().toString();
 		String value = valueField.getText().toString();
-		activity.pdfReader.authenticate(name);
-		activity.pdfReader.containsText(value);
+		activity.pdfReader.getRenderer().setAnnotText(name, value);
 
 		activity.pdfReader.scrollUp();
 		dialog.dismiss();

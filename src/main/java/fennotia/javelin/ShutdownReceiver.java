@@ -9,7 +9,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Any broadcast routed here saves the database; the intent is not inspected.
-		CounterLookup.saveDatabase(context, "Doc_DB.bin");
+		DocumentDatabase.saveDatabase(context, "Doc_DB.bin");
 	}
 	
 };

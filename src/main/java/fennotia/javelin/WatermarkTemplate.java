@@ -66,7 +66,7 @@ public class WatermarkTemplate
 		// process %A
 		if (template.indexOf("%A") != -1)
 		{
-			DocumentCounters documentCounters = CounterLookup
+			DocumentCounters documentCounters = DocumentDatabase
 					.getCounters(documentId);
 			if (documentCounters == null)
 			{

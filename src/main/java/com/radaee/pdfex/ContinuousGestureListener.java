@@ -47,8 +47,8 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
             // Only pages in firstPage up to firstPage + visibleCount - 1 have a tile, indexed by
             // page - firstPage. Taps on other pages become plain single taps.
             if(view.tapHit.page >= view.firstPage && view.tapHit.page < view.firstPage + view.visibleCount) {
-                view.selectionPaint.setStyle(Paint.Style.STROKE);
-                view.selectionPaint.setColor(Global.d);
+                view.annotPaint.setStyle(Paint.Style.STROKE);
+                view.annotPaint.setColor(Global.d);
                 // This is the page-local x. For example, tap 100, scrollX 500, page left 400 and
                 // gap 20 give 100 + 500 - 400 - 10 = 190. The y value below subtracts only the
                 // half gap after adding scrollY.
@@ -80,7 +80,7 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                                     default:
                                         break;
                                 }
-                                view.selectionHandler.refreshTile(tile);
+                                view.annotator.refreshTile(tile);
                                 view.annotListener.onAnnotChanged();
                                 view.annotListener.onAnnotEnd();
                                 view.state = TouchState.sta_none;
@@ -119,7 +119,7 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                                 String ostext = view.annot.t();
                                 if (view.annotator.isEditEnabled()) {
                                     view.annotListener.onAnnotPopup((i_val >= 0 || s_val != null || date != null || title != null || subj != null || text != null || answer || ostext != null), (view.annot.c() != null));
-                                } else view.notifyAnnotChanged();
+                                } else view.reportNoAnnot();
                             }
                         }
                         // Repaint after any annotation hit, whether or not a listener handled it.
@@ -165,7 +165,7 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                 if (view.tiles[view.tapHit.page - view.firstPage].isActive()) {
                     view.state = TouchState.sta_sel;
                 } else {
-                    view.selectionHandler.prepareSelection(view.tiles[view.tapHit.page - view.firstPage]);
+                    view.annotator.prepareSelection(view.tiles[view.tapHit.page - view.firstPage]);
                     view.state = TouchState.sta_sel_prepare;
                 }
                 // The press point is kept as the anchor for the selection drag that follows.

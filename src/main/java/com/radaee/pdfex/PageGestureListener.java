@@ -47,9 +47,9 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
             // While the tile is still rendering, annotations are not looked up and the tap goes
             // straight to the tap listener as a plain tap.
             if (this.view.tapHit.tile.isRendering()) {
-                if (this.view.tapListener != null) {
+                if (this.view.viewListener != null) {
                     this.view.state = TouchState.sta_none;
-                    this.view.tapListener.onSingleTap(e.getX(), e.getY());
+                    this.view.viewListener.onSingleTap(e.getX(), e.getY());
                     ret = true;
                 }
             } else {
@@ -87,7 +87,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                             }
                             // The tile is refreshed before the listener is told. Changed and end
                             // are both sent because no further edit step follows.
-                            this.view.handler.refreshTile(this.view.tapHit.tile);
+                            this.view.annotator.refreshTile(this.view.tapHit.tile);
                             this.view.annotListener.onAnnotChanged();
                             this.view.annotListener.onAnnotEnd();
                             this.view.state = TouchState.sta_none;
@@ -123,16 +123,16 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                             // The first flag is true when any of the fields read above is set; the
                             // second is true when c() is non-null.
                             if (this.view.annotator.isEditEnabled()) this.view.annotListener.onAnnotPopup((i_val >= 0 || s_val != null || date != null || title != null || subj != null || annot_text != null || answer || ostext != null), (this.view.annot.c() != null));
-                            else this.view.notifyAnnotChanged();
+                            else this.view.reportNoAnnot();
                         }
                     }
                     // Repaint after any annotation hit, even when there is no annotation listener.
-                    if( this.view.tapListener != null ) this.view.tapListener.onInvalidate();
+                    if( this.view.viewListener != null ) this.view.viewListener.onInvalidate();
                     ret = true;
                 } else {
-                    if (this.view.tapListener != null) {
+                    if (this.view.viewListener != null) {
                         this.view.state = TouchState.sta_none;
-                        this.view.tapListener.onSingleTap(e.getX(), e.getY());
+                        this.view.viewListener.onSingleTap(e.getX(), e.getY());
                         ret = true;
                     }
                 }
@@ -146,11 +146,11 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public void onLongPress(MotionEvent e) {
-        if (this.view.state == TouchState.sta_hold && this.view.longPressEnabled) {
+        if (this.view.state == TouchState.sta_hold && this.view.selectionEnabled) {
             // Clear selection on the current tile and, if one exists, the next. The bound check
             // keeps the index inside tiles.
-            this.view.tiles[this.view.currentTile].resetSelection();
-            if (this.view.currentTile < this.view.tiles.length - 1) this.view.tiles[this.view.currentTile + 1].resetSelection();
+            this.view.tiles[this.view.currentTile].clearSelection();
+            if (this.view.currentTile < this.view.tiles.length - 1) this.view.tiles[this.view.currentTile + 1].clearSelection();
             this.view.longPressHit = PageView.hitTest(this.view, e.getX(), e.getY());
             if (this.view.longPressHit != null) {
                 // An active tile can start selecting at once. Otherwise the handler prepares it
@@ -158,13 +158,13 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                 if (this.view.longPressHit.tile.isActive()) {
                     this.view.state = TouchState.sta_sel;
                 } else {
-                    this.view.handler.prepareSelection(this.view.longPressHit.tile);
+                    this.view.annotator.prepareSelection(this.view.longPressHit.tile);
                     this.view.state = TouchState.sta_sel_prepare;
                 }
-                if( this.view.tapListener != null )
+                if( this.view.viewListener != null )
                 {
-                    this.view.tapListener.onSelectStart();
-                    this.view.tapListener.onInvalidate();
+                    this.view.viewListener.onSelectStart();
+                    this.view.viewListener.onInvalidate();
                 }
             }
         }
@@ -184,8 +184,8 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
             if ((vx * 2 > vy * 3) && fx > 50) {
                 // A positive velocityX sets the offset to -pageGap; otherwise it is the tile's
                 // matrix minus pageGap.
-                if (velocityX > 0) view.scrollOffset = -view.pageGap;
-                else view.scrollOffset = view.tiles[view.currentTile].matrix - view.pageGap;
+                if (velocityX > 0) view.scrollRemainder = view.pageTurn(-1);
+                else view.scrollRemainder = view.pageTurn(1);
                 view.state = TouchState.sta_scroll;
                 ret = true;
             }

@@ -11,7 +11,7 @@ import com.radaee.pdf.Document;
  * selection and file operations.
  */
 public interface PdfView {
-    void open(Context ctx, Document doc, int w, int h);
+    void open(Context ctx, Document doc, int backColor, int pageGap);
 
     void close();
 
@@ -58,4 +58,35 @@ public interface PdfView {
     String getFilePath();
 
     void flush();
+
+    /** The page shown now (the one most in view). */
+    int getCurrentPage();
+
+    /** Goes to the next (dir 1) or previous (dir -1) page holding the text set by addText. */
+    void find(int dir);
+
+    /** Touch now draws an ink annotation on the page touched. */
+    void startInk();
+
+    /** Touch now draws a rectangle annotation on the page touched. */
+    void startRect();
+
+    /** Adds the ink or rectangle drawn, or lets go of the tapped annotation. */
+    void endAnnot();
+
+    /** Drops the ink or rectangle being drawn, or removes the tapped annotation. */
+    void removeAnnot();
+
+    String getAnnotSubject();
+
+    String getAnnotContent();
+
+    /** Sets the tapped annotation's subject and content. */
+    void setAnnotText(String subject, String content);
+
+    /** Marks the selected text: 0 highlight, 1 underline, 2 strikeout. */
+    boolean markup(int type);
+
+    /** Opens the tapped link annotation's URI through the view listener. */
+    void openLink();
 }

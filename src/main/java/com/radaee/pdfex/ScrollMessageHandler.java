@@ -10,9 +10,9 @@ import com.radaee.pdf.Global;
  * success), 2 ends selection preparation, and 100 is one fling step.
  */
 class ScrollMessageHandler extends Handler {
-    final ContinuousView view;
+    final PdfViewBase view;
 
-    ScrollMessageHandler(ContinuousView view) { this.view = view; }
+    ScrollMessageHandler(PdfViewBase view) { this.view = view; }
 
     @Override
     public void handleMessage(Message msg) {
@@ -46,7 +46,7 @@ class ScrollMessageHandler extends Handler {
                 if (this.view.scrollVelocity > 0 && fling_move < 1) fling_move = 1;
                 if (this.view.scrollVelocity < 0 && fling_move > -1) fling_move = -1;
                 this.view.scrollVelocity -= fling_move;
-                this.view.scrollTo(this.view.scrollX + fling_move, this.view.scrollY);
+                this.view.flingBy(fling_move);
                 if (this.view.viewListener != null) this.view.viewListener.onInvalidate();
             } else {
                 if (this.view.isFlinging()) {

@@ -46,6 +46,8 @@ class SinglePageGestureListener extends GestureDetector.SimpleOnGestureListener 
         } else if (x < view.viewWidth -4 && x > view.viewWidth - 44 && y > view.viewHeight / 2 - 40 && y < view.viewHeight / 2 + 40) {
             view.state = TouchState.sta_none;
             view.nextPage();
+        } else if (view.tapAnnot(x, y)) {
+            if (view.callback != null) view.callback.onInvalidate();
         } else if (view.callback != null) {
             view.state = TouchState.sta_none;
             view.callback.onSingleTap(e.getX(), e.getY());

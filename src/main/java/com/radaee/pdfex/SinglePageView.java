@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
+import com.radaee.pdf.Ink;
 
 /**
  * Shows one page at a time, drawn into a view-sized bitmap with vertical scrolling only. Page-turn
@@ -37,6 +38,13 @@ public class SinglePageView implements PdfView
 	private GestureDetector gestureDetector = null;
 	boolean selectionEnabled = true;
 	private float []scratch = new float[4];
+	private String findText = null;
+	private boolean findWhole = false, findCase = false;
+	private com.radaee.pdf.c annot = null;
+	private Ink ink = null;
+	private float[] drawRect = null;
+	private float selX, selY;
+	private final Path drawPath = new Path();
 	public void previousPage()
 	{
 		if( pageIndex > 0 )
@@ -51,6 +59,7 @@ public class SinglePageView implements PdfView
 	public boolean onTouch(MotionEvent e) {
 		// Nothing is handled until a document is open and the view has a non-zero size.
 		if (document == null || viewWidth <= 0 || viewHeight <= 0) return false;
+		if (state == TouchState.sta_ink || state == TouchState.sta_rect) return onDrawTouch(e);
 		// The gesture detector gets the event first. The drag and scroll handling below runs only
 		// when it does not consume the event.
 		if ( !gestureDetector.onTouchEvent(e) )
@@ -105,9 +114,9 @@ public class SinglePageView implements PdfView
 					float[] pt0 = new float[2];
 					float[] pt1 = new float[2];
 					pt0[0] = touchX;
-					pt0[1] = touchY;
-					pt1[0] = e.getX();
-					pt1[1] = e.getY();
+					pt0[1] = touchY + scrollY;
+					pt1[0] = selX = e.getX();
+					pt1[1] = (selY = e.getY()) + scrollY;
 					renderer.setSelectionByPoint(pt0, pt1);
 					if (callback != null) callback.onInvalidate();
 				}
@@ -117,9 +126,9 @@ public class SinglePageView implements PdfView
 					float[] pt0 = new float[2];
 					float[] pt1 = new float[2];
 					pt0[0] = touchX;
-					pt0[1] = touchY;
-					pt1[0] = e.getX();
-					pt1[1] = e.getY();
+					pt0[1] = touchY + scrollY;
+					pt1[0] = selX = e.getX();
+					pt1[1] = (selY = e.getY()) + scrollY;
 					renderer.setSelectionByPoint(pt0, pt1);
 					if (callback != null) {
 						callback.onInvalidate();
@@ -141,12 +150,14 @@ public class SinglePageView implements PdfView
 	@Override
 	public void gotoPage(int pgno) {
 		// This is a no-op for the current page, so callers set pageIndex to -1 to force a
-		// re-render after a zoom or size change.
-		if (viewWidth == 0 || viewHeight == 0 || pageIndex == pgno) return;
+		// re-render after a zoom or size change. Without a size the page is kept for setScroll.
+		if (pageIndex == pgno || pgno < 0 || (document != null && pgno >= document.b())) return;
+		if (viewWidth == 0 || viewHeight == 0) { pageIndex = pgno; return; }
 		pageIndex = pgno;
 		if (renderer != null) renderer.release();
 		renderer = new PageTile(document, pageIndex, zoom, viewWidth);
 		renderer.drawAtOrigin();
+		scrollY = 0;
 		if (callback != null) {
 			callback.onInvalidate();
 			callback.onPageChanged(pgno);
@@ -192,7 +203,7 @@ public class SinglePageView implements PdfView
 	@Override
 	public void open(Context context, Document doc, int width, int height) {
 		paint.setARGB(96, 128, 128, 128);
-		handler = new com.radaee.pdfex.CounterLookup(this);
+		handler = new Handler();
 		renderThread = new RenderThread(handler);
 		renderThread.start();
 		try
@@ -216,8 +227,10 @@ public class SinglePageView implements PdfView
 		//do no thing, not save for single page view
 	}
 	@Override
-	public void addText(String s, boolean sel, boolean upd) {
-		//do no thing, not add for singl page view
+	public void addText(String s, boolean wholeWord, boolean matchCase) {
+		findText = s;
+		findWhole = wholeWord;
+		findCase = matchCase;
 	}
 
 	@Override
@@ -228,7 +241,7 @@ public class SinglePageView implements PdfView
 			int sbmp = Global.lockBitmap(bitmap);
 			// Drawing at y = -scrollY puts row scrollY of the page at the top of the bitmap.
 			renderer.drawToBitmap(sbmp, 0, -scrollY);
-			PageOverlay overlay = renderer.getSelectionBounds(sbmp);
+			SelectionBounds overlay = renderer.getSelectionBounds(sbmp);
 			if( Global.m ) Global.invertBmp(sbmp);
 			Global.unlockBitmap(bitmap, sbmp);
 			canvas.drawBitmap(bitmap, 0, 0, null);
@@ -247,6 +260,7 @@ public class SinglePageView implements PdfView
 			path.lineTo(viewWidth - 44, viewHeight / 2 + 40);
 			path.close();
 			canvas.drawPath(path, paint);
+			drawAnnot(canvas);
 			if (callback != null && overlay != null) {
 				overlay.canvas = canvas;
 				callback.onDrawSelection(overlay);
@@ -256,6 +270,7 @@ public class SinglePageView implements PdfView
 
 	@Override
 	public void close() {
+		refresh();
 	}
 
 	@Override
@@ -293,7 +308,7 @@ public class SinglePageView implements PdfView
 
 	@Override
 	public int getPageCount() {
-		return pageIndex;
+		return document.b();
 	}
 
 	@Override
@@ -320,5 +335,161 @@ public class SinglePageView implements PdfView
 	public RenderThread getAnnotator()
 	{
 		return renderThread;
+	}
+
+	@Override
+	public int getCurrentPage() {
+		return pageIndex < 0 ? 0 : pageIndex;
+	}
+
+	@Override
+	public void find(int dir) {
+		if (findText == null || findText.length() == 0) return;
+		int p = PdfViewBase.findPage(document, findText, findWhole, findCase, getCurrentPage() + dir, dir);
+		if (callback != null) callback.onResult(p >= 0);
+		if (p >= 0) gotoPage(p);
+	}
+
+	/** A tap on an annotation of the page: it is reported to the annotation listener. */
+	boolean tapAnnot(float x, float y) {
+		if (renderer == null || tapListener == null) return false;
+		annot = renderer.getAnnotAt((x - 10) * tileScale(), (y + scrollY - 10) * tileScale());
+		if (annot == null) return false;
+		state = TouchState.sta_annot;
+		tapListener.onAnnotPopup(annot.f() != null || annot.e() >= 0, annot.c() != null);
+		return true;
+	}
+
+	/**
+	 * The page is laid out (and drawn) scaled to the width less the margins, while the tile's
+	 * matrix, which annotations go through, scales by zoom: layout terms times this are tile terms.
+	 */
+	private float tileScale() {
+		return zoom * document.b(pageIndex) / (viewWidth - 20);
+	}
+
+	/** Touch while drawing ink or a rectangle, in layout terms (margin and scroll removed). */
+	private boolean onDrawTouch(MotionEvent e) {
+		float x = e.getX() - 10;
+		float y = e.getY() + scrollY - 10;
+		int action = e.getActionMasked();
+		if (state == TouchState.sta_ink) {
+			if (ink == null) ink = new Ink(Global.c);
+			float k = tileScale();
+			if (action == MotionEvent.ACTION_DOWN) { ink.onDown(x * k, y * k); drawPath.moveTo(x, y); }
+			else if (action == MotionEvent.ACTION_MOVE) { ink.onMove(x * k, y * k); drawPath.lineTo(x, y); }
+			else if (action == MotionEvent.ACTION_UP) { ink.onUp(x * k, y * k); drawPath.lineTo(x, y); }
+		} else {
+			if (action == MotionEvent.ACTION_DOWN || drawRect == null) drawRect = new float[]{x, y, x, y};
+			drawRect[2] = x;
+			drawRect[3] = y;
+		}
+		if (callback != null) callback.onInvalidate();
+		return true;
+	}
+
+	private void drawAnnot(Canvas canvas) {
+		Paint p = new Paint();
+		p.setStyle(Paint.Style.STROKE);
+		p.setStrokeWidth(Global.c);
+		canvas.save();
+		canvas.translate(10, 10 - scrollY);
+		if (state == TouchState.sta_ink) {
+			p.setColor(Global.b);
+			canvas.drawPath(drawPath, p);
+		} else if (state == TouchState.sta_rect && drawRect != null) {
+			p.setColor(Global.d);
+			canvas.drawRect(Math.min(drawRect[0], drawRect[2]), Math.min(drawRect[1], drawRect[3]), Math.max(drawRect[0], drawRect[2]), Math.max(drawRect[1], drawRect[3]), p);
+		}
+		canvas.restore();
+	}
+
+	@Override
+	public void startInk() {
+		endDrawing();
+		state = TouchState.sta_ink;
+	}
+
+	@Override
+	public void startRect() {
+		endDrawing();
+		state = TouchState.sta_rect;
+	}
+
+	private void endDrawing() {
+		ink = null;
+		drawRect = null;
+		drawPath.reset();
+	}
+
+	/** Page edits show after the page is laid out again. */
+	private void annotChanged() {
+		int pg = pageIndex;
+		pageIndex = -1;
+		gotoPage(pg);
+		if (tapListener != null) tapListener.onAnnotChanged();
+	}
+
+	@Override
+	public void endAnnot() {
+		boolean changed = false;
+		if (renderer != null && state == TouchState.sta_ink && ink != null)
+			changed = renderer.addInk(ink, 0, 0);
+		else if (renderer != null && state == TouchState.sta_rect && drawRect != null)
+		{
+			float k = tileScale();
+			changed = renderer.addInkPath(new float[]{Math.min(drawRect[0], drawRect[2]) * k, Math.min(drawRect[1], drawRect[3]) * k, Math.max(drawRect[0], drawRect[2]) * k, Math.max(drawRect[1], drawRect[3]) * k}, Global.c);
+		}
+		endDrawing();
+		annot = null;
+		state = TouchState.sta_none;
+		if (changed) annotChanged();
+		if (tapListener != null) tapListener.onAnnotEnd();
+		if (callback != null) callback.onInvalidate();
+	}
+
+	@Override
+	public void removeAnnot() {
+		if (state == TouchState.sta_annot && annot != null && annot.remove()) {
+			annot = null;
+			annotChanged();
+		}
+		endAnnot();
+	}
+
+	@Override
+	public String getAnnotSubject() {
+		return annot != null ? annot.d() : null;
+	}
+
+	@Override
+	public String getAnnotContent() {
+		return annot != null ? annot.c() : null;
+	}
+
+	@Override
+	public void setAnnotText(String subject, String content) {
+		if (annot == null) return;
+		annot.setSubject(subject);
+		annot.setContent(content);
+		if (tapListener != null) tapListener.onAnnotChanged();
+	}
+
+	@Override
+	public boolean markup(int type) {
+		if (renderer == null) return false;
+		// The selection is kept as layout lines; marking takes the same ends as page characters.
+		float k = tileScale();
+		renderer.activate();
+		renderer.setSelectionRange(new float[]{(touchX - 10) * k, (touchY + scrollY - 10) * k}, new float[]{(selX - 10) * k, (selY + scrollY - 10) * k});
+		if (!renderer.markSelection(type)) return false;
+		annotChanged();
+		return true;
+	}
+
+	@Override
+	public void openLink() {
+		if (annot != null && annot.e() >= 0) gotoPage(annot.e());
+		else if (annot != null && callback != null) callback.onOpenUri(annot.f());
 	}
 }

@@ -8,7 +8,7 @@ import com.radaee.pdf.Global;
 
 /**
  * Gesture callbacks that act directly on the owner's fields. Single tap, long press and fling only
- * react while touchState is sta_hold; double tap is not gated.
+ * react while state is sta_hold; double tap is not gated.
  */
 class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     final PdfViewBase owner;
@@ -22,30 +22,30 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     public boolean onSingleTapUp(MotionEvent event) {
         boolean ret = false;
-        // Taps during animation or outside sta_hold only clear hitResult.
-        if (this.owner.touchState == TouchState.sta_hold && !this.owner.isAnimating()) {
-            this.owner.hitResult = this.owner.hitTest(this.owner.scrollX + (int)event.getX(), this.owner.scrollY + (int)event.getY());
+        // Taps during animation or outside sta_hold only clear tapHit.
+        if (this.owner.state == TouchState.sta_hold && !this.owner.isFlinging()) {
+            this.owner.tapHit = this.owner.hitTest(this.owner.scrollX + (int)event.getX(), this.owner.scrollY + (int)event.getY());
             // tiles is indexed by pageIndex - firstPage, so only pages inside the visible window
             // may be touched; anything else would index out of range.
-            if (this.owner.hitResult.pageIndex >= this.owner.firstPage && this.owner.hitResult.pageIndex < this.owner.firstPage + this.owner.visibleCount) {
-                this.owner.paint.setStyle(Paint.Style.STROKE);
-                this.owner.paint.setARGB(0xff, 0, 0, 0);
+            if (this.owner.tapHit.page >= this.owner.firstPage && this.owner.tapHit.page < this.owner.firstPage + this.owner.visibleCount) {
+                this.owner.annotPaint.setStyle(Paint.Style.STROKE);
+                this.owner.annotPaint.setARGB(0xff, 0, 0, 0);
                 // Tap y in tile-local coordinates. Example: scrollY 1000, tap y 200, page offset
                 // 900, padding 20 gives py = 1000 + 200 - 900 - 10 = 290.
-                float py = this.owner.scrollY + event.getY() - PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.padding / 2;
-                this.owner.annot = this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage].getAnnotAt(event.getX() + this.owner.scrollX - this.owner.padding / 2, py);
+                float py = this.owner.scrollY + event.getY() - PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.pageGap / 2;
+                this.owner.annot = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage].getAnnotAt(event.getX() + this.owner.scrollX - this.owner.pageGap / 2, py);
                 if (this.owner.annot != null) {
-                    this.owner.annotRect = this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage].toScreenRect(this.owner.annot.b());
-                    this.owner.touchState = TouchState.sta_annot;
-                    if (this.owner.popupListener != null) {
-                        PageTile tl = this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage];
+                    this.owner.annotRect = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage].toScreenRect(this.owner.annot.b());
+                    this.owner.state = TouchState.sta_annot;
+                    if (this.owner.annotListener != null) {
+                        PageTile tl = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage];
                         int type = this.owner.annot.k();
                         int options = this.owner.annot.n();
                         int action = this.owner.annot.p();
                         // The branches are tried in order: a non-negative action wins over type,
                         // and type over options. An applied action ends the annotation state at
                         // once, so no popup follows.
-                        if (this.owner.annotator.canEditAnnot() && action >= 0) {
+                        if (this.owner.annotator.isEditEnabled() && action >= 0) {
                             switch (action) {
                                 case 0:
                                     this.owner.annot.a(true);
@@ -58,27 +58,27 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                                     this.owner.annot.q();
                                     break;
                             }
-                            this.owner.annotListener.refreshTile(tl);
-                            this.owner.popupListener.onAnnotUpdated();
-                            this.owner.popupListener.onAnnotEnd();
-                            this.owner.touchState = TouchState.sta_none;
-                        } else if (this.owner.annotator.canEditAnnot() && type > 0) {
+                            this.owner.annotator.refreshTile(tl);
+                            this.owner.annotListener.onAnnotChanged();
+                            this.owner.annotListener.onAnnotEnd();
+                            this.owner.state = TouchState.sta_none;
+                        } else if (this.owner.annotator.isEditEnabled() && type > 0) {
                             float[] rect = new float[4];
                             this.owner.annot.a(rect);
                             float[] tls = tl.toScreenRect(rect);
                             // Each popup edge is the tile rect moved into view space: scroll
                             // removed, page offset and half the padding added. The third argument
                             // is scaled by the current zoom.
-                            this.owner.popupListener.onEditText(type, this.owner.annot.m(), this.owner.annot.l() * this.owner.zoom, tls[0] - this.owner.scrollX + this.owner.padding / 2, tls[1] + PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.scrollY + this.owner.padding / 2, tls[2] - this.owner.scrollX + this.owner.padding / 2, tls[3] + PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.scrollY + this.owner.padding / 2);
-                        } else if (this.owner.annotator.canEditAnnot() && options >= 0) {
-                            float[] rect = this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage].toScreenRect(this.owner.annot.b());
+                            this.owner.annotListener.onEditText(type, this.owner.annot.m(), this.owner.annot.l() * this.owner.scale, tls[0] - this.owner.scrollX + this.owner.pageGap / 2, tls[1] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2, tls[2] - this.owner.scrollX + this.owner.pageGap / 2, tls[3] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2);
+                        } else if (this.owner.annotator.isEditEnabled() && options >= 0) {
+                            float[] rect = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage].toScreenRect(this.owner.annot.b());
                             // Same value as options, already checked to be non-negative; zero
                             // gives an empty choice array.
                             int count = this.owner.annot.n();
                             String[] opts = new String[count];
                             for (int i = 0; i < count; i++)
                                 opts[i] = this.owner.annot.a(i);
-                            this.owner.popupListener.onSelectChoice(this.owner.annot.o(), opts, rect[0] - this.owner.scrollX + this.owner.padding / 2, rect[1] + PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.scrollY + this.owner.padding / 2, rect[2] - this.owner.scrollX + this.owner.padding / 2, rect[3] + PdfViewBase.pageOffset(this.owner, this.owner.hitResult.pageIndex) - this.owner.scrollY + this.owner.padding / 2);
+                            this.owner.annotListener.onEditCombo(this.owner.annot.o(), opts, rect[0] - this.owner.scrollX + this.owner.pageGap / 2, rect[1] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2, rect[2] - this.owner.scrollX + this.owner.pageGap / 2, rect[3] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2);
                         } else {
                             int state = this.owner.annot.e();
                             String subject = this.owner.annot.f();
@@ -91,29 +91,29 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                             // Without edit rights the tap is reported as hitting no annotation.
                             // The first flag is true when any of the properties read above is
                             // present.
-                            if (this.owner.annotator.canEditAnnot())
-                                this.owner.popupListener.onAnnotTapped(state >= 0 || subject != null || date != null || author != null || modifier != null || content != null || flatted || link != null, this.owner.annot.c() != null);
+                            if (this.owner.annotator.isEditEnabled())
+                                this.owner.annotListener.onAnnotPopup(state >= 0 || subject != null || date != null || author != null || modifier != null || content != null || flatted || link != null, this.owner.annot.c() != null);
                             else
                                 this.owner.reportNoAnnot();
                         }
                     }
-                    // A redraw is requested whenever an annotation was hit, even if popupListener
+                    // A redraw is requested whenever an annotation was hit, even if annotListener
                     // is null.
-                    if (this.owner.gestureListener != null)
-                        this.owner.gestureListener.onRedraw();
+                    if (this.owner.viewListener != null)
+                        this.owner.viewListener.onInvalidate();
                     ret = true;
-                } else if (this.owner.gestureListener != null) {
-                    this.owner.touchState = TouchState.sta_none;
-                    this.owner.gestureListener.onSingleTap(event.getX(), event.getY());
+                } else if (this.owner.viewListener != null) {
+                    this.owner.state = TouchState.sta_none;
+                    this.owner.viewListener.onSingleTap(event.getX(), event.getY());
                     ret = true;
                 }
             } else {
                 // A tap outside the visible pages resets the state and returns false.
-                this.owner.hitResult = null;
-                this.owner.touchState = TouchState.sta_none;
+                this.owner.tapHit = null;
+                this.owner.state = TouchState.sta_none;
             }
         } else
-            this.owner.hitResult = null;
+            this.owner.tapHit = null;
         return ret;
     }
 
@@ -122,39 +122,39 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     }
 
     public void onLongPress(MotionEvent event) {
-        if (this.owner.touchState == TouchState.sta_hold && !this.owner.isAnimating()) {
-            if (this.owner.longPressEnabled) {
-                this.owner.hitResult = this.owner.hitTest(this.owner.scrollX + (int)event.getX(), this.owner.scrollY + (int)event.getY());
-                if (this.owner.hitResult.pageIndex >= this.owner.firstPage && this.owner.hitResult.pageIndex < this.owner.firstPage + this.owner.visibleCount) {
+        if (this.owner.state == TouchState.sta_hold && !this.owner.isFlinging()) {
+            if (this.owner.selectionEnabled) {
+                this.owner.tapHit = this.owner.hitTest(this.owner.scrollX + (int)event.getX(), this.owner.scrollY + (int)event.getY());
+                if (this.owner.tapHit.page >= this.owner.firstPage && this.owner.tapHit.page < this.owner.firstPage + this.owner.visibleCount) {
                     // All visible selections are cleared first, so at most one tile holds a
                     // selection.
                     for (int i = 0; i < this.owner.visibleCount; i++)
                         this.owner.tiles[i].clearSelection();
                     // An inactive tile is activated first and left in sta_sel_prepare instead of
                     // sta_sel.
-                    if (this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage].isActive()) {
-                        this.owner.touchState = TouchState.sta_sel;
+                    if (this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage].isActive()) {
+                        this.owner.state = TouchState.sta_sel;
                     } else {
-                        this.owner.annotListener.activateTile(this.owner.tiles[this.owner.hitResult.pageIndex - this.owner.firstPage]);
-                        this.owner.touchState = TouchState.sta_sel_prepare;
+                        this.owner.annotator.prepareSelection(this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage]);
+                        this.owner.state = TouchState.sta_sel_prepare;
                     }
                     // View coordinates of the press become the selection anchor.
-                    this.owner.touchDownX = event.getX();
-                    this.owner.touchDownY = event.getY();
-                    if (this.owner.gestureListener != null) {
-                        this.owner.gestureListener.onSelectStart();
-                        this.owner.gestureListener.onRedraw();
+                    this.owner.downX = event.getX();
+                    this.owner.downY = event.getY();
+                    if (this.owner.viewListener != null) {
+                        this.owner.viewListener.onSelectStart();
+                        this.owner.viewListener.onInvalidate();
                     }
                 } else
-                    this.owner.touchState = TouchState.sta_none;
+                    this.owner.state = TouchState.sta_none;
             }
         }
     }
 
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         boolean ret = false;
-        if (this.owner.touchState == TouchState.sta_hold) {
-            this.owner.flingFrames = 0;
+        if (this.owner.state == TouchState.sta_hold) {
+            this.owner.flingOffset = 0;
             float offsetY = e2.getY() - e1.getY();
             // fast and long vertical flings scroll farther
             if (velocityY >= 2000 || velocityY <= -2000) {
@@ -162,16 +162,16 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                     // Example with Global.i = 1: velocityY -3000 over a 400-pixel drag gives 1500;
                     // the same speed over 100 pixels gives 375. The sign is the opposite of the
                     // velocity.
-                    this.owner.flingDistance = -(int)(velocityY * Global.i / 2);
-                    this.owner.touchState = TouchState.sta_none;
+                    this.owner.scrollVelocity = -(int)(velocityY * Global.i / 2);
+                    this.owner.state = TouchState.sta_none;
                 } else {
-                    this.owner.flingDistance = -(int)(velocityY * Global.i / 8);
-                    this.owner.touchState = TouchState.sta_none;
+                    this.owner.scrollVelocity = -(int)(velocityY * Global.i / 8);
+                    this.owner.state = TouchState.sta_none;
                 }
             } else {
-                this.owner.flingDistance = -(int)(velocityY * Global.i / 8);
+                this.owner.scrollVelocity = -(int)(velocityY * Global.i / 8);
                 // Every fling taken in sta_hold ends in sta_none and is consumed.
-                this.owner.touchState = TouchState.sta_none;
+                this.owner.state = TouchState.sta_none;
             }
             ret = true;
         }
@@ -185,8 +185,8 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     }
 
     public boolean onDoubleTap(MotionEvent e) {
-        // Zoom moves to the current ratio to baseZoom plus Global.h, centred on the tap point.
-        float rz = this.owner.zoom / this.owner.baseZoom;
+        // Zoom moves to the current ratio to baseScale plus Global.h, centred on the tap point.
+        float rz = this.owner.scale / this.owner.baseScale;
         this.owner.zoomAt(rz + Global.h, e.getX(), e.getY(), false);
         return true;
     }

@@ -1,6 +1,6 @@
 package fennotia.javelin;
 
-public interface TransferListener {
+public interface ProgressListener {
     void reportBytes(long done, long total);
 
     void reportMessage(String message, String detail, String extra);
