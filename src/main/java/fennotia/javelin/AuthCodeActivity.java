@@ -41,6 +41,9 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 			sysString = "JA v." + pi.versionName + " ";
 		} catch (Exception e) {
 		}
+		// Registering the task globally marks an authorisation as running. onCreate checks this to
+		// keep the button disabled, for example when a rotation recreates the activity.
+		JavelinGlobal.setCallback(task);
 		// The task reads these parameters by position, so keep their order. The last one is the
 		// version prefix followed directly by the hardware summary and the OS version.
 		task.execute(new String[] {
@@ -52,9 +55,6 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 			JavelinGlobal.getHardwareSummary() +
 			JavelinGlobal.getOsVersionString() ,			
 		});
-		// Registering the task globally marks an authorisation as running. onCreate checks this to
-		// keep the button disabled, for example when a rotation recreates the activity.
-		JavelinGlobal.setCallback(task);
 		Button btn = (Button)findViewById(R.id.buttonAuthorise);
 		btn.setEnabled(false);
 	}

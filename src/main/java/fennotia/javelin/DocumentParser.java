@@ -157,7 +157,7 @@ public class DocumentParser
 				if(bytes[count - 2] == 0x00 && bytes[count - 1] == 0x00)
 					break;
 			}
-			s = new String(bytes, 0, count, Charset.forName(charset));
+			s = new String(bytes, 0, count - 2, Charset.forName(charset));
 			s = new String(s);
 		}
 		catch(Exception e) { }

@@ -387,9 +387,7 @@ public class JavelinFiles
         String sidecarPath = file.getAbsolutePath() + ".xml";
         File sidecarFile = new File(sidecarPath);
         sidecarFile.delete();
-        // File.delete fails on a non-empty directory, so its direct children are removed first;
-        // only one level is cleared.
-        clearDirectory(file);
+        deleteRecursively(file);
         file.delete();
     }
 

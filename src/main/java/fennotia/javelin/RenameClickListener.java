@@ -29,7 +29,7 @@ class RenameClickListener implements DialogInterface.OnClickListener {
 		else {
 			if (newExt.length() == 0) {
 				newExt = JavelinFiles.getExtension(file.getName());
-				newName += "." + newExt;
+				if (newExt.length() > 0) newName += "." + newExt;
 			}
 			basePath = JavelinFiles.getParentPath(file.getAbsolutePath());
 			String oldPath = file.getAbsolutePath() + ".nfo";

@@ -26,6 +26,8 @@ public abstract class SoapClient
 		}
 		catch(Exception e)
 		{
+			if(listener != null)
+				listener.reportMessage("", "", "Error: " + e.getLocalizedMessage());
 			return "Error: " + e.getLocalizedMessage();
 		}
 		String result = "";

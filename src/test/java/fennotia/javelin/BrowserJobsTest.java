@@ -305,7 +305,7 @@ public class BrowserJobsTest {
 		assertTrue(names(a).contains("a.pdf"));
 
 		FileBrowserActivity pick = launch(new Intent(Intent.ACTION_GET_CONTENT));
-		tap(pick, "Sub");
+		assertEquals(dir, pick.currentDir); // the app keeps the last folder
 		tap(pick, "a.pdf");
 		assertTrue(pick.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
