@@ -1144,7 +1144,7 @@ public class FileBrowserActivity extends Activity implements
 		// parent folder from the full file name. Otherwise a subfolder named after the catalog is
 		// made in the current folder.
 		if (catalogName.toLowerCase().equals(
-				JavelinFiles.getBaseName(currentDir.getName())))
+				JavelinFiles.getBaseName(currentDir.getName()).toLowerCase()))
 			targetName = currentDir.getParent() + "/"	+ JavelinFiles.getFileName(filePath);
 		else
 			targetName = currentDir.getAbsolutePath() + "/"	+ JavelinFiles.getBaseName(filePath);
@@ -1537,7 +1537,7 @@ public class FileBrowserActivity extends Activity implements
 
 	@Override
 	public void onDownloadComplete(String FullPath) {
-		reload();
+		handlePickedFile(FullPath);
 	}
 
 	/**
