@@ -243,7 +243,7 @@ public class OutlinesActivity extends Activity implements View.OnClickListener {
 		ImageButton imgPrevBtn = (ImageButton) findViewById(R.id.imageButton_previous);
 		// At the top level there is no parent to return to, so the previous button starts
 		// disabled.
-		if (app.getOutline() == null)
+		if (app.getOutline() == null || app.getOutline().getParent() == null)
 			imgPrevBtn.setEnabled(false);
 		else
 			imgPrevBtn.setOnClickListener(this);

@@ -1017,8 +1017,8 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		{
 			try
 			{
-				// linkState 1 stops b() from marking the document modified when only a link was
-				// followed.
+				// linkState 1 stops onAnnotChanged from marking the document modified while only
+				// a link is followed.
 				linkState = 1;
 				pdfReader.getRenderer().openLink();
 				pdfReader.getRenderer().endAnnot();
@@ -1027,6 +1027,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			{
 				JavelinGlobal.showResourceAlert(this, R.string.error, R.string.invalid_link_err);
 			}
+			linkState = -1;
 		}
 		else
 		{

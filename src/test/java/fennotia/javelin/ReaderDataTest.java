@@ -17,7 +17,10 @@ import android.widget.TextView;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.Test;
@@ -36,7 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static fennotia.javelin.BrowserStartTest.launch;
-import static fennotia.javelin.BrowserStartTest.names;
 import static fennotia.javelin.BrowserStartTest.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -254,6 +256,8 @@ public class ReaderDataTest {
 		assertEquals(2, page(r));
 
 		o = contents(r);
+		assertEquals(Arrays.asList("Part A", "Part B"), texts(o, R.id.listView_outlines, R.id.textView_outline));
+		assertFalse("no level above the top", o.findViewById(R.id.imageButton_previous).isEnabled());
 		click(o, R.id.btnBookmarks);
 		row(o, R.id.listView_bookmarks, 0).findViewById(R.id.imageButton_next).performClick();
 		result(r, o);
@@ -269,20 +273,16 @@ public class ReaderDataTest {
 		pdf("draw.pdf", 2, false);
 		ActivityController<PDFReaderAct> c = open("draw.pdf");
 		PDFReaderAct r = c.get();
-		tapPage(r, 160, 200);
-		click(r, R.id.btnAnnots);
-		click(r, R.id.btnInk);
-		stroke(r, 40, 40, 120, 120);
-		click(r, R.id.btnEnd);
+		ink(r);
 		click(r, R.id.btnRect);
 		stroke(r, 150, 200, 250, 300);
 		click(r, R.id.btnEnd);
-		assertEquals(2, r.pdfReader.getRenderer().getDocument().a(0).e());
+		assertEquals(2, annots());
 
 		tapPage(r, 80, 80);
 		assertEquals(View.INVISIBLE, r.findViewById(R.id.btnInk).getVisibility());
 		click(r, R.id.btnRemove);
-		assertEquals(1, r.pdfReader.getRenderer().getDocument().a(0).e());
+		assertEquals(1, annots());
 
 		tapPage(r, 200, 250);
 		click(r, R.id.btnEdit);
@@ -300,6 +300,17 @@ public class ReaderDataTest {
 		row(o, R.id.listView_notes, 0).findViewById(R.id.textView_note).performClick();
 		result(r, o);
 		assertEquals(0, page(r));
+		back(r);
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		c.pause().stop().destroy();
+	}
+
+	/** Annotations on the reader's first page. */
+	static int annots() {
+		com.radaee.pdf.Page p = DocumentHolder.getDocument().a(0);
+		int n = p.e();
+		p.a();
+		return n;
 	}
 
 	@Test
@@ -332,12 +343,58 @@ public class ReaderDataTest {
 		}
 	}
 
+	/** Shows the toolbars, then draws an ink stroke on the first page. */
 	static void ink(PDFReaderAct r) {
 		tapPage(r, 160, 200);
 		click(r, R.id.btnAnnots);
 		click(r, R.id.btnInk);
 		stroke(r, 40, 40, 120, 120);
 		click(r, R.id.btnEnd);
+	}
+
+	@Test
+	public void changesAfterFollowingALinkStillAskToSave() throws Exception {
+		File f = new File(JavelinFiles.ensureDocumentsDir(), "link.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			PDAnnotationLink link = new PDAnnotationLink();
+			link.setRectangle(new PDRectangle(100, 600, 200, 100));
+			PDActionURI uri = new PDActionURI();
+			uri.setURI("http://example.com/");
+			link.setAction(uri);
+			doc.getPage(0).getAnnotations().add(link);
+			doc.save(f);
+		}
+		ActivityController<PDFReaderAct> c = open("link.pdf");
+		PDFReaderAct r = c.get();
+		tapPage(r, 100, 75);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(r).getNextStartedActivity().getAction());
+		click(r, R.id.btnInk);
+		stroke(r, 60, 200, 150, 300);
+		click(r, R.id.btnEnd);
+		back(r);
+		assertFalse(r.isFinishing());
+		assertTrue(dialog().isShowing());
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void damagedOrForeignCompanionFilesAreIgnored() throws Exception {
+		File f = pdf("odd.pdf", 1, false);
+		java.util.Hashtable<Integer, Object> foreign = new java.util.Hashtable<Integer, Object>();
+		foreign.put(0, new File("x"));
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(f + ".nfo"))) {
+			out.writeObject(foreign);
+		}
+		Files.write(new File(f + ".notes").toPath(), new byte[] {1, 2, 3, 4, 5});
+		ActivityController<PDFReaderAct> c = open("odd.pdf");
+		PDFReaderAct r = c.get();
+		tapPage(r, 160, 200);
+		assertFalse(bookmarkIcon(r));
+		click(r, R.id.btnOutline);
+		assertNull("nothing to list", shadowOf(r).getNextStartedActivity());
+		close(c);
 	}
 
 	@Test

@@ -182,8 +182,8 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
             // exceed 1.5 times vertical speed, with more than 50 px of travel. For example, vx 900
             // and vy 500 pass, because 1800 > 1500.
             if ((vx * 2 > vy * 3) && fx > 50) {
-                // A positive velocityX sets the offset to -pageGap; otherwise it is the tile's
-                // matrix minus pageGap.
+                // A positive velocityX (a swipe to the right) turns to the previous page, any other
+                // to the next; scrollRemainder is the distance left to scroll.
                 if (velocityX > 0) view.scrollRemainder = view.pageTurn(-1);
                 else view.scrollRemainder = view.pageTurn(1);
                 view.state = TouchState.sta_scroll;

@@ -25,13 +25,13 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
         // Taps during animation or outside sta_hold only clear tapHit.
         if (this.owner.state == TouchState.sta_hold && !this.owner.isFlinging()) {
             this.owner.tapHit = this.owner.hitTest(this.owner.scrollX + (int)event.getX(), this.owner.scrollY + (int)event.getY());
-            // tiles is indexed by pageIndex - firstPage, so only pages inside the visible window
+            // tiles is indexed by page - firstPage, so only pages inside the visible window
             // may be touched; anything else would index out of range.
             if (this.owner.tapHit.page >= this.owner.firstPage && this.owner.tapHit.page < this.owner.firstPage + this.owner.visibleCount) {
                 this.owner.annotPaint.setStyle(Paint.Style.STROKE);
                 this.owner.annotPaint.setARGB(0xff, 0, 0, 0);
                 // Tap y in tile-local coordinates. Example: scrollY 1000, tap y 200, page offset
-                // 900, padding 20 gives py = 1000 + 200 - 900 - 10 = 290.
+                // 900, pageGap 20 gives py = 1000 + 200 - 900 - 10 = 290.
                 float py = this.owner.scrollY + event.getY() - PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.pageGap / 2;
                 this.owner.annot = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage].getAnnotAt(event.getX() + this.owner.scrollX - this.owner.pageGap / 2, py);
                 if (this.owner.annot != null) {
@@ -67,7 +67,7 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                             this.owner.annot.a(rect);
                             float[] tls = tl.toScreenRect(rect);
                             // Each popup edge is the tile rect moved into view space: scroll
-                            // removed, page offset and half the padding added. The third argument
+                            // removed, page offset and half the gap added. The third argument
                             // is scaled by the current zoom.
                             this.owner.annotListener.onEditText(type, this.owner.annot.m(), this.owner.annot.l() * this.owner.scale, tls[0] - this.owner.scrollX + this.owner.pageGap / 2, tls[1] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2, tls[2] - this.owner.scrollX + this.owner.pageGap / 2, tls[3] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2);
                         } else if (this.owner.annotator.isEditEnabled() && options >= 0) {
