@@ -16,14 +16,7 @@ public class ContinuousView extends PdfViewBase {
     @Override
     void layout() {
         int n = document.b();
-        float maxW = 1, maxH = 1;
-        for (int i = 0; i < n; i++) {
-            maxW = Math.max(maxW, document.b(i));
-            maxH = Math.max(maxH, document.c(i));
-        }
-        baseScale = Math.min((viewWidth - pageGap) / maxW, (viewHeight - pageGap) / maxH);
-        scale = baseScale * zoomRatio;
-        allocSlots(n);
+        float maxH = fitToView(n)[1];
         int x = 0;
         for (int i = 0; i < n; i++) {
             pageLeft[i] = x;

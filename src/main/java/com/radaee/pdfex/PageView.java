@@ -27,21 +27,14 @@ public class PageView extends PdfViewBase {
     @Override
     void layout() {
         int n = document.b();
-        float maxW = 1, maxH = 1;
-        for (int i = 0; i < n; i++) {
-            maxW = Math.max(maxW, document.b(i));
-            maxH = Math.max(maxH, document.c(i));
-        }
-        baseScale = Math.min((viewWidth - pageGap) / maxW, (viewHeight - pageGap) / maxH);
-        scale = baseScale * zoomRatio;
-        allocSlots(n);
-        int slot = Math.max(viewWidth, (int) (maxW * scale) + pageGap);
+        float[] max = fitToView(n);
+        int slot = Math.max(viewWidth, (int) (max[0] * scale) + pageGap);
         for (int i = 0; i < n; i++) {
             pageLeft[i] = i * slot + (slot - pageWidth[i] - pageGap) / 2;
             pageTop[i] = 0;
         }
         docWidth = n * slot;
-        docHeight = (int) (maxH * scale) + pageGap;
+        docHeight = (int) (max[1] * scale) + pageGap;
     }
 
     int slotLeft(int page) {

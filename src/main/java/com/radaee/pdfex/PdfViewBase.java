@@ -4,14 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
-import com.radaee.pdf.Ink;
 import com.radaee.pdf.Page;
 
 /**
@@ -69,10 +67,8 @@ public class PdfViewBase implements PdfView {
     private boolean findWhole = false, findCase = false;
     private int foundPage = -1;
     private PageTile selTile = null;
-    private Ink ink = null;
+    private final AnnotDrawing drawing = new AnnotDrawing();
     private int drawPage = -1;
-    private float[] drawRect = null;
-    private final Path drawPath = new Path();
     private final Paint drawPaint = new Paint();
 
     private final Runnable ticker = new Runnable() {
@@ -146,6 +142,20 @@ public class PdfViewBase implements PdfView {
             pageWidth[i] = (int) (document.b(i) * scale);
             pageHeight[i] = (int) (document.c(i) * scale);
         }
+    }
+
+    /** Fits the pages, the largest whole, to the view and sizes their slots; returns the largest
+     * page width and height. */
+    float[] fitToView(int n) {
+        float maxW = 1, maxH = 1;
+        for (int i = 0; i < n; i++) {
+            maxW = Math.max(maxW, document.b(i));
+            maxH = Math.max(maxH, document.c(i));
+        }
+        baseScale = Math.min((viewWidth - pageGap) / maxW, (viewHeight - pageGap) / maxH);
+        scale = baseScale * zoomRatio;
+        allocSlots(n);
+        return new float[]{maxW, maxH};
     }
 
     static int pageOffset(PdfViewBase v, int page) {
@@ -336,8 +346,7 @@ public class PdfViewBase implements PdfView {
         if (annotator != null)
             annotator.destroy();
         releaseTiles();
-        if (ink != null)
-            ink = null;
+        drawing.ink = null;
         if (bitmap != null)
             bitmap.recycle();
         bitmap = null;
@@ -376,21 +385,8 @@ public class PdfViewBase implements PdfView {
             float dy = pageTop[tapHit.page] + pageGap / 2 - scrollY;
             canvas.drawRect(annotRect[0] + dx, annotRect[1] + dy, annotRect[2] + dx, annotRect[3] + dy, annotPaint);
         }
-        if (drawPage >= 0) {
-            float dx = pageLeft[drawPage] + pageGap / 2 - scrollX;
-            float dy = pageTop[drawPage] + pageGap / 2 - scrollY;
-            if (state == TouchState.sta_ink) {
-                drawPaint.setColor(Global.b);
-                canvas.save();
-                canvas.translate(dx, dy);
-                canvas.drawPath(drawPath, drawPaint);
-                canvas.restore();
-            } else if (state == TouchState.sta_rect && drawRect != null) {
-                drawPaint.setColor(Global.d);
-                canvas.drawRect(Math.min(drawRect[0], drawRect[2]) + dx, Math.min(drawRect[1], drawRect[3]) + dy,
-                        Math.max(drawRect[0], drawRect[2]) + dx, Math.max(drawRect[1], drawRect[3]) + dy, drawPaint);
-            }
-        }
+        if (drawPage >= 0)
+            drawing.draw(canvas, state, drawPaint, pageLeft[drawPage] + pageGap / 2 - scrollX, pageTop[drawPage] + pageGap / 2 - scrollY);
         if (sel != null && viewListener != null) {
             sel.canvas = canvas;
             viewListener.onDrawSelection(sel);
@@ -464,26 +460,7 @@ public class PdfViewBase implements PdfView {
             drawPage = h.page;
         float x = e.getX() - (pageLeft[drawPage] + pageGap / 2 - scrollX);
         float y = e.getY() - (pageTop[drawPage] + pageGap / 2 - scrollY);
-        int action = e.getActionMasked();
-        if (state == TouchState.sta_ink) {
-            if (ink == null)
-                ink = new Ink(Global.c);
-            if (action == MotionEvent.ACTION_DOWN) {
-                ink.onDown(x, y);
-                drawPath.moveTo(x, y);
-            } else if (action == MotionEvent.ACTION_MOVE) {
-                ink.onMove(x, y);
-                drawPath.lineTo(x, y);
-            } else if (action == MotionEvent.ACTION_UP) {
-                ink.onUp(x, y);
-                drawPath.lineTo(x, y);
-            }
-        } else {
-            if (action == MotionEvent.ACTION_DOWN || drawRect == null)
-                drawRect = new float[]{x, y, x, y};
-            drawRect[2] = x;
-            drawRect[3] = y;
-        }
+        drawing.touch(state, e.getActionMasked(), x, y);
         if (viewListener != null)
             viewListener.onInvalidate();
         return true;
@@ -569,23 +546,14 @@ public class PdfViewBase implements PdfView {
     }
 
     private void endDrawing() {
-        ink = null;
-        drawRect = null;
+        drawing.reset();
         drawPage = -1;
-        drawPath.reset();
     }
 
     @Override
     public void endAnnot() {
-        boolean changed = false;
         PageTile tile = drawPage >= 0 ? tileOf(drawPage) : null;
-        if (tile != null && state == TouchState.sta_ink && ink != null)
-            changed = tile.addInk(ink, 0, 0);
-        else if (tile != null && state == TouchState.sta_rect && drawRect != null) {
-            float[] rect = {Math.min(drawRect[0], drawRect[2]), Math.min(drawRect[1], drawRect[3]),
-                    Math.max(drawRect[0], drawRect[2]), Math.max(drawRect[1], drawRect[3])};
-            changed = tile.addInkPath(rect, Global.c);
-        }
+        boolean changed = drawing.addTo(tile, state);
         if (changed)
             annotator.refreshTile(tile);
         endDrawing();
@@ -625,12 +593,7 @@ public class PdfViewBase implements PdfView {
 
     @Override
     public void setAnnotText(String subject, String content) {
-        if (annot == null)
-            return;
-        annot.setSubject(subject);
-        annot.setContent(content);
-        if (annotListener != null)
-            annotListener.onAnnotChanged();
+        AnnotDrawing.setText(annot, subject, content, annotListener);
     }
 
     @Override
@@ -645,10 +608,7 @@ public class PdfViewBase implements PdfView {
 
     @Override
     public void openLink() {
-        if (annot != null && annot.e() >= 0)
-            gotoPage(annot.e());
-        else if (annot != null && viewListener != null)
-            viewListener.onOpenUri(annot.f());
+        AnnotDrawing.openLink(this, annot, viewListener);
     }
 
     /** Clears the selection and draws the pages again (after a dialog on them closed). */

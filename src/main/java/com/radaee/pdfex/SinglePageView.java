@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
-import com.radaee.pdf.Ink;
 
 /**
  * Shows one page at a time, drawn into a view-sized bitmap with vertical scrolling only. Page-turn
@@ -41,10 +40,13 @@ public class SinglePageView implements PdfView
 	private String findText = null;
 	private boolean findWhole = false, findCase = false;
 	private com.radaee.pdf.c annot = null;
-	private Ink ink = null;
-	private float[] drawRect = null;
+	private final AnnotDrawing drawing = new AnnotDrawing() {
+		@Override
+		float scale() {
+			return tileScale();
+		}
+	};
 	private float selX, selY;
-	private final Path drawPath = new Path();
 	public void previousPage()
 	{
 		if( pageIndex > 0 )
@@ -372,18 +374,7 @@ public class SinglePageView implements PdfView
 	private boolean onDrawTouch(MotionEvent e) {
 		float x = e.getX() - 10;
 		float y = e.getY() + scrollY - 10;
-		int action = e.getActionMasked();
-		if (state == TouchState.sta_ink) {
-			if (ink == null) ink = new Ink(Global.c);
-			float k = tileScale();
-			if (action == MotionEvent.ACTION_DOWN) { ink.onDown(x * k, y * k); drawPath.moveTo(x, y); }
-			else if (action == MotionEvent.ACTION_MOVE) { ink.onMove(x * k, y * k); drawPath.lineTo(x, y); }
-			else if (action == MotionEvent.ACTION_UP) { ink.onUp(x * k, y * k); drawPath.lineTo(x, y); }
-		} else {
-			if (action == MotionEvent.ACTION_DOWN || drawRect == null) drawRect = new float[]{x, y, x, y};
-			drawRect[2] = x;
-			drawRect[3] = y;
-		}
+		drawing.touch(state, e.getActionMasked(), x, y);
 		if (callback != null) callback.onInvalidate();
 		return true;
 	}
@@ -392,34 +383,19 @@ public class SinglePageView implements PdfView
 		Paint p = new Paint();
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeWidth(Global.c);
-		canvas.save();
-		canvas.translate(10, 10 - scrollY);
-		if (state == TouchState.sta_ink) {
-			p.setColor(Global.b);
-			canvas.drawPath(drawPath, p);
-		} else if (state == TouchState.sta_rect && drawRect != null) {
-			p.setColor(Global.d);
-			canvas.drawRect(Math.min(drawRect[0], drawRect[2]), Math.min(drawRect[1], drawRect[3]), Math.max(drawRect[0], drawRect[2]), Math.max(drawRect[1], drawRect[3]), p);
-		}
-		canvas.restore();
+		drawing.draw(canvas, state, p, 10, 10 - scrollY);
 	}
 
 	@Override
 	public void startInk() {
-		endDrawing();
+		drawing.reset();
 		state = TouchState.sta_ink;
 	}
 
 	@Override
 	public void startRect() {
-		endDrawing();
+		drawing.reset();
 		state = TouchState.sta_rect;
-	}
-
-	private void endDrawing() {
-		ink = null;
-		drawRect = null;
-		drawPath.reset();
 	}
 
 	/** Page edits show after the page is laid out again. */
@@ -432,15 +408,8 @@ public class SinglePageView implements PdfView
 
 	@Override
 	public void endAnnot() {
-		boolean changed = false;
-		if (renderer != null && state == TouchState.sta_ink && ink != null)
-			changed = renderer.addInk(ink, 0, 0);
-		else if (renderer != null && state == TouchState.sta_rect && drawRect != null)
-		{
-			float k = tileScale();
-			changed = renderer.addInkPath(new float[]{Math.min(drawRect[0], drawRect[2]) * k, Math.min(drawRect[1], drawRect[3]) * k, Math.max(drawRect[0], drawRect[2]) * k, Math.max(drawRect[1], drawRect[3]) * k}, Global.c);
-		}
-		endDrawing();
+		boolean changed = drawing.addTo(renderer, state);
+		drawing.reset();
 		annot = null;
 		state = TouchState.sta_none;
 		if (changed) annotChanged();
@@ -469,10 +438,7 @@ public class SinglePageView implements PdfView
 
 	@Override
 	public void setAnnotText(String subject, String content) {
-		if (annot == null) return;
-		annot.setSubject(subject);
-		annot.setContent(content);
-		if (tapListener != null) tapListener.onAnnotChanged();
+		AnnotDrawing.setText(annot, subject, content, tapListener);
 	}
 
 	@Override
@@ -489,7 +455,6 @@ public class SinglePageView implements PdfView
 
 	@Override
 	public void openLink() {
-		if (annot != null && annot.e() >= 0) gotoPage(annot.e());
-		else if (annot != null && callback != null) callback.onOpenUri(annot.f());
+		AnnotDrawing.openLink(this, annot, callback);
 	}
 }
