@@ -72,8 +72,7 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 			setTextById(R.id.textView_created, JavelinGlobal.formatPdfDate(pdfInfo.created));
 			setTextById(R.id.textView_modified, JavelinGlobal.formatPdfDate(pdfInfo.modified));
 			
-			// Page count is not read here
-			setTextById(R.id.textView_pages, "0");
+			setTextById(R.id.textView_pages, String.valueOf(pdfInfo.pageCount));
 			// Groups thousands with the locale separator, e.g. 1234567 becomes "1,234,567".
 			DecimalFormat df = new DecimalFormat("###,###,###");
 			setTextById(R.id.textView_size, df.format(pdfInfo.fileSize));

@@ -16,6 +16,7 @@ public class DocumentSource {
 	public String modified = "";
 	public String fileName = "";
 	public long fileSize = 0;
+	public int pageCount = 0;
 
 	public void setDocument(Document doc) {
 		title = doc.a("Title");
@@ -25,5 +26,6 @@ public class DocumentSource {
 		producer = doc.a("Producer");
 		created = doc.a("CreationDate");
 		modified = doc.a("ModDate");
+		pageCount = doc.b();
 	}
 }

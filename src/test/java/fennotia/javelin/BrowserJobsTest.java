@@ -47,8 +47,10 @@ public class BrowserJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A PDF of two pages with the given title. */
 	static File pdf(File f, String title) throws Exception {
 		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
 			doc.addPage(new PDPage());
 			doc.getDocumentInformation().setTitle(title);
 			doc.save(f);
@@ -221,6 +223,7 @@ public class BrowserJobsTest {
 		assertEquals("Document Info", text(info, R.id.textView_title_main));
 		assertEquals("Alpha Title", text(info, R.id.textView_title));
 		assertEquals(f.getAbsolutePath(), text(info, R.id.textView_name));
+		assertEquals("2", text(info, R.id.textView_pages));
 		assertEquals(View.VISIBLE, info.pdfLayout.getVisibility());
 		assertEquals(View.INVISIBLE, info.catalogLayout.getVisibility());
 		info.findViewById(R.id.imageButton_drmz).performClick();

@@ -278,6 +278,10 @@ public class ReaderDataTest {
 		stroke(r, 150, 200, 250, 300);
 		click(r, R.id.btnEnd);
 		assertEquals(2, annots());
+		click(r, R.id.btnInk);
+		stroke(r, 60, 300, 140, 380);
+		click(r, R.id.btnRemove);
+		assertEquals("Remove while drawing drops the drawing", 2, annots());
 
 		tapPage(r, 80, 80);
 		assertEquals(View.INVISIBLE, r.findViewById(R.id.btnInk).getVisibility());

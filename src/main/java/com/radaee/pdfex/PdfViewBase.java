@@ -578,6 +578,7 @@ public class PdfViewBase implements PdfView {
             if (annotListener != null)
                 annotListener.onAnnotChanged();
         }
+        endDrawing();
         endAnnot();
     }
 

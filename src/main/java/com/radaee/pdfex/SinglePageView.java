@@ -423,6 +423,7 @@ public class SinglePageView implements PdfView
 			annot = null;
 			annotChanged();
 		}
+		drawing.reset();
 		endAnnot();
 	}
 
