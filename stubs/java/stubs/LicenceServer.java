@@ -112,10 +112,9 @@ public class LicenceServer
 				else if (name.equalsIgnoreCase("Content-Length"))
 					contentLength = Integer.parseInt(value);
 			}
-			// The client counts characters in Content-Length, so read on to the envelope's end.
+			// The body is Content-Length bytes; one that is cut short is not a whole envelope.
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			while (bytes.size() < contentLength
-					|| !bytes.toString(StandardCharsets.UTF_8).endsWith("Envelope>")) {
+			while (bytes.size() < contentLength) {
 				int c = in.read();
 				if (c < 0)
 					break;
@@ -123,7 +122,7 @@ public class LicenceServer
 			}
 			String body = bytes.toString(StandardCharsets.UTF_8);
 
-			String method = bodyMethod(body);
+			String method = body.endsWith(ENVELOPE_END) ? bodyMethod(body) : "";
 			lastSoapAction = soapAction;
 			lastMethod = method;
 			lastRequest = body;

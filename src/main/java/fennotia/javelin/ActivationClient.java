@@ -108,6 +108,8 @@ public class ActivationClient extends SoapClient {
 				// Update ProgressBar.
 				if (listener != null)
 					cancel = listener.reportRatio((float)received / (responseInfo.headerLength + responseInfo.contentLength));
+				if (cancel)
+					break;
 
 				// Stop once the entire page has been received.
 				if (received >= responseInfo.headerLength + responseInfo.contentLength)

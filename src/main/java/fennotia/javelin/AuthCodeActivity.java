@@ -101,6 +101,8 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 		btn.setEnabled(false);  // enabled only when no authorisation task is running
 		if (JavelinGlobal.getCallback() == null) {
 			btn.setEnabled(true);
+		} else {
+			JavelinGlobal.getCallback().setListener(this);  // recreated while running: report here
 		}
 
 		// Listeners are attached only when a licence exists, because authorise() reads
@@ -142,7 +144,7 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 		if (actionId == EditorInfo.IME_ACTION_SEARCH
 				|| actionId == EditorInfo.IME_ACTION_DONE
 				|| actionId == 0x0d80			// Go
-				|| (event.getAction() ==  KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				|| (event != null && event.getAction() ==  KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 			authorise();
 			stop = true;
 		}

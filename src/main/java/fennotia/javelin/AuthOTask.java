@@ -5,10 +5,11 @@ import android.os.AsyncTask;
 public class AuthOTask extends AsyncTask
 {
 	ProgressListener listener = null;
+	private ActivationClient request = null;
 	private String buildRequest(String dw2, String s1, String dw1, String code, String sVersion)
 	{
 		String result = "";
-		ActivationClient request = new ActivationClient();
+		request = new ActivationClient();
 		request.host = JavelinGlobal.getHost();
 		request.methodName = "Auth_O";
 		request.namespace = JavelinGlobal.getServicePath();
@@ -40,6 +41,8 @@ public class AuthOTask extends AsyncTask
 	public void setListener(ProgressListener listener)
 	{
 		this.listener = listener;
+		if (request != null)
+			request.setListener(listener);
 	}
 	
 	@Override

@@ -77,6 +77,8 @@ public class AuthRemovedRequest extends SoapClient
 				totalRead += read;
 				if(listener != null)
 					cancelled = listener.reportRatio((float)totalRead / (info.headerLength + info.contentLength));
+				if(cancelled)
+					break;
 				if(totalRead >= (info.headerLength + info.contentLength))
 					break;
 				currentTime = System.currentTimeMillis();

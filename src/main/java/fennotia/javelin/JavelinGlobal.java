@@ -93,7 +93,7 @@ public class JavelinGlobal {
 	}
 
 	public static String getBaseUrl() {
-		return "http://" + host;
+		return "https://" + host;
 	}
 
 	public static String md5(String in) {

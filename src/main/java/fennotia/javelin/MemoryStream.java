@@ -9,6 +9,7 @@ import java.util.Arrays;
 public class MemoryStream implements com.radaee.pdf.b {
 	private byte[] m_data = null;
 	private int m_nPos = 0;
+	// Length of the data: where the last write ended (the library rewrites a saved document from 0).
 	private int m_nWritten = 0;
 
 	public MemoryStream(int size)
@@ -19,6 +20,7 @@ public class MemoryStream implements com.radaee.pdf.b {
 	public MemoryStream(byte[] bytes)
 	{
 		m_data = bytes;
+		m_nWritten = bytes.length;
 	}
 	
 	public void close()
@@ -33,7 +35,7 @@ public class MemoryStream implements com.radaee.pdf.b {
 	public int get_size() 
 	{
 		if (m_data != null) {
-			return m_data.length;
+			return m_nWritten;
 		}
 		return 0;
 	}
@@ -45,9 +47,9 @@ public class MemoryStream implements com.radaee.pdf.b {
 		}
 		try {
 			int size = buffer.length;
-			if (m_nPos + buffer.length > m_data.length)
+			if (m_nPos + buffer.length > m_nWritten)
 			{
-				size = m_data.length - m_nPos;
+				size = m_nWritten - m_nPos;
 			}
 			System.arraycopy(m_data, m_nPos, buffer, 0, size);
 			m_nPos += size;
@@ -67,7 +69,7 @@ public class MemoryStream implements com.radaee.pdf.b {
       
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(path));
-			out.write(m_data, 0, m_nPos);
+			out.write(m_data, 0, m_nWritten);
 		} catch (Exception e) {
 			try {
 				out.close();
@@ -108,7 +110,7 @@ public class MemoryStream implements com.radaee.pdf.b {
 		        		byte[] encoded = DocumentParser.xorBytesWithOffset(buffer, 
 		        								0);
 		        		if (encoded != null) {
-							fp1.write(encoded);
+							fp1.write(encoded, 0, read);
 						} else {
 							break;
 						}
@@ -151,7 +153,7 @@ public class MemoryStream implements com.radaee.pdf.b {
 			}
 			System.arraycopy(buffer, 0, m_data, m_nPos, buffer.length);
 			m_nPos += buffer.length;
-			m_nWritten += buffer.length;
+			m_nWritten = m_nPos;
 			return buffer.length;
 		} catch (Exception e) {
 			return 0;
@@ -174,7 +176,7 @@ public class MemoryStream implements com.radaee.pdf.b {
 			}
 			System.arraycopy(buffer, 0, m_data, m_nPos, length);
 			m_nPos += length;
-			m_nWritten += length;
+			m_nWritten = m_nPos;
 			return length;
 		} catch (Exception e) {
 			return 0;

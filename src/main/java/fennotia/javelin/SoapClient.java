@@ -1,5 +1,6 @@
 package fennotia.javelin;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Vector;
@@ -46,10 +47,10 @@ public abstract class SoapClient
 		xml += String.format("</%s>", methodName);
 		xml += "</soap:Body>";
 		xml += "</soap:Envelope>";
-		int length = xml.length();
 		try
 		{
-			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+			int length = xml.getBytes("UTF-8").length;
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
 			out.println("POST "+path+" HTTP/1.1");
 			out.println("Host: "+host + ":80");
 			out.println("Content-Type: text/xml; charset=utf-8");
@@ -94,7 +95,7 @@ public abstract class SoapClient
 		boolean headerFound = false;
 		info.headerLength = 0;
 		info.contentLength = 0;
-		for(int i = 0; i < buffer.length; i++)
+		for(int i = 0; i + 3 < buffer.length; i++)
 		{
 			if(buffer[i] == '\r' && buffer[i + 1] == '\n' &&
 			   buffer[i + 2] == '\r' && buffer[i + 3] == '\n') // headers finished

@@ -53,13 +53,13 @@ public class WatermarkTemplate
 			index = template.indexOf('%', start);
 			if (index >= 0)
 			{
-				String modifier = template.substring(index, index + 2)
+				String modifier = template.substring(index, Math.min(index + 2, template.length()))
 						.toUpperCase();
 				ftemplate += template.substring(start, index);
 				ftemplate += modifier;
 				start = index + 2;
 			}
-		} while (index > 0);
+		} while (index >= 0);
 		template = start < template.length() ? ftemplate + template.substring(start) : ftemplate;
 
 		String result = template;

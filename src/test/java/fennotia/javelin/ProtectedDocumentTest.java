@@ -2,8 +2,10 @@ package fennotia.javelin;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -19,6 +23,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static fennotia.javelin.BrowserStartTest.launch;
 import static fennotia.javelin.BrowserStartTest.names;
@@ -74,10 +80,12 @@ public class ProtectedDocumentTest {
 		return auth;
 	}
 
-	/** Types the code, presses Authorise, waits for the answer and hands the result back. */
+	/** Types the code, presses Authorise (no code: already pressed), waits for the answer and hands the result back. */
 	static void authorise(FileBrowserActivity a, AuthCodeActivity auth, String code) throws Exception {
-		((EditText) auth.findViewById(R.id.editTextAuthCode)).setText(code);
-		auth.findViewById(R.id.buttonAuthorise).performClick();
+		if (code != null) {
+			((EditText) auth.findViewById(R.id.editTextAuthCode)).setText(code);
+			auth.findViewById(R.id.buttonAuthorise).performClick();
+		}
 		for (int i = 0; i < 1000 && !auth.isFinishing(); i++) {
 			Thread.sleep(10);
 			idle();
@@ -111,12 +119,28 @@ public class ProtectedDocumentTest {
 			AuthCodeActivity auth = openAuth(a, "Locked.drmz");
 			assertEquals("Locked report", ((TextView) auth.findViewById(R.id.textFilename)).getText().toString());
 			assertEquals("Document ID: " + DOC_ID, ((TextView) auth.findViewById(R.id.textDocID)).getText().toString());
-			authorise(a, auth, "AB12cd");
+			// A keyboard's Next action comes without a key event and sends nothing.
+			((EditText) auth.findViewById(R.id.editTextAuthCode)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+			assertTrue(auth.findViewById(R.id.buttonAuthorise).isEnabled());
+			authorise(a, auth, "AB12cd\u00c9");
 			assertEquals("Auth_O", server.lastMethod);
 			assertEquals(String.valueOf(DOC_ID), server.lastDocId);
-			assertEquals("ab12cd", server.lastCode);
+			assertEquals("ab12cd\u00e9", server.lastCode);
 			assertEquals(stubs.LicenceServer.REFUSAL, alertMessage());
 			assertNull(DocumentDatabase.getCounters(DOC_ID));
+
+			// Rotated while the code is being checked: the new screen gets the answer.
+			tap(a, "Locked.drmz");
+			ActivityController<AuthCodeActivity> rotated =
+					Robolectric.buildActivity(AuthCodeActivity.class, shadowOf(a).peekNextStartedActivity()).setup();
+			List<Runnable> running = new ArrayList<>();
+			ShadowPausedAsyncTask.overrideExecutor(running::add);
+			rotated.get().findViewById(R.id.buttonAuthorise).performClick();
+			rotated.recreate();
+			running.forEach(Runnable::run);
+			authorise(a, rotated.get(), null);
+			assertEquals(stubs.LicenceServer.REFUSAL, alertMessage());
+			ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			auth = openAuth(a, "Locked.drmz");
 			assertTrue(auth.findViewById(R.id.buttonAuthorise).isEnabled());
