@@ -39,6 +39,7 @@ class GoToPageClickListener implements
 		}
 		catch (Exception e)
 		{
+			JavelinGlobal.showResourceAlert(reader, R.string.error, R.string.page_err);
 		}
 	}
 }

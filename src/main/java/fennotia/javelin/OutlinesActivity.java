@@ -123,7 +123,7 @@ public class OutlinesActivity extends Activity implements View.OnClickListener {
 		if ((view.getId() == R.id.imageButton_previous) || (view.getId() == R.id.btnPrevOutline)) {	// Up to the parent
 			JavelinApp app = (JavelinApp) getApplication();
 			OutlineNode outline = app.getOutline();
-			if (outline != null) {
+			if (outline != null && outline.getParent() != null) {
 				outline = outline.getParent();
 				openOutline(outline);
 			}

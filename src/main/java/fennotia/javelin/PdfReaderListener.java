@@ -4,6 +4,10 @@ public class PdfReaderListener implements com.radaee.pdfex.AnnotListener {
 
 	private com.radaee.pdfex.PdfView reader;
 
+	public PdfReaderListener(com.radaee.pdfex.PdfView reader) {
+		this.reader = reader;
+	}
+
 	@Override
 	public void onAnnotEnd() {
 		

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.radaee.pdfex.ThumbView;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -247,6 +248,16 @@ public class ReaderViewTest {
 			assertTrue(views[i] + " draws the next page", darkPixels(v) > 500);
 			leave();
 		}
+		// One page at a time: a tap beside a narrow page, nearer the wide page that follows, is a plain tap.
+		File f = pdf("wide.pdf", null, "One", "Two");
+		try (PDDocument doc = Loader.loadPDF(f)) {
+			doc.getPage(1).setMediaBox(new PDRectangle(792, 612));
+			doc.save(f);
+		}
+		setMode("2");
+		PDFReaderAct a = open(f);
+		tap(a.pdfReader, a.pdfReader.getWidth() - 5, a.pdfReader.getHeight() / 2f);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar_layout).getVisibility());
 	}
 
 	@Test

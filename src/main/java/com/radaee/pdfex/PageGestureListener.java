@@ -44,9 +44,9 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
             float x = e.getX();
             float y = e.getY();
             this.view.tapHit = PageView.hitTest(this.view, x, y);
-            // While the tile is still rendering, annotations are not looked up and the tap goes
-            // straight to the tap listener as a plain tap.
-            if (this.view.tapHit.tile.isRendering()) {
+            // With no page shown there, or while the tile is still rendering, annotations are not
+            // looked up and the tap goes straight to the tap listener as a plain tap.
+            if (this.view.tapHit == null || this.view.tapHit.tile.isRendering()) {
                 if (this.view.viewListener != null) {
                     this.view.state = TouchState.sta_none;
                     this.view.viewListener.onSingleTap(e.getX(), e.getY());

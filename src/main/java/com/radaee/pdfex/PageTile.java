@@ -23,7 +23,7 @@ public class PageTile {
     private boolean active = false;
     private int selStart = -1;
     private int selEnd = -1;
-    private boolean abortRequested = false;
+    private volatile boolean abortRequested = false;
     public long renderTime = 0;
 
     protected PageTile(Document doc, int pageNo, float s, int width) {

@@ -85,8 +85,9 @@ public class PageView extends PdfViewBase {
         }
     }
 
-    /** The hit of a view point. */
+    /** The hit of a view point, or null when it is nearest a page that is not shown. */
     static PageHit hitTest(PageView v, float x, float y) {
-        return v.hitTest(v.scrollX + (int) x, v.scrollY + (int) y);
+        PageHit hit = v.hitTest(v.scrollX + (int) x, v.scrollY + (int) y);
+        return hit.tile != null ? hit : null;
     }
 }
