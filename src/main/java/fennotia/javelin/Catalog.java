@@ -53,7 +53,11 @@ public class Catalog
 			}
 			else {
 				CatalogParser cp = new CatalogParser();
-				sp.parse(is, cp);
+				try {
+					sp.parse(is, cp);
+				} finally {
+					is.close();
+				}
 				Catalog cat = cp.getCatalog();
 				this.setCatalogUrl(cat.getCatalogUrl());
 				this.setDocuments(cat.getDocuments());

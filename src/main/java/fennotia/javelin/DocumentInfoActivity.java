@@ -47,6 +47,8 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 	 * without filtering. A square bitmap counts as landscape.
 	 */
 	private void setThumbnail(ImageView imageView_docIcon, Bitmap bm) {
+		if (bm == null)
+			return;	// a missing or undecodable image leaves the icon as it is
 	    if (bm.getHeight() > bm.getWidth()) {
 	    	// Portrait image
 	    	Bitmap bmp_sized = Bitmap.createScaledBitmap(bm, 100, 141, false);

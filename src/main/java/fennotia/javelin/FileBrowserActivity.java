@@ -913,7 +913,7 @@ public class FileBrowserActivity extends Activity implements
 													+ item.getThumbFileName())) {
 										url = item.getThumbUrl();
 										url = Uri.encode(url, ":/");
-										downloadUrl(url);
+										enqueueDownload(Uri.parse(url), false);
 									}
 								}
 							}

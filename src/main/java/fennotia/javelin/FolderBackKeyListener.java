@@ -15,7 +15,8 @@ class FolderBackKeyListener implements DialogInterface.OnKeyListener {
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == 4 && event.getAction() == 0) {
-            if (!this.browser.currentPath.equals(this.browser.rootPath)) {
+            if (!this.browser.currentPath.equals(this.browser.rootPath)
+                    && new File(this.browser.currentPath).getParent() != null) {
                 this.browser.currentPath = new File(this.browser.currentPath).getParent();
                 this.browser.refresh();
                 return true;

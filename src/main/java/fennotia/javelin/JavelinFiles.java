@@ -201,7 +201,7 @@ public class JavelinFiles
 
     /**
      * Write input stream content to a new file at the given path.
-     * Returns false if the file already exists or the end of the stream is reached.
+     * Returns false if the file already exists or the copy fails.
      */
     public static boolean writeStreamToFile(java.io.InputStream input, String path)
     {
@@ -218,11 +218,10 @@ public class JavelinFiles
                 do {
                     bytesRead = input.read(buffer, 0, bufferSize);
                     if (bytesRead == -1) {
-                        fos.close();
-                        return result;
+                        break;
                     }
                     fos.write(buffer, 0, bytesRead);
-                } while (bytesRead == bufferSize);
+                } while (bytesRead > 0);
                 fos.close();
                 result = true;
             }

@@ -414,7 +414,7 @@ public class JavelinGlobal {
 		}
 
 		// strip off leading D: if present
-		if (dateString.charAt(0) == 'D' &&
+		if (dateString.length() >= 10 && dateString.charAt(0) == 'D' &&
 			dateString.charAt(1) == ':') {
 			String yearStr = dateString.substring(2, 2 + 4);
 			String monthStr = dateString.substring(6, 6 + 2);

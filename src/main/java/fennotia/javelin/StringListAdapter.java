@@ -61,7 +61,7 @@ public class StringListAdapter implements ListAdapter {
 
 	@Override
 	public boolean isEmpty() {
-		return items == null || items.length > 0;
+		return items == null || items.length == 0;
 	}
 
 	@Override

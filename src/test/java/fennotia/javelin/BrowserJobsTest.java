@@ -53,6 +53,7 @@ public class BrowserJobsTest {
 			doc.addPage(new PDPage());
 			doc.addPage(new PDPage());
 			doc.getDocumentInformation().setTitle(title);
+			doc.getDocumentInformation().setCustomMetadataValue("CreationDate", "D:2020");
 			doc.save(f);
 		}
 		return f;
@@ -209,6 +210,7 @@ public class BrowserJobsTest {
 		File docs = JavelinFiles.ensureDocumentsDir();
 		File f = pdf(new File(docs, "a.pdf"), "Alpha Title");
 		pdf(new File(docs, "Javelin Catalog/JavelinGuide.pdf"), "Guide");
+		touch(new File(docs, "Javelin Catalog/JavelinGuide.png"));	// a thumbnail that does not decode
 		FileBrowserActivity a = launch();
 
 		option(a, names(a).indexOf("a.pdf"), 2, "Send");
@@ -224,6 +226,7 @@ public class BrowserJobsTest {
 		assertEquals("Alpha Title", text(info, R.id.textView_title));
 		assertEquals(f.getAbsolutePath(), text(info, R.id.textView_name));
 		assertEquals("2", text(info, R.id.textView_pages));
+		assertEquals("D:2020", text(info, R.id.textView_created));
 		assertEquals(View.VISIBLE, info.pdfLayout.getVisibility());
 		assertEquals(View.INVISIBLE, info.catalogLayout.getVisibility());
 		info.findViewById(R.id.imageButton_drmz).performClick();
