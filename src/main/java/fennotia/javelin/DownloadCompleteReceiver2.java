@@ -16,7 +16,8 @@ public class DownloadCompleteReceiver2 extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		 String action = intent.getAction();
 	     if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)){
-	            intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+	            downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+	            downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor c = downloadManager.query(query);
@@ -28,6 +29,7 @@ public class DownloadCompleteReceiver2 extends BroadcastReceiver {
                         	callback.onDownloadComplete(filePath);
                     }
                 }
+                c.close();
 	     }
 	}
 }

@@ -57,15 +57,15 @@ public class DownloadFileActivity extends Activity implements View.OnClickListen
 	private void submit() {
 		EditText editText = (EditText)findViewById(R.id.txUrl);
 		String s = editText.getText().toString().toLowerCase();
-		if (!s.startsWith("http://")) {
+		if (!s.startsWith("http://") && !s.startsWith("https://")) {
 			// Try it as if the user forgot it
 			s = "http://" + editText.getText().toString();
 		} else {
 			s = editText.getText().toString();
 		}
-		// Everything except letters, digits, "_-!.~'()*", colons and slashes is percent-encoded,
-		// so "?", "&", "=" and "%" are encoded too.
-		s = Uri.encode(s, ":/");	// Don't encode colons and slashes
+		// Everything except letters, digits, "_-!.~'()*", the URL delimiters and "%" is
+		// percent-encoded, so a space becomes %20 while a query and existing escapes are kept.
+		s = Uri.encode(s, ":/?#[]@$&+,;=%");
 	    Uri uri = Uri.parse(s);
         setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_PICK, uri));
         // The encoded form is what gets stored, so the saved list and the duplicate check both use
@@ -113,15 +113,13 @@ public class DownloadFileActivity extends Activity implements View.OnClickListen
 	@Override
 	public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 		boolean stop = false;
-		// With no key event attached, nothing is submitted and false is returned.
-		if (event != null) {
-			if (actionId == EditorInfo.IME_ACTION_SEARCH
-					|| actionId == EditorInfo.IME_ACTION_DONE
-					|| actionId == 0x154B			// Go
-					|| (event.getAction() ==  KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-				submit();
-				stop = true;
-			}
+		// A soft keyboard's action comes with no key event; only Enter needs one.
+		if (actionId == EditorInfo.IME_ACTION_SEARCH
+				|| actionId == EditorInfo.IME_ACTION_DONE
+				|| actionId == 0x154B			// Go
+				|| (event != null && event.getAction() ==  KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+			submit();
+			stop = true;
 		}
 		return stop;
 	}

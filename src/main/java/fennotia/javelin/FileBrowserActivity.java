@@ -406,6 +406,7 @@ public class FileBrowserActivity extends Activity implements
 				}
 			}
 		}
+		cursor.close();
 		return isNew;
 	}
 
@@ -964,6 +965,7 @@ public class FileBrowserActivity extends Activity implements
 					downloadManager.remove(id);
 				}
 			}
+			cursor.close();
 		}
 		else
 			JavelinGlobal.dismissWaitDialog();

@@ -106,9 +106,8 @@ public class ZipExtractor {
 		        String path = JavelinFiles.getParentPath(ourpath);
 		        if (!JavelinFiles.fileExists(path)) {
 		        	File d = new File(path);
-		        	// mkdir creates only one level, so deeper parents need an earlier directory
-		        	// entry.
-		        	d.mkdir();
+		        	// mkdirs also creates parents that have no directory entry of their own.
+		        	d.mkdirs();
 		        }
 		        
 		        FileOutputStream fout = new FileOutputStream(ourpath);     //Create a new FileOutputStream

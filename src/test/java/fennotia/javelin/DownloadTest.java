@@ -138,6 +138,17 @@ public class DownloadTest {
 		submit(a, d, null);
 		assertEquals(1, queued().size());
 		assertEquals(a.getString(R.string.dwnl1_err), alertText());
+
+		// The keyboard's Go key (no key event) submits; https, a query and escapes stay as typed.
+		d = openPicker(a);
+		String secure = "https://files.example/a%20b.pdf?v=2";
+		EditText field = (EditText) d.findViewById(R.id.txUrl);
+		field.setText(secure);
+		field.onEditorAction(0x154B);
+		assertTrue(d.isFinishing());
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(d).getResultIntent());
+		idle();
+		assertTrue(queued().containsKey(secure));
 	}
 
 	@Test
@@ -151,7 +162,8 @@ public class DownloadTest {
 		finish("http://files.example/doc.pdf", DownloadManager.STATUS_SUCCESSFUL, "new".getBytes());
 		assertEquals("new", new String(Files.readAllBytes(new File(docs, "doc.pdf").toPath())));
 		finish("http://files.example/locked.drmz", DownloadManager.STATUS_SUCCESSFUL, "x".getBytes());
-		finish("http://files.example/pack.zip", DownloadManager.STATUS_SUCCESSFUL, zip("pack/in.pdf", "../out.pdf"));
+		finish("http://files.example/pack.zip", DownloadManager.STATUS_SUCCESSFUL, zip("pack/sub/deep.pdf", "pack/in.pdf", "../out.pdf"));
+		assertTrue(new File(docs, "pack/sub/deep.pdf").isFile());
 		assertTrue(new File(docs, "pack/in.pdf").isFile());
 		assertFalse(new File(docs.getParentFile(), "out.pdf").exists());
 		assertFalse(new File(docs, "pack.zip").exists());
