@@ -113,14 +113,14 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 			renderer = view;
 		// The renderer gets the current view size before the document is attached. An already
 		// loaded document is not attached again.
-		renderer.setScroll(getWidth(), getHeight());
+		renderer.setViewSize(getWidth(), getHeight());
 		if (renderer != null && !isLoaded)
 			renderer.open(getContext(), doc, 0xffcccccc, 4);
 	}
 
 	public void setRenderOption(com.radaee.pdfex.AnnotListener listener) {
 		if (renderer != null)
-			renderer.setListener(listener);
+			renderer.setAnnotListener(listener);
 	}
 
 	// Draw two blue dots
@@ -170,15 +170,15 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 
 	public void findText(String txt, boolean completeWord, boolean caseSensitive) {
 		if (renderer != null)
-			renderer.addText(txt, completeWord, caseSensitive);
+			renderer.setFindText(txt, completeWord, caseSensitive);
 	}
 
 	// Called when the end of a search is reached
 	@Override
-	public void onResult(boolean option) {
+	public void onFindResult(boolean found) {
 		// Only a false result shows the "no more" message and ends the search through the
 		// callback.
-		if (!option) {			
+		if (!found) {			
 			Toast.makeText(
 					getContext(), getResources().getString(R.string.no_more_err), Toast.LENGTH_SHORT).show();
 
@@ -218,7 +218,7 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 				viewHeight = getHeight();
 			}
 			else
-				renderer.setScroll(viewWidth, viewHeight);
+				renderer.setViewSize(viewWidth, viewHeight);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 		// Ninety percent of the height, e.g. 1000 gives 900.
 		contentHeight = (int) ((double)h * .9); 
 		if (renderer != null && !sizeLocked)
-			renderer.setScroll(w, h);
+			renderer.setViewSize(w, h);
 	}
 
 	@Override

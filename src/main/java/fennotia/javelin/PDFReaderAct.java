@@ -393,7 +393,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		// thumbView.
 		pdfReader.open(DocumentHolder.getDocument(), null, false);
 
-		pdfReader.getRenderer().setSelectionListener(pdfReader);
+		pdfReader.getRenderer().setViewListener(pdfReader);
 		
 		pdfReader.setCallback((ReaderCallback)this);
 		pdfReader.setRenderOption((com.radaee.pdfex.AnnotListener)this);

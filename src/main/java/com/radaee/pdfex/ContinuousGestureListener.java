@@ -65,7 +65,7 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                             int ctype = view.annot.p();
                             // The same order applies as in PageGestureListener: ctype, then atype,
                             // then etype, and only when editing is enabled.
-                            if (view.annotator.isEditEnabled() && ctype >= 0) {
+                            if (view.renderThread.isEditEnabled() && ctype >= 0) {
                                 switch (ctype) {
                                     case 0:
                                         view.annot.a(true);
@@ -80,11 +80,11 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                                     default:
                                         break;
                                 }
-                                view.annotator.refreshTile(tile);
+                                view.renderThread.refreshTile(tile);
                                 view.annotListener.onAnnotChanged();
                                 view.annotListener.onAnnotEnd();
                                 view.state = TouchState.sta_none;
-                            } else if (view.annotator.isEditEnabled() && atype > 0) {
+                            } else if (view.renderThread.isEditEnabled() && atype > 0) {
                                 float[] rect = new float[4];
                                 view.annot.a(rect);
                                 float[] tmp = tile.toScreenRect(rect);
@@ -96,7 +96,7 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                                         , tmp[1] - view.scrollY + view.pageGap / 2
                                         , tmp[2] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
                                         , tmp[3] - view.scrollY + view.pageGap / 2);
-                            } else if (view.annotator.isEditEnabled() && etype >= 0) {
+                            } else if (view.renderThread.isEditEnabled() && etype >= 0) {
                                 float[] v = view.tiles[view.tapHit.page - view.firstPage].toScreenRect(view.annot.b());
                                 // nt equals etype because both come from annot.n().
                                 int nt = view.annot.n();
@@ -117,7 +117,7 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                                 String text = view.annot.g();
                                 boolean answer = view.annot.r();
                                 String ostext = view.annot.t();
-                                if (view.annotator.isEditEnabled()) {
+                                if (view.renderThread.isEditEnabled()) {
                                     view.annotListener.onAnnotPopup((i_val >= 0 || s_val != null || date != null || title != null || subj != null || text != null || answer || ostext != null), (view.annot.c() != null));
                                 } else view.reportNoAnnot();
                             }
@@ -165,7 +165,7 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                 if (view.tiles[view.tapHit.page - view.firstPage].isActive()) {
                     view.state = TouchState.sta_sel;
                 } else {
-                    view.annotator.prepareSelection(view.tiles[view.tapHit.page - view.firstPage]);
+                    view.renderThread.prepareSelection(view.tiles[view.tapHit.page - view.firstPage]);
                     view.state = TouchState.sta_sel_prepare;
                 }
                 // The press point is kept as the anchor for the selection drag that follows.

@@ -71,7 +71,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                         // Branch order matters: ctype is checked first, then atype, then etype, so
                         // an annotation matching more than one takes the first. With editing off,
                         // every annotation falls to the last branch.
-                        if (this.view.annotator.isEditEnabled() && ctype >= 0) {
+                        if (this.view.renderThread.isEditEnabled() && ctype >= 0) {
                             switch (ctype) {
                                 case 0:
                                     this.view.annot.a(true);
@@ -87,11 +87,11 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                             }
                             // The tile is refreshed before the listener is told. Changed and end
                             // are both sent because no further edit step follows.
-                            this.view.annotator.refreshTile(this.view.tapHit.tile);
+                            this.view.renderThread.refreshTile(this.view.tapHit.tile);
                             this.view.annotListener.onAnnotChanged();
                             this.view.annotListener.onAnnotEnd();
                             this.view.state = TouchState.sta_none;
-                        } else if( this.view.annotator.isEditEnabled() && atype > 0 )
+                        } else if( this.view.renderThread.isEditEnabled() && atype > 0 )
                         {
                             float [] rect = new float[4];
                             this.view.annot.a(rect);
@@ -99,7 +99,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                             // The edit rectangle is the tile's screen rect offset by tapHit x/y.
                             // annot.l() is multiplied by the view's current scale.
                             this.view.annotListener.onEditText(atype, this.view.annot.m(), this.view.annot.l() * this.view.scale, this.view.tapHit.x + tmp[0], this.view.tapHit.y + tmp[1], this.view.tapHit.x + tmp[2], this.view.tapHit.y + tmp[3]);
-                        } else if( this.view.annotator.isEditEnabled() && etype >= 0 )
+                        } else if( this.view.renderThread.isEditEnabled() && etype >= 0 )
                         {
                             float [] v = this.view.tapHit.tile.toScreenRect(this.view.annot.b());
                             int nt = this.view.annot.n();
@@ -122,7 +122,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                             String ostext = this.view.annot.t();
                             // The first flag is true when any of the fields read above is set; the
                             // second is true when c() is non-null.
-                            if (this.view.annotator.isEditEnabled()) this.view.annotListener.onAnnotPopup((i_val >= 0 || s_val != null || date != null || title != null || subj != null || annot_text != null || answer || ostext != null), (this.view.annot.c() != null));
+                            if (this.view.renderThread.isEditEnabled()) this.view.annotListener.onAnnotPopup((i_val >= 0 || s_val != null || date != null || title != null || subj != null || annot_text != null || answer || ostext != null), (this.view.annot.c() != null));
                             else this.view.reportNoAnnot();
                         }
                     }
@@ -158,7 +158,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                 if (this.view.longPressHit.tile.isActive()) {
                     this.view.state = TouchState.sta_sel;
                 } else {
-                    this.view.annotator.prepareSelection(this.view.longPressHit.tile);
+                    this.view.renderThread.prepareSelection(this.view.longPressHit.tile);
                     this.view.state = TouchState.sta_sel_prepare;
                 }
                 if( this.view.viewListener != null )

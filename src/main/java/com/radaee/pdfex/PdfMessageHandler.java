@@ -22,11 +22,11 @@ class PdfMessageHandler extends Handler {
         } else if (msg.what == 1) {
             if (msg.arg1 == 1) {
                 if (this.owner.viewListener != null)
-                    this.owner.viewListener.onResult(true);
+                    this.owner.viewListener.onFindResult(true);
                 this.owner.updatePages();
             } else {
                 if (this.owner.viewListener != null) {
-                    this.owner.viewListener.onResult(false);
+                    this.owner.viewListener.onFindResult(false);
                     this.owner.viewListener.onInvalidate();
                 }
             }

@@ -19,11 +19,11 @@ public interface PdfView {
 
     boolean onTouch(MotionEvent event);
 
-    void setListener(AnnotListener al);
+    void setAnnotListener(AnnotListener listener);
 
-    void setSelectionListener(ViewListener al);
+    void setViewListener(ViewListener listener);
 
-    void addText(String text, boolean fgcolor, boolean file);
+    void setFindText(String text, boolean wholeWord, boolean matchCase);
 
     boolean openFile(String path);
 
@@ -43,7 +43,7 @@ public interface PdfView {
 
     int getPageCount();
 
-    void setScroll(int dx, int dy);
+    void setViewSize(int w, int h);
 
     String getTitle();
 
@@ -53,7 +53,7 @@ public interface PdfView {
 
     void invalidate();
 
-    RenderThread getAnnotator();
+    RenderThread getRenderThread();
 
     String getFilePath();
 
@@ -62,7 +62,7 @@ public interface PdfView {
     /** The page shown now (the one most in view). */
     int getCurrentPage();
 
-    /** Goes to the next (dir 1) or previous (dir -1) page holding the text set by addText. */
+    /** Goes to the next (dir 1) or previous (dir -1) page holding the text set by setFindText. */
     void find(int dir);
 
     /** Touch now draws an ink annotation on the page touched. */

@@ -31,7 +31,7 @@ public class PdfViewBase implements PdfView {
 
     Document document = null;
     Handler handler = null;
-    RenderThread annotator = null;
+    RenderThread renderThread = null;
     GestureDetector gestureDetector = null;
     AnnotListener annotListener = null;
     ViewListener viewListener = null;
@@ -194,7 +194,7 @@ public class PdfViewBase implements PdfView {
         for (int p = first; p <= last; p++) {
             if (nt[p - first] == null) {
                 nt[p - first] = new PageTile(document, p, scale, pageWidth[p], pageHeight[p]);
-                annotator.refreshTile(nt[p - first]);
+                renderThread.refreshTile(nt[p - first]);
             }
         }
         tiles = nt;
@@ -310,8 +310,8 @@ public class PdfViewBase implements PdfView {
         this.backColor = backColor;
         this.pageGap = pageGap;
         handler = createHandler();
-        annotator = new RenderThread(handler);
-        annotator.start();
+        renderThread = new RenderThread(handler);
+        renderThread.start();
         gestureDetector = new GestureDetector(ctx, createGestureListener());
         annotPaint.setStyle(Paint.Style.STROKE);
         drawPaint.setStyle(Paint.Style.STROKE);
@@ -326,7 +326,7 @@ public class PdfViewBase implements PdfView {
     }
 
     @Override
-    public void setScroll(int w, int h) {
+    public void setViewSize(int w, int h) {
         if (w == viewWidth && h == viewHeight)
             return;
         viewWidth = w;
@@ -343,8 +343,8 @@ public class PdfViewBase implements PdfView {
 
     @Override
     public void close() {
-        if (annotator != null)
-            annotator.destroy();
+        if (renderThread != null)
+            renderThread.destroy();
         releaseTiles();
         drawing.ink = null;
         if (bitmap != null)
@@ -467,17 +467,17 @@ public class PdfViewBase implements PdfView {
     }
 
     @Override
-    public void setListener(AnnotListener al) {
+    public void setAnnotListener(AnnotListener al) {
         annotListener = al;
     }
 
     @Override
-    public void setSelectionListener(ViewListener al) {
+    public void setViewListener(ViewListener al) {
         viewListener = al;
     }
 
     @Override
-    public void addText(String text, boolean wholeWord, boolean matchCase) {
+    public void setFindText(String text, boolean wholeWord, boolean matchCase) {
         findText = text;
         findWhole = wholeWord;
         findCase = matchCase;
@@ -555,7 +555,7 @@ public class PdfViewBase implements PdfView {
         PageTile tile = drawPage >= 0 ? tileOf(drawPage) : null;
         boolean changed = drawing.addTo(tile, state);
         if (changed)
-            annotator.refreshTile(tile);
+            renderThread.refreshTile(tile);
         endDrawing();
         annot = null;
         annotRect = null;
@@ -573,7 +573,7 @@ public class PdfViewBase implements PdfView {
         if (state == TouchState.sta_annot && annot != null && annot.remove()) {
             PageTile tile = tileOf(tapHit.page);
             if (tile != null)
-                annotator.refreshTile(tile);
+                renderThread.refreshTile(tile);
             annot = null;
             if (annotListener != null)
                 annotListener.onAnnotChanged();
@@ -601,7 +601,7 @@ public class PdfViewBase implements PdfView {
     public boolean markup(int type) {
         if (selTile == null || !selTile.markSelection(type))
             return false;
-        annotator.refreshTile(selTile);
+        renderThread.refreshTile(selTile);
         if (annotListener != null)
             annotListener.onAnnotChanged();
         return true;
@@ -679,8 +679,8 @@ public class PdfViewBase implements PdfView {
     }
 
     @Override
-    public RenderThread getAnnotator() {
-        return annotator;
+    public RenderThread getRenderThread() {
+        return renderThread;
     }
 
     @Override

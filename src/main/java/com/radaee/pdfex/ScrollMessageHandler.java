@@ -21,13 +21,13 @@ class ScrollMessageHandler extends Handler {
         }
         else if (msg.what == 1) {
             if (msg.arg1 == 1) {
-                if (this.view.viewListener != null) this.view.viewListener.onResult(true);
+                if (this.view.viewListener != null) this.view.viewListener.onFindResult(true);
                 // On success the pages are updated and no repaint is sent from here; on failure
                 // only a repaint follows.
                 this.view.updatePages();
             } else {
                 if (this.view.viewListener != null) {
-                    this.view.viewListener.onResult(false);
+                    this.view.viewListener.onFindResult(false);
                     this.view.viewListener.onInvalidate();
                 }
             }

@@ -145,14 +145,14 @@ public class SinglePageView implements PdfView
 		}
 	}
 	@Override
-	public void setListener(AnnotListener lst) {
+	public void setAnnotListener(AnnotListener lst) {
 		tapListener = lst;
 	}
 
 	@Override
 	public void gotoPage(int pgno) {
 		// This is a no-op for the current page, so callers set pageIndex to -1 to force a
-		// re-render after a zoom or size change. Without a size the page is kept for setScroll.
+		// re-render after a zoom or size change. Without a size the page is kept for setViewSize.
 		if (pageIndex == pgno || pgno < 0 || (document != null && pgno >= document.b())) return;
 		if (viewWidth == 0 || viewHeight == 0) { pageIndex = pgno; return; }
 		pageIndex = pgno;
@@ -167,7 +167,7 @@ public class SinglePageView implements PdfView
 	}
 
 	@Override
-	public void setScroll(int w, int h) {
+	public void setViewSize(int w, int h) {
 		// An unchanged size is ignored. A zero dimension is stored but no bitmap is made; draw and
 		// gotoPage then do nothing until a real size arrives.
 		if (viewWidth == w && viewHeight == h) return;
@@ -229,7 +229,7 @@ public class SinglePageView implements PdfView
 		//do no thing, not save for single page view
 	}
 	@Override
-	public void addText(String s, boolean wholeWord, boolean matchCase) {
+	public void setFindText(String s, boolean wholeWord, boolean matchCase) {
 		findText = s;
 		findWhole = wholeWord;
 		findCase = matchCase;
@@ -295,7 +295,7 @@ public class SinglePageView implements PdfView
 	}
 
 	@Override
-	public void setSelectionListener(ViewListener cb) {
+	public void setViewListener(ViewListener cb) {
 		callback = cb;
 	}
 
@@ -334,7 +334,7 @@ public class SinglePageView implements PdfView
 	}
 
 	@Override
-	public RenderThread getAnnotator()
+	public RenderThread getRenderThread()
 	{
 		return renderThread;
 	}
@@ -348,7 +348,7 @@ public class SinglePageView implements PdfView
 	public void find(int dir) {
 		if (findText == null || findText.length() == 0) return;
 		int p = PdfViewBase.findPage(document, findText, findWhole, findCase, getCurrentPage() + dir, dir);
-		if (callback != null) callback.onResult(p >= 0);
+		if (callback != null) callback.onFindResult(p >= 0);
 		if (p >= 0) gotoPage(p);
 	}
 

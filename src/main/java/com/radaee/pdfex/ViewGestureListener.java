@@ -45,7 +45,7 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                         // The branches are tried in order: a non-negative action wins over type,
                         // and type over options. An applied action ends the annotation state at
                         // once, so no popup follows.
-                        if (this.owner.annotator.isEditEnabled() && action >= 0) {
+                        if (this.owner.renderThread.isEditEnabled() && action >= 0) {
                             switch (action) {
                                 case 0:
                                     this.owner.annot.a(true);
@@ -58,11 +58,11 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                                     this.owner.annot.q();
                                     break;
                             }
-                            this.owner.annotator.refreshTile(tl);
+                            this.owner.renderThread.refreshTile(tl);
                             this.owner.annotListener.onAnnotChanged();
                             this.owner.annotListener.onAnnotEnd();
                             this.owner.state = TouchState.sta_none;
-                        } else if (this.owner.annotator.isEditEnabled() && type > 0) {
+                        } else if (this.owner.renderThread.isEditEnabled() && type > 0) {
                             float[] rect = new float[4];
                             this.owner.annot.a(rect);
                             float[] tls = tl.toScreenRect(rect);
@@ -70,7 +70,7 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                             // removed, page offset and half the gap added. The third argument
                             // is scaled by the current zoom.
                             this.owner.annotListener.onEditText(type, this.owner.annot.m(), this.owner.annot.l() * this.owner.scale, tls[0] - this.owner.scrollX + this.owner.pageGap / 2, tls[1] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2, tls[2] - this.owner.scrollX + this.owner.pageGap / 2, tls[3] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2);
-                        } else if (this.owner.annotator.isEditEnabled() && options >= 0) {
+                        } else if (this.owner.renderThread.isEditEnabled() && options >= 0) {
                             float[] rect = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage].toScreenRect(this.owner.annot.b());
                             // Same value as options, already checked to be non-negative; zero
                             // gives an empty choice array.
@@ -91,7 +91,7 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                             // Without edit rights the tap is reported as hitting no annotation.
                             // The first flag is true when any of the properties read above is
                             // present.
-                            if (this.owner.annotator.isEditEnabled())
+                            if (this.owner.renderThread.isEditEnabled())
                                 this.owner.annotListener.onAnnotPopup(state >= 0 || subject != null || date != null || author != null || modifier != null || content != null || flatted || link != null, this.owner.annot.c() != null);
                             else
                                 this.owner.reportNoAnnot();
@@ -135,7 +135,7 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                     if (this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage].isActive()) {
                         this.owner.state = TouchState.sta_sel;
                     } else {
-                        this.owner.annotator.prepareSelection(this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage]);
+                        this.owner.renderThread.prepareSelection(this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage]);
                         this.owner.state = TouchState.sta_sel_prepare;
                     }
                     // View coordinates of the press become the selection anchor.

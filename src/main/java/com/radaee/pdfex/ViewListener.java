@@ -23,7 +23,7 @@ public interface ViewListener {
     void onDrawSelection(SelectionBounds bounds);
 
     /** Result of find: false when no further page holds the text. */
-    void onResult(boolean found);
+    void onFindResult(boolean found);
 
     /** A page was picked in the thumbnail strip. */
     void onGotoPage(int pageno);
