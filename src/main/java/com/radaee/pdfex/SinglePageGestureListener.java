@@ -18,9 +18,9 @@ class SinglePageGestureListener extends GestureDetector.SimpleOnGestureListener 
         // forces gotoPage to re-render at the new zoom.
         view.zoom += 0.5f;
         if (view.zoom > 3) view.zoom = 1.5f;
-        int tmp = view.pageIndex;
+        int page = view.pageIndex;
         view.pageIndex = -1;
-        view.gotoPage(tmp);
+        view.gotoPage(page);
         return true;
     }
 
@@ -47,10 +47,10 @@ class SinglePageGestureListener extends GestureDetector.SimpleOnGestureListener 
             view.state = TouchState.sta_none;
             view.nextPage();
         } else if (view.tapAnnot(x, y)) {
-            if (view.callback != null) view.callback.onInvalidate();
-        } else if (view.callback != null) {
+            if (view.viewListener != null) view.viewListener.onInvalidate();
+        } else if (view.viewListener != null) {
             view.state = TouchState.sta_none;
-            view.callback.onSingleTap(e.getX(), e.getY());
+            view.viewListener.onSingleTap(e.getX(), e.getY());
         } else ret = false;
         return ret;
     }
@@ -61,14 +61,14 @@ class SinglePageGestureListener extends GestureDetector.SimpleOnGestureListener 
     @Override
     public void onLongPress(MotionEvent e) {
         // Selection cannot start while the page is still rendering.
-        if (view.state == TouchState.sta_hold && !view.renderer.isRendering() && view.selectionEnabled) {
+        if (view.state == TouchState.sta_hold && !view.tile.isRendering() && view.selectionEnabled) {
             view.state = TouchState.sta_sel;
             view.touchX = e.getX();
             view.touchY = e.getY();
-            if( view.callback != null )
+            if( view.viewListener != null )
             {
-                view.callback.onSelectStart();
-                view.callback.onInvalidate();
+                view.viewListener.onSelectStart();
+                view.viewListener.onInvalidate();
             }
         }
     }

@@ -18,7 +18,7 @@ import com.radaee.pdf.Global;
  */
 public class SinglePageView implements PdfView
 {
-	PageTile renderer = null;
+	PageTile tile = null;
 	private RenderThread renderThread = null;
 	private Document document = null;
 	private Handler handler = null;
@@ -26,8 +26,8 @@ public class SinglePageView implements PdfView
 	int viewHeight = 0;
 	int pageIndex = 0;
 	private int scrollY = 0;
-	private AnnotListener tapListener = null;
-	ViewListener callback = null;
+	private AnnotListener annotListener = null;
+	ViewListener viewListener = null;
 	float zoom = 1.5f;
 	private Bitmap bitmap = null;
 	private Paint paint = new Paint();
@@ -83,9 +83,9 @@ public class SinglePageView implements PdfView
 						// bound applied last. For example, bitmapHeight 800 and viewHeight 1000
 						// give -200, which becomes 0, so a short page stays pinned at the top.
 						scrollY = (int)(touchY - e.getY() + scrollStartOffset);
-						if (scrollY > renderer.bitmapHeight - viewHeight) scrollY = renderer.bitmapHeight - viewHeight;
+						if (scrollY > tile.bitmapHeight - viewHeight) scrollY = tile.bitmapHeight - viewHeight;
 						if (scrollY < 0) scrollY = 0;
-						if (callback != null) callback.onInvalidate();
+						if (viewListener != null) viewListener.onInvalidate();
 						return true;
 					}
 				}
@@ -93,10 +93,10 @@ public class SinglePageView implements PdfView
                 {
                     if (state == TouchState.sta_hold) {
                         scrollY = (int)(touchY - e.getY() + scrollStartOffset);
-						if (scrollY > renderer.bitmapHeight - viewHeight) scrollY = renderer.bitmapHeight - viewHeight;
+						if (scrollY > tile.bitmapHeight - viewHeight) scrollY = tile.bitmapHeight - viewHeight;
 						if (scrollY < 0) scrollY = 0;
                         state = TouchState.sta_none;
-                        if (callback != null) callback.onInvalidate();
+                        if (viewListener != null) viewListener.onInvalidate();
                         return true;
                     }
                 }
@@ -119,8 +119,8 @@ public class SinglePageView implements PdfView
 					pt0[1] = touchY + scrollY;
 					pt1[0] = selX = e.getX();
 					pt1[1] = (selY = e.getY()) + scrollY;
-					renderer.setSelectionByPoint(pt0, pt1);
-					if (callback != null) callback.onInvalidate();
+					tile.setSelectionByPoint(pt0, pt1);
+					if (viewListener != null) viewListener.onInvalidate();
 				}
 				return true;
 			case MotionEvent.ACTION_UP:
@@ -131,11 +131,11 @@ public class SinglePageView implements PdfView
 					pt0[1] = touchY + scrollY;
 					pt1[0] = selX = e.getX();
 					pt1[1] = (selY = e.getY()) + scrollY;
-					renderer.setSelectionByPoint(pt0, pt1);
-					if (callback != null) {
-						callback.onInvalidate();
+					tile.setSelectionByPoint(pt0, pt1);
+					if (viewListener != null) {
+						viewListener.onInvalidate();
 						// Text is reported only on release, not on each move.
-						callback.onTextSelected(renderer.getTextBetween());
+						viewListener.onTextSelected(tile.getTextBetween());
 					}
 					state = TouchState.sta_none;
 				}
@@ -145,8 +145,8 @@ public class SinglePageView implements PdfView
 		}
 	}
 	@Override
-	public void setAnnotListener(AnnotListener lst) {
-		tapListener = lst;
+	public void setAnnotListener(AnnotListener listener) {
+		annotListener = listener;
 	}
 
 	@Override
@@ -156,13 +156,13 @@ public class SinglePageView implements PdfView
 		if (pageIndex == pgno || pgno < 0 || (document != null && pgno >= document.b())) return;
 		if (viewWidth == 0 || viewHeight == 0) { pageIndex = pgno; return; }
 		pageIndex = pgno;
-		if (renderer != null) renderer.release();
-		renderer = new PageTile(document, pageIndex, zoom, viewWidth);
-		renderer.drawAtOrigin();
+		if (tile != null) tile.release();
+		tile = new PageTile(document, pageIndex, zoom, viewWidth);
+		tile.drawAtOrigin();
 		scrollY = 0;
-		if (callback != null) {
-			callback.onInvalidate();
-			callback.onPageChanged(pgno);
+		if (viewListener != null) {
+			viewListener.onInvalidate();
+			viewListener.onPageChanged(pgno);
 		}
 	}
 
@@ -178,8 +178,8 @@ public class SinglePageView implements PdfView
 		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		int pg = pageIndex;
 		if (pg < 0) pg = 0;
-		if (renderer != null) renderer.release();
-		renderer = null;
+		if (tile != null) tile.release();
+		tile = null;
 		// -1 makes gotoPage rebuild the tile; pg is clamped to 0 because pageIndex may already be
 		// -1.
 		pageIndex = -1;
@@ -191,7 +191,7 @@ public class SinglePageView implements PdfView
 	public void refresh() {
 		renderThread.destroy();
 		renderThread = null;
-		if (renderer != null) renderer.release();
+		if (tile != null) tile.release();
 		if (bitmap != null) bitmap.recycle();
 		bitmap = null;
 		viewWidth = 0;
@@ -203,7 +203,7 @@ public class SinglePageView implements PdfView
 	}
 
 	@Override
-	public void open(Context context, Document doc, int width, int height) {
+	public void open(Context context, Document doc, int backColor, int pageGap) {
 		paint.setARGB(96, 128, 128, 128);
 		handler = new Handler();
 		renderThread = new RenderThread(handler);
@@ -222,7 +222,7 @@ public class SinglePageView implements PdfView
 		// -1 keeps gotoPage(0) from being skipped as the current page.
 		pageIndex = -1;
 		gotoPage(0);
-		if( callback != null ) callback.onInvalidate();
+		if( viewListener != null ) viewListener.onInvalidate();
 	}
 	@Override
 	public void save() {
@@ -238,14 +238,14 @@ public class SinglePageView implements PdfView
 	@Override
 	public void draw(Canvas canvas) {
 		if (viewWidth == 0 || viewHeight == 0) return;
-		if (renderer != null) {
+		if (tile != null) {
 			bitmap.eraseColor(0xffffffff);
-			int sbmp = Global.lockBitmap(bitmap);
+			int bmp = Global.lockBitmap(bitmap);
 			// Drawing at y = -scrollY puts row scrollY of the page at the top of the bitmap.
-			renderer.drawToBitmap(sbmp, 0, -scrollY);
-			SelectionBounds overlay = renderer.getSelectionBounds(sbmp);
-			if( Global.m ) Global.invertBmp(sbmp);
-			Global.unlockBitmap(bitmap, sbmp);
+			tile.drawToBitmap(bmp, 0, -scrollY);
+			SelectionBounds overlay = tile.getSelectionBounds(bmp);
+			if( Global.m ) Global.invertBmp(bmp);
+			Global.unlockBitmap(bitmap, bmp);
 			canvas.drawBitmap(bitmap, 0, 0, null);
 			// page-turn arrows at the left and right edges
 			Path path = new Path();
@@ -263,9 +263,9 @@ public class SinglePageView implements PdfView
 			path.close();
 			canvas.drawPath(path, paint);
 			drawAnnot(canvas);
-			if (callback != null && overlay != null) {
+			if (viewListener != null && overlay != null) {
 				overlay.canvas = canvas;
-				callback.onDrawSelection(overlay);
+				viewListener.onDrawSelection(overlay);
 			}
 		}
 	}
@@ -295,8 +295,8 @@ public class SinglePageView implements PdfView
 	}
 
 	@Override
-	public void setViewListener(ViewListener cb) {
-		callback = cb;
+	public void setViewListener(ViewListener listener) {
+		viewListener = listener;
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class SinglePageView implements PdfView
 	}
 
 	@Override
-	public boolean deleteAnnot(int pageno) {
+	public boolean deleteAnnot(int popupResult) {
 		return false;
 	}
 
@@ -348,17 +348,17 @@ public class SinglePageView implements PdfView
 	public void find(int dir) {
 		if (findText == null || findText.length() == 0) return;
 		int p = PdfViewBase.findPage(document, findText, findWhole, findCase, getCurrentPage() + dir, dir);
-		if (callback != null) callback.onFindResult(p >= 0);
+		if (viewListener != null) viewListener.onFindResult(p >= 0);
 		if (p >= 0) gotoPage(p);
 	}
 
 	/** A tap on an annotation of the page: it is reported to the annotation listener. */
 	boolean tapAnnot(float x, float y) {
-		if (renderer == null || tapListener == null) return false;
-		annot = renderer.getAnnotAt((x - 10) * tileScale(), (y + scrollY - 10) * tileScale());
+		if (tile == null || annotListener == null) return false;
+		annot = tile.getAnnotAt((x - 10) * tileScale(), (y + scrollY - 10) * tileScale());
 		if (annot == null) return false;
 		state = TouchState.sta_annot;
-		tapListener.onAnnotPopup(annot.f() != null || annot.e() >= 0, annot.c() != null);
+		annotListener.onAnnotPopup(annot.f() != null || annot.e() >= 0, annot.c() != null);
 		return true;
 	}
 
@@ -375,7 +375,7 @@ public class SinglePageView implements PdfView
 		float x = e.getX() - 10;
 		float y = e.getY() + scrollY - 10;
 		drawing.touch(state, e.getActionMasked(), x, y);
-		if (callback != null) callback.onInvalidate();
+		if (viewListener != null) viewListener.onInvalidate();
 		return true;
 	}
 
@@ -403,18 +403,18 @@ public class SinglePageView implements PdfView
 		int pg = pageIndex;
 		pageIndex = -1;
 		gotoPage(pg);
-		if (tapListener != null) tapListener.onAnnotChanged();
+		if (annotListener != null) annotListener.onAnnotChanged();
 	}
 
 	@Override
 	public void endAnnot() {
-		boolean changed = drawing.addTo(renderer, state);
+		boolean changed = drawing.addTo(tile, state);
 		drawing.reset();
 		annot = null;
 		state = TouchState.sta_none;
 		if (changed) annotChanged();
-		if (tapListener != null) tapListener.onAnnotEnd();
-		if (callback != null) callback.onInvalidate();
+		if (annotListener != null) annotListener.onAnnotEnd();
+		if (viewListener != null) viewListener.onInvalidate();
 	}
 
 	@Override
@@ -439,23 +439,23 @@ public class SinglePageView implements PdfView
 
 	@Override
 	public void setAnnotText(String subject, String content) {
-		AnnotDrawing.setText(annot, subject, content, tapListener);
+		AnnotDrawing.setText(annot, subject, content, annotListener);
 	}
 
 	@Override
 	public boolean markup(int type) {
-		if (renderer == null) return false;
+		if (tile == null) return false;
 		// The selection is kept as layout lines; marking takes the same ends as page characters.
 		float k = tileScale();
-		renderer.activate();
-		renderer.setSelectionRange(new float[]{(touchX - 10) * k, (touchY + scrollY - 10) * k}, new float[]{(selX - 10) * k, (selY + scrollY - 10) * k});
-		if (!renderer.markSelection(type)) return false;
+		tile.activate();
+		tile.setSelectionRange(new float[]{(touchX - 10) * k, (touchY + scrollY - 10) * k}, new float[]{(selX - 10) * k, (selY + scrollY - 10) * k});
+		if (!tile.markSelection(type)) return false;
 		annotChanged();
 		return true;
 	}
 
 	@Override
 	public void openLink() {
-		AnnotDrawing.openLink(this, annot, callback);
+		AnnotDrawing.openLink(this, annot, viewListener);
 	}
 }
