@@ -20,8 +20,8 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        float ztmp = view.scale / view.baseScale;
-        view.zoomAt(ztmp + Global.h, e.getX(), e.getY(), false);
+        float ratio = view.scale / view.baseScale;
+        view.zoomAt(ratio + Global.h, e.getX(), e.getY(), false);
         return true;
     }
 
@@ -52,21 +52,21 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                 // This is the page-local x. For example, tap 100, scrollX 500, page left 400 and
                 // gap 20 give 100 + 500 - 400 - 10 = 190. The y value below subtracts only the
                 // half gap after adding scrollY.
-                float round_x = (e.getX() + view.scrollX) - view.getPageLeft(view.tapHit.page) - view.pageGap / 2;
-                view.annot = view.tiles[view.tapHit.page - view.firstPage].getAnnotAt(round_x, (e.getY() + view.scrollY) - view.pageGap / 2);
+                float pageX = (e.getX() + view.scrollX) - view.getPageLeft(view.tapHit.page) - view.pageGap / 2;
+                view.annot = view.tiles[view.tapHit.page - view.firstPage].getAnnotAt(pageX, (e.getY() + view.scrollY) - view.pageGap / 2);
                 if (view.annot != null) {
                     view.annotRect = view.tiles[view.tapHit.page - view.firstPage].toScreenRect(view.annot.b());
                     if (view.annot != null) {
                         view.state = TouchState.sta_annot;
                         if (view.annotListener != null) {
                             PageTile tile = view.tiles[view.tapHit.page - view.firstPage];
-                            int atype = view.annot.k();
-                            int etype = view.annot.n();
-                            int ctype = view.annot.p();
-                            // The same order applies as in PageGestureListener: ctype, then atype,
-                            // then etype, and only when editing is enabled.
-                            if (view.renderThread.isEditEnabled() && ctype >= 0) {
-                                switch (ctype) {
+                            int textType = view.annot.k();
+                            int optionCount = view.annot.n();
+                            int checkState = view.annot.p();
+                            // The same order applies as in PageGestureListener: checkState, then
+                            // textType, then optionCount, and only when editing is enabled.
+                            if (view.renderThread.isEditEnabled() && checkState >= 0) {
+                                switch (checkState) {
                                     case 0:
                                         view.annot.a(true);
                                         break;
@@ -84,41 +84,39 @@ class ContinuousGestureListener extends GestureDetector.SimpleOnGestureListener 
                                 view.annotListener.onAnnotChanged();
                                 view.annotListener.onAnnotEnd();
                                 view.state = TouchState.sta_none;
-                            } else if (view.renderThread.isEditEnabled() && atype > 0) {
+                            } else if (view.renderThread.isEditEnabled() && textType > 0) {
                                 float[] rect = new float[4];
                                 view.annot.a(rect);
-                                float[] tmp = tile.toScreenRect(rect);
+                                float[] box = tile.toScreenRect(rect);
                                 // This converts the tile rect back to screen terms by adding page
                                 // left and half the gap and subtracting scroll, the reverse of
-                                // round_x.
-                                view.annotListener.onEditText(atype, view.annot.m(), view.annot.l() * view.scale
-                                        , tmp[0] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
-                                        , tmp[1] - view.scrollY + view.pageGap / 2
-                                        , tmp[2] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
-                                        , tmp[3] - view.scrollY + view.pageGap / 2);
-                            } else if (view.renderThread.isEditEnabled() && etype >= 0) {
-                                float[] v = view.tiles[view.tapHit.page - view.firstPage].toScreenRect(view.annot.b());
-                                // nt equals etype because both come from annot.n().
-                                int nt = view.annot.n();
-                                String[] texts = new String[nt];
-                                for (int i = 0; i < nt; i++)
-                                    texts[i] = view.annot.a(i);
-                                view.annotListener.onEditCombo(view.annot.o(), texts
-                                        , v[0] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
-                                        , v[1] - view.scrollY + view.pageGap / 2
-                                        , v[2] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
-                                        , v[3] - view.scrollY + view.pageGap / 2);
+                                // pageX.
+                                view.annotListener.onEditText(textType, view.annot.m(), view.annot.l() * view.scale
+                                        , box[0] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
+                                        , box[1] - view.scrollY + view.pageGap / 2
+                                        , box[2] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
+                                        , box[3] - view.scrollY + view.pageGap / 2);
+                            } else if (view.renderThread.isEditEnabled() && optionCount >= 0) {
+                                float[] rect = view.tiles[view.tapHit.page - view.firstPage].toScreenRect(view.annot.b());
+                                String[] opts = new String[optionCount];
+                                for (int i = 0; i < optionCount; i++)
+                                    opts[i] = view.annot.a(i);
+                                view.annotListener.onEditCombo(view.annot.o(), opts
+                                        , rect[0] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
+                                        , rect[1] - view.scrollY + view.pageGap / 2
+                                        , rect[2] + view.getPageLeft(view.tapHit.page) - view.scrollX + view.pageGap / 2
+                                        , rect[3] - view.scrollY + view.pageGap / 2);
                             } else {
-                                int i_val = view.annot.e();
-                                String s_val = view.annot.f();
-                                String date = view.annot.h();
-                                String title = view.annot.i();
-                                String subj = view.annot.j();
-                                String text = view.annot.g();
-                                boolean answer = view.annot.r();
-                                String ostext = view.annot.t();
+                                int destPage = view.annot.e();
+                                String uri = view.annot.f();
+                                String launchFile = view.annot.h();
+                                String remoteFile = view.annot.i();
+                                String namedAction = view.annot.j();
+                                String javascript = view.annot.g();
+                                boolean resetForm = view.annot.r();
+                                String submitTarget = view.annot.t();
                                 if (view.renderThread.isEditEnabled()) {
-                                    view.annotListener.onAnnotPopup((i_val >= 0 || s_val != null || date != null || title != null || subj != null || text != null || answer || ostext != null), (view.annot.c() != null));
+                                    view.annotListener.onAnnotPopup((destPage >= 0 || uri != null || launchFile != null || remoteFile != null || namedAction != null || javascript != null || resetForm || submitTarget != null), (view.annot.c() != null));
                                 } else view.reportNoAnnot();
                             }
                         }

@@ -22,8 +22,8 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onDoubleTap(MotionEvent e) {
         // Zoom is tracked relative to baseScale, and Global.h is added to that ratio. For example,
         // scale 3 and baseScale 2 give 1.5 + Global.h, centred on the tap point.
-        float ztmp = this.view.scale / this.view.baseScale;
-        this.view.zoomAt(ztmp + Global.h, e.getX(), e.getY(), false);
+        float ratio = this.view.scale / this.view.baseScale;
+        this.view.zoomAt(ratio + Global.h, e.getX(), e.getY(), false);
         return true;
     }
 
@@ -61,18 +61,18 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                     this.view.annotPaint.setStyle(Paint.Style.STROKE);
                     this.view.annotPaint.setARGB(255, 0, 0, 0);
                     this.view.annotRect = this.view.tapHit.tile.toScreenRect(this.view.annot.b());
-                    // sta_annot is set before the branches below; the ctype branch puts it back to
-                    // sta_none because its change is complete at once.
+                    // sta_annot is set before the branches below; the checkState branch puts it
+                    // back to sta_none because its change is complete at once.
                     this.view.state = TouchState.sta_annot;
                     if (this.view.annotListener != null) {
-                        int atype = this.view.annot.k();
-                        int etype = this.view.annot.n();
-                        int ctype = this.view.annot.p();
-                        // Branch order matters: ctype is checked first, then atype, then etype, so
-                        // an annotation matching more than one takes the first. With editing off,
+                        int textType = this.view.annot.k();
+                        int optionCount = this.view.annot.n();
+                        int checkState = this.view.annot.p();
+                        // Branch order matters: checkState is checked first, then textType, then
+                        // optionCount, so an annotation matching more than one takes the first. With editing off,
                         // every annotation falls to the last branch.
-                        if (this.view.renderThread.isEditEnabled() && ctype >= 0) {
-                            switch (ctype) {
+                        if (this.view.renderThread.isEditEnabled() && checkState >= 0) {
+                            switch (checkState) {
                                 case 0:
                                     this.view.annot.a(true);
                                     break;
@@ -91,38 +91,36 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
                             this.view.annotListener.onAnnotChanged();
                             this.view.annotListener.onAnnotEnd();
                             this.view.state = TouchState.sta_none;
-                        } else if( this.view.renderThread.isEditEnabled() && atype > 0 )
+                        } else if( this.view.renderThread.isEditEnabled() && textType > 0 )
                         {
                             float [] rect = new float[4];
                             this.view.annot.a(rect);
-                            float [] tmp = this.view.tapHit.tile.toScreenRect(rect);
+                            float [] box = this.view.tapHit.tile.toScreenRect(rect);
                             // The edit rectangle is the tile's screen rect offset by tapHit x/y.
                             // annot.l() is multiplied by the view's current scale.
-                            this.view.annotListener.onEditText(atype, this.view.annot.m(), this.view.annot.l() * this.view.scale, this.view.tapHit.x + tmp[0], this.view.tapHit.y + tmp[1], this.view.tapHit.x + tmp[2], this.view.tapHit.y + tmp[3]);
-                        } else if( this.view.renderThread.isEditEnabled() && etype >= 0 )
+                            this.view.annotListener.onEditText(textType, this.view.annot.m(), this.view.annot.l() * this.view.scale, this.view.tapHit.x + box[0], this.view.tapHit.y + box[1], this.view.tapHit.x + box[2], this.view.tapHit.y + box[3]);
+                        } else if( this.view.renderThread.isEditEnabled() && optionCount >= 0 )
                         {
-                            float [] v = this.view.tapHit.tile.toScreenRect(this.view.annot.b());
-                            int nt = this.view.annot.n();
-                            // nt comes from the same call as etype, so the array has etype
-                            // entries; 0 gives an empty list.
-                            String [] texts = new String[nt];
-                            for(int i = 0; i < nt; i++)
-                                texts[i] = this.view.annot.a(i);
-                            this.view.annotListener.onEditCombo(this.view.annot.o(), texts, v[0] + this.view.tapHit.x, v[1] + this.view.tapHit.y, v[2] + this.view.tapHit.x, v[3] + this.view.tapHit.y);
+                            float [] rect = this.view.tapHit.tile.toScreenRect(this.view.annot.b());
+                            // The array has optionCount entries; 0 gives an empty list.
+                            String [] opts = new String[optionCount];
+                            for(int i = 0; i < optionCount; i++)
+                                opts[i] = this.view.annot.a(i);
+                            this.view.annotListener.onEditCombo(this.view.annot.o(), opts, rect[0] + this.view.tapHit.x, rect[1] + this.view.tapHit.y, rect[2] + this.view.tapHit.x, rect[3] + this.view.tapHit.y);
                         }
                         else
                         {
-                            int i_val = this.view.annot.e();
-                            String s_val = this.view.annot.f();
-                            String date = this.view.annot.h();
-                            String title = this.view.annot.i();
-                            String subj = this.view.annot.j();
-                            String annot_text = this.view.annot.g();
-                            boolean answer = this.view.annot.r();
-                            String ostext = this.view.annot.t();
+                            int destPage = this.view.annot.e();
+                            String uri = this.view.annot.f();
+                            String launchFile = this.view.annot.h();
+                            String remoteFile = this.view.annot.i();
+                            String namedAction = this.view.annot.j();
+                            String javascript = this.view.annot.g();
+                            boolean resetForm = this.view.annot.r();
+                            String submitTarget = this.view.annot.t();
                             // The first flag is true when any of the fields read above is set; the
                             // second is true when c() is non-null.
-                            if (this.view.renderThread.isEditEnabled()) this.view.annotListener.onAnnotPopup((i_val >= 0 || s_val != null || date != null || title != null || subj != null || annot_text != null || answer || ostext != null), (this.view.annot.c() != null));
+                            if (this.view.renderThread.isEditEnabled()) this.view.annotListener.onAnnotPopup((destPage >= 0 || uri != null || launchFile != null || remoteFile != null || namedAction != null || javascript != null || resetForm || submitTarget != null), (this.view.annot.c() != null));
                             else this.view.reportNoAnnot();
                         }
                     }

@@ -38,15 +38,15 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                     this.owner.annotRect = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage].toScreenRect(this.owner.annot.b());
                     this.owner.state = TouchState.sta_annot;
                     if (this.owner.annotListener != null) {
-                        PageTile tl = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage];
-                        int type = this.owner.annot.k();
-                        int options = this.owner.annot.n();
-                        int action = this.owner.annot.p();
-                        // The branches are tried in order: a non-negative action wins over type,
-                        // and type over options. An applied action ends the annotation state at
-                        // once, so no popup follows.
-                        if (this.owner.renderThread.isEditEnabled() && action >= 0) {
-                            switch (action) {
+                        PageTile tile = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage];
+                        int textType = this.owner.annot.k();
+                        int optionCount = this.owner.annot.n();
+                        int checkState = this.owner.annot.p();
+                        // The branches are tried in order: a check box or radio button wins over
+                        // a text field, and a text field over a choice field. A check applied
+                        // ends the annotation state at once, so no popup follows.
+                        if (this.owner.renderThread.isEditEnabled() && checkState >= 0) {
+                            switch (checkState) {
                                 case 0:
                                     this.owner.annot.a(true);
                                     break;
@@ -58,41 +58,40 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
                                     this.owner.annot.q();
                                     break;
                             }
-                            this.owner.renderThread.refreshTile(tl);
+                            this.owner.renderThread.refreshTile(tile);
                             this.owner.annotListener.onAnnotChanged();
                             this.owner.annotListener.onAnnotEnd();
                             this.owner.state = TouchState.sta_none;
-                        } else if (this.owner.renderThread.isEditEnabled() && type > 0) {
+                        } else if (this.owner.renderThread.isEditEnabled() && textType > 0) {
                             float[] rect = new float[4];
                             this.owner.annot.a(rect);
-                            float[] tls = tl.toScreenRect(rect);
+                            float[] box = tile.toScreenRect(rect);
                             // Each popup edge is the tile rect moved into view space: scroll
                             // removed, page offset and half the gap added. The third argument
                             // is scaled by the current zoom.
-                            this.owner.annotListener.onEditText(type, this.owner.annot.m(), this.owner.annot.l() * this.owner.scale, tls[0] - this.owner.scrollX + this.owner.pageGap / 2, tls[1] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2, tls[2] - this.owner.scrollX + this.owner.pageGap / 2, tls[3] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2);
-                        } else if (this.owner.renderThread.isEditEnabled() && options >= 0) {
+                            this.owner.annotListener.onEditText(textType, this.owner.annot.m(), this.owner.annot.l() * this.owner.scale, box[0] - this.owner.scrollX + this.owner.pageGap / 2, box[1] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2, box[2] - this.owner.scrollX + this.owner.pageGap / 2, box[3] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2);
+                        } else if (this.owner.renderThread.isEditEnabled() && optionCount >= 0) {
                             float[] rect = this.owner.tiles[this.owner.tapHit.page - this.owner.firstPage].toScreenRect(this.owner.annot.b());
-                            // Same value as options, already checked to be non-negative; zero
-                            // gives an empty choice array.
-                            int count = this.owner.annot.n();
-                            String[] opts = new String[count];
-                            for (int i = 0; i < count; i++)
+                            // optionCount is already checked to be non-negative; zero gives an
+                            // empty choice array.
+                            String[] opts = new String[optionCount];
+                            for (int i = 0; i < optionCount; i++)
                                 opts[i] = this.owner.annot.a(i);
                             this.owner.annotListener.onEditCombo(this.owner.annot.o(), opts, rect[0] - this.owner.scrollX + this.owner.pageGap / 2, rect[1] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2, rect[2] - this.owner.scrollX + this.owner.pageGap / 2, rect[3] + PdfViewBase.pageOffset(this.owner, this.owner.tapHit.page) - this.owner.scrollY + this.owner.pageGap / 2);
                         } else {
-                            int state = this.owner.annot.e();
-                            String subject = this.owner.annot.f();
-                            String date = this.owner.annot.h();
-                            String author = this.owner.annot.i();
-                            String modifier = this.owner.annot.j();
-                            String content = this.owner.annot.g();
-                            boolean flatted = this.owner.annot.r();
-                            String link = this.owner.annot.t();
+                            int destPage = this.owner.annot.e();
+                            String uri = this.owner.annot.f();
+                            String launchFile = this.owner.annot.h();
+                            String remoteFile = this.owner.annot.i();
+                            String namedAction = this.owner.annot.j();
+                            String javascript = this.owner.annot.g();
+                            boolean resetForm = this.owner.annot.r();
+                            String submitTarget = this.owner.annot.t();
                             // Without edit rights the tap is reported as hitting no annotation.
                             // The first flag is true when any of the properties read above is
                             // present.
                             if (this.owner.renderThread.isEditEnabled())
-                                this.owner.annotListener.onAnnotPopup(state >= 0 || subject != null || date != null || author != null || modifier != null || content != null || flatted || link != null, this.owner.annot.c() != null);
+                                this.owner.annotListener.onAnnotPopup(destPage >= 0 || uri != null || launchFile != null || remoteFile != null || namedAction != null || javascript != null || resetForm || submitTarget != null, this.owner.annot.c() != null);
                             else
                                 this.owner.reportNoAnnot();
                         }
@@ -186,8 +185,8 @@ class ViewGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     public boolean onDoubleTap(MotionEvent e) {
         // Zoom moves to the current ratio to baseScale plus Global.h, centred on the tap point.
-        float rz = this.owner.scale / this.owner.baseScale;
-        this.owner.zoomAt(rz + Global.h, e.getX(), e.getY(), false);
+        float ratio = this.owner.scale / this.owner.baseScale;
+        this.owner.zoomAt(ratio + Global.h, e.getX(), e.getY(), false);
         return true;
     }
 }
