@@ -78,7 +78,7 @@ class AnnotDrawing {
         if (tile != null && state == TouchState.sta_ink && ink != null)
             return tile.addInk(ink, 0, 0);
         else if (tile != null && state == TouchState.sta_rect && rect != null)
-            return tile.addInkPath(box(scale()), Global.c);
+            return tile.addRect(box(scale()), Global.c);
         return false;
     }
 

@@ -6,8 +6,6 @@ import com.radaee.pdf.Ink;
 import com.radaee.pdf.Matrix;
 import com.radaee.pdf.Page;
 
-import java.util.Date;
-
 /**
  * A page with its own pixel buffer (dib) and a matrix for the page-to-tile transform. Selection
  * ends are stored as character indices, -1 when none.
@@ -60,8 +58,8 @@ public class PageTile {
 
     // returns the nearest character packed as (line << 20) | char, or -1 if there is no text
     private int findCharIndex(float x, float y) {
-        int count2 = page.f();
-        if (count2 <= 0)
+        int lineCount = page.f();
+        if (lineCount <= 0)
             return -1;
         int ret = 0;
         // Removes the 10-pixel margin before comparing with character rects.
@@ -69,9 +67,9 @@ public class PageTile {
         y -= 10;
         float[] rect = new float[4];
         float dst_min = 1.0e8f;
-        for (int i = 0; i < count2; i++) {
-            int count3 = page.c(i);
-            for (int j = 0; j < count3; j++) {
+        for (int i = 0; i < lineCount; i++) {
+            int charCount = page.c(i);
+            for (int j = 0; j < charCount; j++) {
                 page.a(i, j, rect);
                 float dst_left = x < rect[0] ? rect[0] - x : (x > rect[2] ? x - rect[2] : 0);
                 float dst_top = y < rect[1] ? rect[1] - y : (y > rect[3] ? y - rect[3] : 0);
@@ -147,9 +145,9 @@ public class PageTile {
         return page.a(matrix, shape, fx, fy);
     }
 
-    protected boolean addInkPath(float[] points, float width) {
+    protected boolean addRect(float[] rect, float width) {
         if (page != null)
-            return page.a(matrix, points, width, Global.d, 0);
+            return page.a(matrix, rect, width, Global.d, 0);
         return false;
     }
 
@@ -191,8 +189,8 @@ public class PageTile {
             }
             for (int j = sel_start; j <= char_end; j++) {
                 page.a(i, j, rect);
-                float width = (rect[3] - rect[1]) / 2;
-                if (cur_rect[1] == rect[1] && cur_rect[3] == rect[3] && cur_rect[2] + width > rect[0] && cur_rect[0] - width < rect[2]) {
+                float halfHeight = (rect[3] - rect[1]) / 2;
+                if (cur_rect[1] == rect[1] && cur_rect[3] == rect[3] && cur_rect[2] + halfHeight > rect[0] && cur_rect[0] - halfHeight < rect[2]) {
                     if (cur_rect[0] > rect[0])
                         cur_rect[0] = rect[0];
                     if (cur_rect[2] < rect[2])
@@ -231,40 +229,40 @@ public class PageTile {
     protected SelectionBounds getSelectionBoundsAt(int bmp, int dx, int dy) {
         if (selStart < 0 || selEnd < 0 || !active)
             return null;
-        float[] cur_opage = new float[4];
+        float[] charRect = new float[4];
         float[] cur_rect = new float[4];
         float[] rect = new float[4];
-        page.a(selStart, cur_opage);
-        cur_rect[0] = cur_opage[0];
-        cur_rect[1] = cur_opage[1];
-        cur_rect[2] = cur_opage[2];
-        cur_rect[3] = cur_opage[3];
+        page.a(selStart, charRect);
+        cur_rect[0] = charRect[0];
+        cur_rect[1] = charRect[1];
+        cur_rect[2] = charRect[2];
+        cur_rect[3] = charRect[3];
         for (int i = selStart + 1; i <= selEnd; i++) {
-            page.a(i, cur_opage);
-            float width = (cur_opage[3] - cur_opage[1]) / 2;
-            if (cur_rect[1] == cur_opage[1] && cur_rect[3] == cur_opage[3] && cur_rect[2] + width > cur_opage[0] && cur_rect[0] - width < cur_opage[2]) {
-                if (cur_rect[0] > cur_opage[0])
-                    cur_rect[0] = cur_opage[0];
-                if (cur_rect[2] < cur_opage[2])
-                    cur_rect[2] = cur_opage[2];
+            page.a(i, charRect);
+            float halfHeight = (charRect[3] - charRect[1]) / 2;
+            if (cur_rect[1] == charRect[1] && cur_rect[3] == charRect[3] && cur_rect[2] + halfHeight > charRect[0] && cur_rect[0] - halfHeight < charRect[2]) {
+                if (cur_rect[0] > charRect[0])
+                    cur_rect[0] = charRect[0];
+                if (cur_rect[2] < charRect[2])
+                    cur_rect[2] = charRect[2];
             } else {
                 Global.b(matrix, cur_rect, rect);
                 Global.drawRect(bmp, Global.e, (int) (dx + rect[0]), (int) (dy + rect[1]), (int) (rect[2] - rect[0]), (int) (rect[3] - rect[1]), 0);
-                cur_rect[0] = cur_opage[0];
-                cur_rect[1] = cur_opage[1];
-                cur_rect[2] = cur_opage[2];
-                cur_rect[3] = cur_opage[3];
+                cur_rect[0] = charRect[0];
+                cur_rect[1] = charRect[1];
+                cur_rect[2] = charRect[2];
+                cur_rect[3] = charRect[3];
             }
         }
         Global.b(matrix, cur_rect, rect);
         Global.drawRect(bmp, Global.e, (int) (dx + rect[0]), (int) (dy + rect[1]), (int) (rect[2] - rect[0]), (int) (rect[3] - rect[1]), 0);
         SelectionBounds ret = new SelectionBounds();
-        page.a(selStart, cur_opage);
-        Global.b(matrix, cur_opage, rect);
+        page.a(selStart, charRect);
+        Global.b(matrix, charRect, rect);
         ret.left = dx + rect[0];
         ret.top = dy + rect[1];
-        page.a(selEnd, cur_opage);
-        Global.b(matrix, cur_opage, rect);
+        page.a(selEnd, charRect);
+        Global.b(matrix, charRect, rect);
         ret.right = dx + rect[2];
         ret.bottom = dy + rect[3];
         return ret;
@@ -295,7 +293,7 @@ public class PageTile {
         if (page != null) {
             // renderTime is only updated when Global.o is set; it holds wall-clock milliseconds.
             if (Global.o) {
-                long millis = new Date(System.currentTimeMillis()).getTime();
+                long start = System.currentTimeMillis();
                 page.a(dib, matrix);
                 // abortRequested is consumed here. If it is set, page.a() is skipped and the flag
                 // is reset, which also ends the wait loop in cancelRender.
@@ -305,8 +303,7 @@ public class PageTile {
                     else
                         abortRequested = false;
                 }
-                millis = (new Date(System.currentTimeMillis()).getTime()) - millis;
-                renderTime = millis;
+                renderTime = System.currentTimeMillis() - start;
             } else {
                 page.a(dib, matrix);
                 if (!page.c()) {
