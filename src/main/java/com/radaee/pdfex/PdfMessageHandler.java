@@ -14,7 +14,7 @@ class PdfMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // what 0 invalidates; 1 reports a load result in arg1; 2 finishes a pending selection; 100
+        // what 0 invalidates; 1 reports a find result in arg1; 2 finishes a pending selection; 100
         // is a scroll or render-progress tick.
         if (msg.what == 0) {
             if (this.owner.viewListener != null)
@@ -23,7 +23,7 @@ class PdfMessageHandler extends Handler {
             if (msg.arg1 == 1) {
                 if (this.owner.viewListener != null)
                     this.owner.viewListener.onFindResult(true);
-                this.owner.updatePages();
+                this.owner.gotoFoundPage();
             } else {
                 if (this.owner.viewListener != null) {
                     this.owner.viewListener.onFindResult(false);

@@ -289,7 +289,7 @@ public class PdfViewBase implements PdfView {
     }
 
     /** After a successful find: shows the page found. */
-    void updatePages() {
+    void gotoFoundPage() {
         if (foundPage >= 0)
             gotoPage(foundPage);
     }

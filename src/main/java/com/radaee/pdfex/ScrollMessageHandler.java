@@ -6,8 +6,8 @@ import android.os.Message;
 import com.radaee.pdf.Global;
 
 /**
- * Main-thread messages for ContinuousView: 0 repaints, 1 reports a result (arg1 == 1 means
- * success), 2 ends selection preparation, and 100 is one fling step.
+ * Main-thread messages for PdfViewBase and ContinuousView: 0 repaints, 1 reports a find result
+ * (arg1 == 1 means success), 2 ends selection preparation, and 100 is one fling step.
  */
 class ScrollMessageHandler extends Handler {
     final PdfViewBase view;
@@ -24,7 +24,7 @@ class ScrollMessageHandler extends Handler {
                 if (this.view.viewListener != null) this.view.viewListener.onFindResult(true);
                 // On success the pages are updated and no repaint is sent from here; on failure
                 // only a repaint follows.
-                this.view.updatePages();
+                this.view.gotoFoundPage();
             } else {
                 if (this.view.viewListener != null) {
                     this.view.viewListener.onFindResult(false);
