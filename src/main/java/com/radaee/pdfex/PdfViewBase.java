@@ -180,11 +180,11 @@ public class PdfViewBase implements PdfView {
         }
         if (first < 0)
             first = last = Math.max(0, Math.min(currentPage, n - 1));
-        PageTile[] nt = new PageTile[last - first + 1];
+        PageTile[] newTiles = new PageTile[last - first + 1];
         for (int i = 0; i < visibleCount; i++) {
             int p = firstPage + i;
             if (p >= first && p <= last)
-                nt[p - first] = tiles[i];
+                newTiles[p - first] = tiles[i];
             else {
                 if (tiles[i] == selTile)
                     selTile = null;
@@ -192,14 +192,14 @@ public class PdfViewBase implements PdfView {
             }
         }
         for (int p = first; p <= last; p++) {
-            if (nt[p - first] == null) {
-                nt[p - first] = new PageTile(document, p, scale, pageWidth[p], pageHeight[p]);
-                renderThread.refreshTile(nt[p - first]);
+            if (newTiles[p - first] == null) {
+                newTiles[p - first] = new PageTile(document, p, scale, pageWidth[p], pageHeight[p]);
+                renderThread.refreshTile(newTiles[p - first]);
             }
         }
-        tiles = nt;
+        tiles = newTiles;
         firstPage = first;
-        visibleCount = nt.length;
+        visibleCount = newTiles.length;
     }
 
     void releaseTiles() {
