@@ -91,10 +91,10 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 	}
 
 	@Override
-	public void onSingleTap(float i, float max) {
+	public void onSingleTap(float x, float y) {
 		renderer.getCurrentPage();
 		if (callback != null)
-			callback.onProgress(i, max);
+			callback.onSingleTap(x, y);
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 	@Override
 	public void onOpenUri(String uri) {
 		if (callback != null)
-			callback.onText(uri);
+			callback.onOpenUri(uri);
 	}
 
 	// Lock or unlock the view's measurements

@@ -959,7 +959,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 
 	@Override
-	public void onProgress(float x, float y)
+	public void onSingleTap(float x, float y)
 	{
 		// Toggles the toolbars on a tap
 		View rlToolbar = findViewById(R.id.toolbar_layout);
@@ -992,9 +992,9 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 	
 	@Override
-	public void onText(String s)		// Open the link in a viewer
+	public void onOpenUri(String uri)		// Open the link in a viewer
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		startActivity(intent);
 	}
 

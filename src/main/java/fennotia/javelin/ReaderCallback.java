@@ -2,8 +2,8 @@ package fennotia.javelin;
 
 public interface ReaderCallback 
 {
-	public void onProgress(float ratio, float message);
-	public void onPage(int status);
-	public void onText(String message);
+	public void onSingleTap(float x, float y);
+	public void onPage(int page);
+	public void onOpenUri(String uri);
 	public void onDone();
 }
