@@ -43,7 +43,7 @@ class AnnotateClickListener implements android.content.DialogInterface.OnClickLi
 		{
 			Toast.makeText(reader.getContext(), "can't write or encrypted!", Toast.LENGTH_SHORT).show();
 		}
-		reader.scrollUp();
+		reader.clearSelection();
 		dialog.dismiss();
 		reader.setSizeLocked(false);
 	}

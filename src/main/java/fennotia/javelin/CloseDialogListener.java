@@ -13,7 +13,7 @@ class CloseDialogListener implements android.content.DialogInterface.OnClickList
 
 	public void onClick(DialogInterface dialog, int witch)
 	{
-		activity.pdfReader.scrollUp();
+		activity.pdfReader.clearSelection();
 		dialog.dismiss();
 		activity.pdfReader.setSizeLocked(false);
 	}

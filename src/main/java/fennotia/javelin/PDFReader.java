@@ -36,7 +36,7 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 	private String pendingText = null;
     @SuppressWarnings("unused")
     private Toast toast = null;
-    private WatermarkTemplate selection = null;
+    private WatermarkTemplate watermark = null;
     private Paint paint = null;
 
     /**
@@ -65,13 +65,13 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 
 		com.radaee.pdfex.PdfView view;
 		switch (mode) {
-		case 1: 
+		case renderMode1: 
 			view = new com.radaee.pdfex.ContinuousView();
 			break;
-		case 2: 
+		case renderMode2: 
 			view = new com.radaee.pdfex.PageView();
 			break;
-		case 6: 
+		case renderMode6: 
 			view = new com.radaee.pdfex.SinglePageView();
 			break;
 		default:
@@ -118,7 +118,7 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 			renderer.open(getContext(), doc, 0xffcccccc, 4);
 	}
 
-	public void setRenderOption(com.radaee.pdfex.AnnotListener listener) {
+	public void setAnnotListener(com.radaee.pdfex.AnnotListener listener) {
 		if (renderer != null)
 			renderer.setAnnotListener(listener);
 	}
@@ -140,8 +140,8 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 	}
 
 	// Set the watermark drawn over the view
-	public void setSelection(WatermarkTemplate selection) {
-		this.selection = selection;
+	public void setWatermark(WatermarkTemplate watermark) {
+		this.watermark = watermark;
 	}
 
 	// Process an action with the selected text
@@ -230,8 +230,8 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 		return renderer != null ? renderer.isPageLoaded(page) : false;
 	}
 
-	public int getPageNumber(int page) {
-		// -100 is returned when no renderer exists, which is not a page number.
+	public int getPageHeight(int page) {
+		// -100 is returned when no renderer exists, which is not a page height.
 		return renderer != null ? renderer.getPageHeight(page) : -100;
 	}
 
@@ -268,7 +268,7 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 		return renderer != null ? renderer.getTitle() : null;
 	}
 
-	public void scrollUp() {
+	public void clearSelection() {
 		if (renderer != null) {			
 			renderer.invalidate();
 		}
@@ -286,27 +286,27 @@ public class PDFReader extends View implements com.radaee.pdfex.ViewListener  {
 			renderer.draw(canvas);
 
 			// Show any overlay watermarks that have been applied
-			if (selection != null && selection.getResolved().length() > 0) {
+			if (watermark != null && watermark.getResolved().length() > 0) {
 				double area = (double) canvas.getHeight() / (double) canvas.getWidth();
 				
-				// The paint is built once from the first selection's colour. A later setSelection
+				// The paint is built once from the first watermark's colour. A later setWatermark
 				// does not rebuild it.
 				if (paint == null) {
 					paint = new Paint(); 
 					// overlayColor is read as 0xRRGGBB, e.g. 0x336699 gives red 51, green 102 and
 					// blue 153; alpha is fixed at 128 for half transparency.
-					int redValue = (selection.overlayColor & 0xff0000) >> 16;
-					int greenValue = (selection.overlayColor & 0x00ff00) >> 8;
-					int blueValue = selection.overlayColor & 0x0000ff;
+					int redValue = (watermark.overlayColor & 0xff0000) >> 16;
+					int greenValue = (watermark.overlayColor & 0x00ff00) >> 8;
+					int blueValue = watermark.overlayColor & 0x0000ff;
 					paint.setARGB(128, redValue, greenValue, blueValue);
 					paint.setTextSize(32);
 				}
-			    float xpos = paint.measureText(selection.getResolved());
+			    float xpos = paint.measureText(watermark.getResolved());
 			    // A height to width ratio over 1.56 (e.g. 1920/1080 = 1.78) places the text 220 px
 			    // above the bottom instead of 120.
 			    int ypos = area > 1.56 ? viewHeight - 220 : viewHeight - 120;
 				// The left edge is (width - text width) / 2, which centres the text horizontally.
-				canvas.drawText(selection.getResolved(), ((float)canvas.getWidth() - xpos) / 2.0f, ypos, paint);
+				canvas.drawText(watermark.getResolved(), (canvas.getWidth() - xpos) / 2.0f, ypos, paint);
 			}
 		}
 	}

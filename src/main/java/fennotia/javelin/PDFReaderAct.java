@@ -69,7 +69,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	
 	int pageCount					= 0;
 	
-	private WatermarkTemplate viewConfig = null;
+	private WatermarkTemplate watermark = null;
 	private Toast pageToast			= null;
 	
 	private MemoryStream memoryStream	= null;
@@ -367,7 +367,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		this.setContentView(rlPDFHolder);
 		
 		pdfReader = (PDFReader) rlPDFHolder.findViewById(R.id.PDFView);
-		pdfReader.setSelection(viewConfig);
+		pdfReader.setWatermark(watermark);
 		
 		RelativeLayout rlSlider = (RelativeLayout) rlPDFHolder.findViewById(R.id.slider_toolbar);
 		thumbView = (ThumbView) rlSlider.findViewById(R.id.PDFThumb);
@@ -395,8 +395,8 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 
 		pdfReader.getRenderer().setViewListener(pdfReader);
 		
-		pdfReader.setCallback((ReaderCallback)this);
-		pdfReader.setRenderOption((com.radaee.pdfex.AnnotListener)this);
+		pdfReader.setCallback(this);
+		pdfReader.setAnnotListener(this);
 		
 		thumbView.open(pdfReader.getRenderer(), pdfReader);
 		
@@ -1482,17 +1482,17 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			}
 			
 			//
-			// Get a viewConfig object associated with the selected session
+			// Get a watermark object associated with the selected session
 			//
 			SessionData sd = app.getLicence();
 			// A watermark is set up only when the session has non-empty watermark text.
 			if((sd != null) && (sd.outputText != null) && (sd.outputText.length() > 0))
 			{
-				viewConfig = new WatermarkTemplate(sd.outputText, sd.accessCount);
+				watermark = new WatermarkTemplate(sd.outputText, sd.accessCount);
 				
-				viewConfig.overlayColor = sd.gapCount;
+				watermark.overlayColor = sd.gapCount;
 				
-				viewConfig.resolve(this);
+				watermark.resolve(this);
 			}
 			
 			app.setCurrentName(sFileName, null);				// to make sure it all gets reloaded...

@@ -13,7 +13,7 @@ class ReaderDismissListener implements android.content.DialogInterface.OnClickLi
 	
 	public void onClick(DialogInterface dialog, int witch)
 	{
-		reader.scrollUp();
+		reader.clearSelection();
 		dialog.dismiss();
 		reader.setSizeLocked(false);
 	}

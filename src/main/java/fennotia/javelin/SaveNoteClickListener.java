@@ -21,7 +21,7 @@ class SaveNoteClickListener implements android.content.DialogInterface.OnClickLi
 		String value = valueField.getText().toString();
 		activity.pdfReader.getRenderer().setAnnotText(name, value);
 
-		activity.pdfReader.scrollUp();
+		activity.pdfReader.clearSelection();
 		dialog.dismiss();
 		activity.pdfReader.setSizeLocked(false);
 	}
