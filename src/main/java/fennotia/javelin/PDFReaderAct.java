@@ -106,12 +106,12 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		Page renderPage = doc.a(page);
 		Bitmap bmpThumb = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 		
-		float pdfHeight = (float) doc.c(page);
-		float pdfWidth = (float) doc.b(page);
+		float pdfHeight = doc.c(page);
+		float pdfWidth = doc.b(page);
 		// One width-derived scale is used for both axes so the page is not stretched. For example,
 		// a 612-wide page rendered 100 px wide gives fScale ≈ 0.163.
-		float fScale = (float) newWidth / pdfWidth;
-		Matrix mat = new Matrix((float)fScale, (float)-fScale, 0, (float)(pdfHeight * fScale));
+		float fScale = newWidth / pdfWidth;
+		Matrix mat = new Matrix(fScale, -fScale, 0, pdfHeight * fScale);
 		
 		bmpThumb.eraseColor(Color.WHITE);
 		renderPage.a(bmpThumb, mat);
@@ -276,11 +276,11 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		
 		input.setText(additionalData);
 		
-		Integer pageToSave = (Integer) page;
+		Integer pageToSave = page;
 		alert.setView(input);
 		
 		alert.setPositiveButton(R.string.ok, (new BookmarkNameClickListener(this, input, pageToSave, this)));
-		alert.setNeutralButton(R.string.delete, (new BookmarkGotoClickListener(this, this, pageToSave)));
+		alert.setNeutralButton(R.string.delete, (new BookmarkDeleteClickListener(this, this, pageToSave)));
 		alert.setNegativeButton(R.string.cancel, (new NoOpActivityDialogListener(this)));
 
 		alert.show();
@@ -431,7 +431,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 
 		EditText input = new EditText(this);
 		
-		Integer pageToSave = (Integer) page;
+		Integer pageToSave = page;
 		alert.setView(input);
 
 		alert.setPositiveButton(R.string.ok, (new BookmarkSaveClickListener(this, input, pageToSave, this)));
@@ -450,7 +450,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	
 	private void bindToolbarButtons()
 	{
-		View view = (View) findViewById(R.id.toolbar_layout);
+		View view = findViewById(R.id.toolbar_layout);
 		if(view != null)
 		{
 			ImageButton btn = null;
@@ -474,7 +474,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			btn = null;
 		}
 		
-		view = (View) findViewById(R.id.annots_layout);
+		view = findViewById(R.id.annots_layout);
 	}
 	
 	// Renders the first page into the catalog item's thumbnail file if it does not exist yet
@@ -569,7 +569,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	private void showAnnotToolbar()
 	{
 		View rlToolbar = findViewById(R.id.toolbar_layout);
-		View view = (View) findViewById(R.id.annots_layout);
+		View view = findViewById(R.id.annots_layout);
 		
 		rlToolbar.setVisibility(View.INVISIBLE);
 		view.setVisibility(View.VISIBLE);
@@ -735,7 +735,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		ImageButton imgBtn = null;
 
 		View rlToolbar = findViewById(R.id.toolbar_layout);
-		View view = (View) findViewById(R.id.search_toolbar);
+		View view = findViewById(R.id.search_toolbar);
 		rlToolbar.setVisibility(View.VISIBLE);
 		if(rlToolbar != null)
 		{
@@ -785,7 +785,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			rlToolbar.setFocusable(true);
 			
 			// Show the page slider
-			View v = (View) findViewById(R.id.slider_toolbar);
+			View v = findViewById(R.id.slider_toolbar);
 			v.setVisibility(View.VISIBLE);
 			v.setFocusable(true);
 			
@@ -887,12 +887,12 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 
 	@Override
-	public void onEditText(int pageno, String text, float nx, float ny, float dx, float dy, float fontSize)
+	public void onEditText(int type, String text, float size, float left, float top, float right, float bottom)
 	{
 	}
 
 	@Override
-	public void onEditCombo(int pageno, String[] links, float l, float t, float r, float b)
+	public void onEditCombo(int sel, String[] opts, float left, float top, float right, float bottom)
 	{
 	}
 	
@@ -935,7 +935,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 				// The cast unboxes the Integer, so this compares page numbers, not references. It
 				// avoids storing the same page twice in a row.
 				if(((Integer)pageHistory.get(pageHistory.size()-1)) != page)
-					pageHistory.add((Integer) page);
+					pageHistory.add(page);
 			}
 			else
 				pageHistory.add(page);		// remember: auto-boxed						
@@ -1147,14 +1147,14 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 	
 	@Override
-	public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2,
-			int arg3, long arg4)
+	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
+			int childPosition, long id)
 	{
 		return false;
 	}
 	
 	@Override
-	public void onClick(DialogInterface d, int n)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		//
 		// Handles the buttons of the save changes dialog:
@@ -1162,7 +1162,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		//	    NEUTRAL BUTTON ->	DISCARD AND EXIT
 		//		NEGATIVE BUTTON ->	RETURN TO READER
 		//
-		switch(n)
+		switch(which)
 		{
 		// SAVE CHANGES AND EXIT
 		case AlertDialog.BUTTON1:
@@ -1331,7 +1331,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		case R.id.btnBack:
 		{
 			View rlToolbar = findViewById(R.id.toolbar_layout);		
-			View annotsBar = (View) findViewById(R.id.annots_layout);
+			View annotsBar = findViewById(R.id.annots_layout);
 			
 			rlToolbar.setVisibility(View.VISIBLE);
 			annotsBar.setVisibility(View.INVISIBLE);
@@ -1429,9 +1429,9 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration a_config)
+	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(a_config);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -1537,7 +1537,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		}
 		
 		View sliderToolbar = null;
-		sliderToolbar = (View) this.findViewById(R.id.slider_toolbar);
+		sliderToolbar = findViewById(R.id.slider_toolbar);
 		if(sliderToolbar != null)
 			sliderToolbar.setOnTouchListener(this);
 
@@ -1649,9 +1649,9 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 	
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView parent, View view, int position, long id)
 	{
-		selectedIndex = arg2;
+		selectedIndex = position;
 	}
 	
 	@Override
@@ -1660,12 +1660,12 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
 		// When the user drags the slider, show which page they're on
-		if(arg2 == true)
+		if(fromUser == true)
 		{
-			String pageStr = getResources().getString(R.string.page) + ": " + (arg1 + 1);
+			String pageStr = getResources().getString(R.string.page) + ": " + (progress + 1);
 			if(pageToast == null)
 				pageToast = Toast.makeText(this, pageStr, Toast.LENGTH_SHORT); 
 			else
@@ -1679,15 +1679,15 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	}
 	
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0)
+	public void onStartTrackingTouch(SeekBar seekBar)
 	{
 	}
 		
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0)
+	public void onStopTrackingTouch(SeekBar seekBar)
 	{
 		// Go to the page they indicated
-		pdfReader.getRenderer().gotoPage(arg0.getProgress());
+		pdfReader.getRenderer().gotoPage(seekBar.getProgress());
 	}
 	
 	@Override
