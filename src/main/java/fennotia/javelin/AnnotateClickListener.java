@@ -15,7 +15,7 @@ class AnnotateClickListener implements android.content.DialogInterface.OnClickLi
 		this.group = group;
 	  }
 
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		boolean result = false;
 		if(reader.renderer.getDocument().d())

@@ -9,9 +9,9 @@ public class Bookmark implements Serializable {
 	private String title = "";
 	private int page = 0;
 	
-	public Bookmark(String string, int number) {
-		setTitle(string);
-		setPage(number);
+	public Bookmark(String title, int page) {
+		setTitle(title);
+		setPage(page);
 	}
 	
 	public String getTitle() {

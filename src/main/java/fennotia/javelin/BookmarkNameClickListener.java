@@ -21,7 +21,7 @@ class BookmarkNameClickListener implements
 		this.reader = reader;
 	}
 
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		String name = nameField.getText().toString();
 		PDFReaderAct.bookmarks.put(pageNumber, name);

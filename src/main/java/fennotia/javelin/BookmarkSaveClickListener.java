@@ -20,7 +20,7 @@ class BookmarkSaveClickListener implements android.content.DialogInterface.OnCli
 		this.reader = reader;
 		}
 
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		String name = nameField.getText().toString();
 		PDFReaderAct.bookmarks.put(pageNumber, name);

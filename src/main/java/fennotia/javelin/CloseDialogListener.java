@@ -11,7 +11,7 @@ class CloseDialogListener implements android.content.DialogInterface.OnClickList
 		activity = act;
 	  }
 
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		activity.pdfReader.clearSelection();
 		dialog.dismiss();

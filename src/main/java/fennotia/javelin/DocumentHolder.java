@@ -11,10 +11,10 @@ public class DocumentHolder {
 			return document;
 		}
 		
-		public static void open(Document doc, String docName, byte[] bypass) {
+		public static void open(Document doc, String docName, byte[] docKey) {
 			document = doc;
 			documentName = docName;
-			key = bypass;
+			key = docKey;
 		}
 		
 		public static String getDocumentName() {

@@ -18,7 +18,7 @@ class GoToPageClickListener implements
 		this.reader = reader;
 	}
 
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		String page = pageField.getText().toString();
 		int pageNo;

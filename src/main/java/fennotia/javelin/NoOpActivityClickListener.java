@@ -11,7 +11,7 @@ class NoOpActivityClickListener implements android.content.DialogInterface.OnCli
 		activity = act;
 	  }
 
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 	}
 }

@@ -11,7 +11,7 @@ class NoOpActivityDialogListener implements android.content.DialogInterface.OnCl
 		activity = act;
 	  }
 
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 	}
 }

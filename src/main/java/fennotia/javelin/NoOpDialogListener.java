@@ -11,7 +11,7 @@ class NoOpDialogListener implements android.content.DialogInterface.OnClickListe
 		activity = act;
 	}
 
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 	}
 }

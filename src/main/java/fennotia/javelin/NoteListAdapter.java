@@ -14,10 +14,10 @@ public class NoteListAdapter extends ArrayAdapter {
 	private boolean pending = false;
 	private View.OnClickListener clickListener = null;
 
-	public NoteListAdapter(Context cx, int tvResourceId, Note[] nos) {
-		super(cx, tvResourceId, nos);
+	public NoteListAdapter(Context cx, int tvResourceId, Note[] list) {
+		super(cx, tvResourceId, list);
 		context = cx;
-		notes = nos;
+		notes = list;
 	}
 	
 	public void setClickListener(View.OnClickListener lis) {

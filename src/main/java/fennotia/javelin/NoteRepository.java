@@ -71,22 +71,22 @@ public class NoteRepository {
 		return added;
 	}
 	
-	public boolean load(String rim) {
+	public boolean load(String path) {
 		boolean success = false;
-		if (JavelinFiles.fileExists(rim) == false) {
+		if (JavelinFiles.fileExists(path) == false) {
 			notesByPage = new Hashtable();
 		} else {
-			byte[] input = JavelinFiles.readFileWithStatus(rim, new StringBuilder());
+			byte[] input = JavelinFiles.readFileWithStatus(path, new StringBuilder());
 			if (input == null) {
 				notesByPage = new Hashtable();
 			} else {
-				byte[] input2 = DocumentParser.xorBytesWithKey(input, JavelinGlobal.deriveKeyA());
+				byte[] decoded = DocumentParser.xorBytesWithKey(input, JavelinGlobal.deriveKeyA());
 				try {
-					ByteArrayInputStream bais = new ByteArrayInputStream(input2);
-					ObjectInputStream bo = openNotesStream(bais);
-					notesByPage = (Hashtable)bo.readObject();
+					ByteArrayInputStream bais = new ByteArrayInputStream(decoded);
+					ObjectInputStream in = openNotesStream(bais);
+					notesByPage = (Hashtable)in.readObject();
 					reindex();
-					bo.close();
+					in.close();
 					bais.close();
 					success = true;
 				} catch (Exception ex) {
@@ -110,7 +110,7 @@ public class NoteRepository {
 		return (Note[]) notesVec.toArray(new Note[0]);
 	}
 	
-	public boolean save(String rims) {
+	public boolean save(String path) {
 		boolean saved = false;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -122,7 +122,7 @@ public class NoteRepository {
 			input = DocumentParser.xorBytesWithKey(input, JavelinGlobal.deriveKeyA());
 			oos.close();
 			baos.close();
-			JavelinFiles.writeBytes(input, rims);
+			JavelinFiles.writeBytes(input, path);
 			saved = true;
 		} catch (IOException ex) {
 			

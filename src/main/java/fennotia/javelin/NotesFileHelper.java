@@ -59,14 +59,14 @@ public class NotesFileHelper {
 			(new File(notesPath)).delete();
 		} else {
 			try {
-				ByteArrayOutputStream oos = new ByteArrayOutputStream();
-				ObjectOutputStream oos2 = new ObjectOutputStream(oos);
-				oos2.writeObject(notes);
-				oos2.flush();
-				oos.flush();
-				byte[] toBeSaved = oos.toByteArray();
-				oos2.close();
-				oos.close();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				ObjectOutputStream out = new ObjectOutputStream(bytes);
+				out.writeObject(notes);
+				out.flush();
+				bytes.flush();
+				byte[] toBeSaved = bytes.toByteArray();
+				out.close();
+				bytes.close();
 				JavelinFiles.writeBytes(toBeSaved, notesPath);
 			} catch (IOException ex) {
 				retVal = false;
@@ -85,11 +85,11 @@ public class NotesFileHelper {
 		if (result == null) {
 			ht = new Hashtable();
 		} else try {
-			ByteArrayInputStream ois = new ByteArrayInputStream(result);
-			ObjectInputStream ois2 = openNotesStream(ois);
-			ht = (Hashtable)ois2.readObject();
-			ois2.close();
-			ois.close();
+			ByteArrayInputStream bytes = new ByteArrayInputStream(result);
+			ObjectInputStream in = openNotesStream(bytes);
+			ht = (Hashtable)in.readObject();
+			in.close();
+			bytes.close();
 		} catch (Exception ex) {
 			ht = new Hashtable();
 		}

@@ -2,10 +2,10 @@ package fennotia.javelin;
 
 public class PdfReaderListener implements com.radaee.pdfex.AnnotListener {
 
-	private com.radaee.pdfex.PdfView reader;
+	private com.radaee.pdfex.PdfView view;
 
-	public PdfReaderListener(com.radaee.pdfex.PdfView reader) {
-		this.reader = reader;
+	public PdfReaderListener(com.radaee.pdfex.PdfView view) {
+		this.view = view;
 	}
 
 	@Override
@@ -14,22 +14,22 @@ public class PdfReaderListener implements com.radaee.pdfex.AnnotListener {
 	}
 
 	@Override
-	public void onEditText(int x1, String x2, float x3, float x4, float x5,
-			float x6, float x7) {
+	public void onEditText(int type, String text, float size, float left, float top,
+			float right, float bottom) {
 		
 	}
 
 	@Override
-	public void onEditCombo(int x1, String[] x2, float x3, float x4, float x5,
-			float x6) {
+	public void onEditCombo(int sel, String[] opts, float left, float top, float right,
+			float bottom) {
 		
 	}
 
 	@Override
-	public void onAnnotPopup(boolean modified, boolean saved) {
-		if (modified) {
-			reader.endAnnot();
-			reader.invalidate();
+	public void onAnnotPopup(boolean link, boolean edit) {
+		if (link) {
+			view.endAnnot();
+			view.invalidate();
 		}
 	}
 

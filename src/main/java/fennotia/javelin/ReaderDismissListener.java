@@ -11,7 +11,7 @@ class ReaderDismissListener implements android.content.DialogInterface.OnClickLi
 		this.reader = reader;
 	}
 	
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		reader.clearSelection();
 		dialog.dismiss();

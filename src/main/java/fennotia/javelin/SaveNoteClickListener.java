@@ -15,7 +15,7 @@ class SaveNoteClickListener implements android.content.DialogInterface.OnClickLi
 		valueField = val;
 	}
 
-	public void onClick(DialogInterface dialog, int witch)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		String name = nameField.getText().toString();
 		String value = valueField.getText().toString();
