@@ -1049,7 +1049,7 @@ public class FileBrowserActivity extends Activity implements
 		builder.setMessage(R.string.remove_auth_confirmation)
 				.setCancelable(false)
 				.setPositiveButton(R.string.yes,
-						new FileActionClickListener(this, file))
+						new RemoveAuthClickListener(this, file))
 				.setNegativeButton(R.string.no, new CancelClickListener(this));
 
 		AlertDialog dialog = builder.create();

@@ -17,7 +17,7 @@ public class FileCell extends LinearLayout {
 
 	public FileCell(Context context, int iconResourceId, String title) {
 		super(context);
-		setOrientation(1);
+		setOrientation(VERTICAL);
 		setPadding(3, 3, 3, 3);
 		setGravity(Gravity.CENTER_HORIZONTAL);
 		thumbnail = new ThumbnailView(context);
@@ -34,7 +34,7 @@ public class FileCell extends LinearLayout {
 
 	public FileCell(Context context, String fullPath, String fileName) {
 		super(context);
-		setOrientation(1);
+		setOrientation(VERTICAL);
 		setPadding(3, 3, 3, 3);
 		setGravity(Gravity.CENTER_HORIZONTAL);
 		thumbnail = new ThumbnailView(context, true);

@@ -14,7 +14,7 @@ class FolderBackKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == 4 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (!this.browser.currentPath.equals(this.browser.rootPath)
                     && new File(this.browser.currentPath).getParent() != null) {
                 this.browser.currentPath = new File(this.browser.currentPath).getParent();

@@ -81,7 +81,7 @@ public class FolderPicker {
 	}
 
 	private ArrayAdapter createAdapter(List objects) {
-	    return new FileListAdapter3(this, context,
+	    return new FolderListAdapter(this, context,
 	            android.R.layout.select_dialog_item,
 	            android.R.id.text1, objects);
 	}
@@ -148,7 +148,7 @@ public class FolderPicker {
         currentPath = dir;
         entries = listFolders(dir);
         AlertDialog.Builder dialogBuilder = buildDialog(dir, entries,
-                new ItemClickListener2(this));
+                new FolderItemClickListener(this));
 
 	    dialogBuilder.setPositiveButton("OK", new ConfirmClickListener(this))
 	            .setNegativeButton("Cancel", null);

@@ -7,14 +7,14 @@ import android.view.View;
 import android.widget.ListView;
 
 public class MultiDocActivity extends Activity implements View.OnClickListener {
-	private FileListAdapter2 adapter = null;
+	private RecentFileAdapter adapter = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_multi_doc);
 		ListView listDocs = (ListView) findViewById(R.id.listView_docs);
-		adapter = new FileListAdapter2(this,
+		adapter = new RecentFileAdapter(this,
 						R.id.textView_large, JavelinGlobal.getRecentList());
 		listDocs.setAdapter(adapter);
 		listDocs.setOnItemClickListener(new DocumentPickListener(this));

@@ -18,10 +18,10 @@ class NewFolderOkListener implements DialogInterface.OnClickListener {
         String folderName = this.nameInput.getText().toString();
         if (this.listener.browser.makeDirectory(this.listener.browser.currentPath + "/" + folderName)) {
             FolderPicker folderPicker = this.listener.browser;
-            folderPicker.currentPath = String.valueOf(folderPicker.currentPath) + "/" + folderName;
+            folderPicker.currentPath = folderPicker.currentPath + "/" + folderName;
             this.listener.browser.refresh();
             return;
         }
-        Toast.makeText(this.listener.browser.context, "Failed to create '" + folderName + "' folder", 0).show();
+        Toast.makeText(this.listener.browser.context, "Failed to create '" + folderName + "' folder", Toast.LENGTH_SHORT).show();
     }
 }

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import java.io.File;
 
-class FileActionClickListener implements DialogInterface.OnClickListener
+class RemoveAuthClickListener implements DialogInterface.OnClickListener
 {
     private final File file;
     final FileBrowserActivity activity;
     
-	FileActionClickListener(FileBrowserActivity activity, File file)
+	RemoveAuthClickListener(FileBrowserActivity activity, File file)
 	{
 		this.activity = activity;
         this.file = file;

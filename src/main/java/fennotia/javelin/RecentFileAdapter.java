@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class FileListAdapter2 extends ArrayAdapter
+public class RecentFileAdapter extends ArrayAdapter
 {
 	private List items = null;
 	private Context context = null;
 	
-	public FileListAdapter2(Context context, int textViewResourceId, List items)
+	public RecentFileAdapter(Context context, int textViewResourceId, List items)
 	{
 		super(context, textViewResourceId, items);
 		this.items = items;

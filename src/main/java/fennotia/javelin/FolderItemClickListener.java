@@ -3,10 +3,10 @@ package fennotia.javelin;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-class ItemClickListener2 implements DialogInterface.OnClickListener {
+class FolderItemClickListener implements DialogInterface.OnClickListener {
 	final FolderPicker picker;
 	
-	ItemClickListener2(FolderPicker picker) {
+	FolderItemClickListener(FolderPicker picker) {
 		this.picker = picker;
 	}
 	@Override

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import java.util.List;
 
-class FileListAdapter3 extends ArrayAdapter {
+class FolderListAdapter extends ArrayAdapter {
     final FolderPicker browser;
 
-    FileListAdapter3(FolderPicker folderPicker, Context context, int resource, int textViewResourceId, List objects) {
+    FolderListAdapter(FolderPicker folderPicker, Context context, int resource, int textViewResourceId, List objects) {
         super(context, resource, textViewResourceId, objects);
         this.browser = folderPicker;
     }
@@ -21,7 +21,7 @@ class FileListAdapter3 extends ArrayAdapter {
         View view = super.getView(position, convertView, parent);
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
-            textView.getLayoutParams().height = -2;
+            textView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             textView.setEllipsize(null);
         }
         return view;
