@@ -138,7 +138,7 @@ public class FileBrowserActivity extends Activity implements
 
     void openItem(CatalogItem item) {
         JavelinApp app = (JavelinApp) this.getApplication();
-        app.setCatalog(item);
+        app.setCatalogItem(item);
         // Flags 0 marks a catalog folder entry. Every other entry is a file resolved against
         // currentDir.
         int type = item.getFlags();
@@ -194,7 +194,7 @@ public class FileBrowserActivity extends Activity implements
 	}
 
 	/**
-	 * The home folder is stored before isDirValid is asked, so the check applies to the new
+	 * The home folder is stored before isCatalogDir is asked, so the check applies to the new
 	 * folder. Catalog folders hide the download button; plain folders list their files and show
 	 * it.
 	 */
@@ -202,7 +202,7 @@ public class FileBrowserActivity extends Activity implements
 		currentDir = dir;
 		JavelinApp app = (JavelinApp) this.getApplication();
 		app.setHomeDir(dir.getAbsolutePath());
-		if (app.isDirValid()) { 
+		if (app.isCatalogDir()) { 
 		   showCatalog();
            if (downloadButton != null) {
                downloadButton.setVisibility(android.view.View.INVISIBLE);
@@ -697,7 +697,7 @@ public class FileBrowserActivity extends Activity implements
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		gridView.setVerticalSpacing(30);
 		JavelinApp app = (JavelinApp) this.getApplication();
-		if (app.isDirValid())
+		if (app.isCatalogDir())
 		       gridView.setAdapter(new CatalogAdapter(currentDir.getAbsolutePath(), getApplicationContext()));
 		else
 		       gridView.setAdapter(new FileListAdapter(this));		
@@ -708,7 +708,7 @@ public class FileBrowserActivity extends Activity implements
 		curPath = (File) fileList.get(id);
 
 		JavelinApp app = (JavelinApp) getApplication();
-		app.setCatalog(null);
+		app.setCatalogItem(null);
 
 			// While inside the bundled documents folder, every folder choice, including the parent
 			// entry, leads to the documents folder.
@@ -883,7 +883,7 @@ public class FileBrowserActivity extends Activity implements
 		JavelinFiles.findDocumentsDir(true);
 		JavelinApp app = (JavelinApp) getApplication();
 
-		if (app.isDirValid()) {
+		if (app.isCatalogDir()) {
 			if (JavelinGlobal.isNetworkAvailable(this)) {
 
 				if (!canRefresh())
@@ -1333,7 +1333,7 @@ public class FileBrowserActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		JavelinApp app = (JavelinApp) this.getApplication();
-		if (app.isDirValid())
+		if (app.isCatalogDir())
 		    openGridItem((int)id);
 		else 
 			openListItem((int)id);
@@ -1345,7 +1345,7 @@ public class FileBrowserActivity extends Activity implements
 		int pos = (int) id;
 
 		JavelinApp app = (JavelinApp) this.getApplication();
-	    if (app.isDirValid()) {
+	    if (app.isCatalogDir()) {
 			
 			CatalogAdapter catAdapter = (CatalogAdapter) gridView.getAdapter();
 		
@@ -1518,7 +1518,7 @@ public class FileBrowserActivity extends Activity implements
 			super.onBackPressed();
 		else {
 			JavelinApp app = (JavelinApp) this.getApplication();
-		    if (app.isDirValid()) {
+		    if (app.isCatalogDir()) {
 				CatalogAdapter adapter = (CatalogAdapter) gridView.getAdapter();
 				Catalog catalog = adapter.getCatalog();
 				Vector catItems = catalog.getDocuments();

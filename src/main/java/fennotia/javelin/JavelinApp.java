@@ -13,8 +13,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Application-wide state shared by the activities: the current document's info, licence, outline,
- * page set, bookmarks and annotations. Startup work happens in onCreate.
+ * Application-wide state shared by the activities: the current document's info, licence, outline
+ * tree and current outline node, bookmarks and annotations. Startup work happens in onCreate.
  */
 public class JavelinApp extends Application {
 
@@ -23,13 +23,13 @@ public class JavelinApp extends Application {
 	private String documentInfo = "";
 	private String currentName = "";
 	private String homeDir = JavelinFiles.getDocumentsPath();
-	private CatalogItem catalog = null;
-	private boolean dirValid = false;
-	private OutlineNode pageSet = null;
+	private CatalogItem catalogItem = null;
+	private boolean catalogDir = false;
+	private OutlineNode outlineRoot = null;
 	private OutlineNode outline = null;
 	private byte[] rawBytes = null;
 	private SessionData activeLicence = null;
-	private PdfReaderListener session = null;
+	private PdfReaderListener readerListener = null;
 	private Bookmark[] bookmarks = null;
 	private Note[] annotations = null;
 	private MemoryStream memStream = null;
@@ -117,8 +117,8 @@ public class JavelinApp extends Application {
 		selectedCatalog = catItem;
 	}
 	
-	public void setCatalog(CatalogItem cat) {
-		catalog = cat;
+	public void setCatalogItem(CatalogItem cat) {
+		catalogItem = cat;
 	}
 	
 	public void setLicence(SessionData licence) {
@@ -127,20 +127,20 @@ public class JavelinApp extends Application {
 	
 	public void setHomeDir(String dir) {
 		homeDir = dir;
-		dirValid = JavelinFiles.hasXmlSidecar(dir);		
+		catalogDir = JavelinFiles.hasXmlSidecar(dir);		
 	}
 
-	public void setCurrentName(String s, OutlineNode pset) {
+	public void setCurrentName(String s, OutlineNode root) {
 		// Names are compared by reference. An equal string held in another object is treated as a
-		// new file. The same name with a null pset leaves the cache untouched.
-		if (currentName == s && pset != null) {
-			// Cache the page array
-			pageSet = pset;
+		// new file. The same name with a null root leaves the cache untouched.
+		if (currentName == s && root != null) {
+			// Cache the outline tree
+			outlineRoot = root;
 			currentName = s;
 		} else {
 			// This is a new file
 			if (currentName != s) {
-				pageSet = pset;
+				outlineRoot = root;
 				currentName = s;
 			}
 		}
@@ -174,17 +174,17 @@ public class JavelinApp extends Application {
 	}
 
 	/**
-	 * Returns null unless nPageCnt is 0 and the page set has at least one child.
+	 * Returns null unless index is 0 and the outline tree has at least one child.
 	 */
-	public OutlineNode[] getPageArray(int nPageCnt) {
+	public OutlineNode[] getTopOutlines(int index) {
 		OutlineNode[] op = null;
-		// Only a single page set (index 0) is held
-		if (pageSet != null && nPageCnt == 0) {
-			int n = pageSet.getChildCount();
+		// Only a single outline tree (index 0) is held
+		if (outlineRoot != null && index == 0) {
+			int n = outlineRoot.getChildCount();
 			if (n != 0) {
 				op = new OutlineNode[n];
 				for (int i = 0; i < n; i++) {
-					op[i] = pageSet.getChild(i);
+					op[i] = outlineRoot.getChild(i);
 				}
 			}
 			
@@ -200,18 +200,18 @@ public class JavelinApp extends Application {
 		documentInfo = describeDocument(doc);
 	}
 	
-	public boolean isDirValid() {
-		return dirValid;
+	public boolean isCatalogDir() {
+		return catalogDir;
 	}
 
-	public OutlineNode getPageSet() {
-		return pageSet;
+	public OutlineNode getOutlineRoot() {
+		return outlineRoot;
 	}
 
-	// Clears the cached page set and forces a garbage collection
-	public void clearPages() {
+	// Clears the cached outline tree and forces a garbage collection
+	public void clearOutlines() {
 		currentName = "";
-		pageSet = null;
+		outlineRoot = null;
 		System.runFinalization();
 		Runtime.getRuntime().gc();
 		System.gc();
@@ -229,8 +229,8 @@ public class JavelinApp extends Application {
 		return activeLicence;
 	}
 	
-	public CatalogItem getCatalog() {
-		return catalog;
+	public CatalogItem getCatalogItem() {
+		return catalogItem;
 	}
 	
 	public Bookmark[] getBookmarks() {

@@ -202,14 +202,14 @@ public class OutlinesActivity extends Activity implements View.OnClickListener {
 	
 		// Find the Outline tree
 		ArrayList<OutlineNode> outlineLst = new ArrayList<OutlineNode>();
-		// Without a page set the outline list gets no adapter and count stays 0, so the bookmarks
+		// Without an outline tree the outline list gets no adapter and count stays 0, so the bookmarks
 		// view is shown first.
-		if (app.getPageSet() != null) {
-			// With no current outline, the top level comes from getPageArray(0); count is then the
-			// page set count, not the array length.
+		if (app.getOutlineRoot() != null) {
+			// With no current outline, the top level comes from getTopOutlines(0); count is then the
+			// outline tree's child count, not the array length.
 			if (app.getOutline() == null) {
-				count = app.getPageSet().getChildCount();
-				OutlineNode[] array = app.getPageArray(0);
+				count = app.getOutlineRoot().getChildCount();
+				OutlineNode[] array = app.getTopOutlines(0);
 				for (int i=0; i<array.length; i++)
 					outlineLst.add(array[i]);
 			}

@@ -490,7 +490,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		// Get the Catalog Item associated with this document to find
 		// the name of its thumbnail
 		//
-		CatalogItem ci = app.getCatalog();
+		CatalogItem ci = app.getCatalogItem();
 		String thumbNail = JavelinFiles.getFileName(ci.getThumbFileName());
 		if(thumbNail.length() == 0)
 			thumbNail = JavelinFiles.getBaseName(ci.getPath()) + ".png";
@@ -673,7 +673,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 	{
 		// The outline tree is built once and cached in the app. onCreate clears it so that each
 		// opening rebuilds it.
-		if(app.getPageSet() == null)
+		if(app.getOutlineRoot() == null)
 		{
 			com.radaee.pdf.a o = null;
 			
@@ -721,7 +721,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		
 		// The outlines screen opens only if there is at least one outline, bookmark or note. Its
 		// request code 10 is matched in onActivityResult.
-		if(((app.getPageSet() != null) && (app.getPageSet().getChildCount() > 0)) ||
+		if(((app.getOutlineRoot() != null) && (app.getOutlineRoot().getChildCount() > 0)) ||
 		   ((bookmarks != null) && (bookmarks.size() > 0)) ||
 		   ((app.getAnnotations() != null) && (app.getAnnotations().length > 0)))
 		{
@@ -1578,7 +1578,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		Runtime.getRuntime().gc();
         System.gc();
 		
-        app.clearPages();
+        app.clearOutlines();
         
 		super.onDestroy();
 	}
