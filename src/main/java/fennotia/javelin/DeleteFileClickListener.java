@@ -34,10 +34,10 @@ class DeleteFileClickListener implements DialogInterface.OnClickListener
     		if(JavelinFiles.fileExists(thumbPath)) thumbFile = new File(thumbPath);
     		if(thumbFile != null) thumbFile.delete();
     		
-    		File fpFile = null;
-    		String fpPath = file.getAbsolutePath() + ".nfo";
-    		if(JavelinFiles.fileExists(fpPath)) fpFile = new File(fpPath);
-    		if(fpFile != null) fpFile.delete();
+    		File nfoFile = null;
+    		String nfoPath = file.getAbsolutePath() + ".nfo";
+    		if(JavelinFiles.fileExists(nfoPath)) nfoFile = new File(nfoPath);
+    		if(nfoFile != null) nfoFile.delete();
 
     		File notesFile = null;
     		String notesPath = file.getAbsolutePath() + ".notes";

@@ -15,12 +15,12 @@ class DocumentPickListener implements AdapterView.OnItemClickListener {
 	
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
-    	String stringy = (String) adapter.getItemAtPosition(position);
-    	int split = stringy.indexOf("///");
+    	String path = (String) adapter.getItemAtPosition(position);
+    	int split = path.indexOf("///");
     	if (split >= 0)
-    		stringy = stringy.substring(0, split);
+    		path = path.substring(0, split);
     	Intent intent = new Intent();
-    	intent.putExtra("document_file_name", stringy);
+    	intent.putExtra("document_file_name", path);
 		activity.setResult(Activity.RESULT_OK, intent);
 		activity.finish();
     }

@@ -119,11 +119,11 @@ public class FileBrowserActivity extends Activity implements
         return;
     }
 
-    private void openGridItem(int Id) {
+    private void openGridItem(int index) {
         CatalogAdapter adapter = (CatalogAdapter) gridView.getAdapter();
         Catalog catalog = adapter.getCatalog();
         Vector catalogItems = catalog.getDocuments();
-        CatalogItem item = (CatalogItem) catalogItems.get(Id);
+        CatalogItem item = (CatalogItem) catalogItems.get(index);
         openItem(item);
     }
 
@@ -228,7 +228,7 @@ public class FileBrowserActivity extends Activity implements
 	 * Builds the state for the info screen. A .drmz file is decrypted only to check that it opens;
 	 * its counters are read but never changed here.
 	 */
-	void openFile(File file, CatalogItem catItem) {
+	void showFileInfo(File file, CatalogItem catItem) {
 		DocumentSource document = null;
 		long fileLength = 0;
 		DocumentCounters counter = null;
@@ -439,7 +439,7 @@ public class FileBrowserActivity extends Activity implements
 				return result;
 			}
 
-			String currentDirectory;
+			String destPath;
 			String extension = JavelinFiles.getExtension(path).toLowerCase();
 			boolean isZip = extension.equals("zip");
 			
@@ -447,23 +447,23 @@ public class FileBrowserActivity extends Activity implements
 			// file is saved as the folder path plus ".xml", e.g. /docs/Cat becomes /docs/Cat.xml.
 			// Other downloads go to the home folder as <name>.dwn.
 			if (isCatalog) {
-				currentDirectory = currentDir.getParent();
+				destPath = currentDir.getParent();
 				
 				if (isZip)
-					currentDirectory += "/" + uri.getLastPathSegment() + "." + "dwn";
+					destPath += "/" + uri.getLastPathSegment() + "." + "dwn";
 				else
-				currentDirectory = currentDir.getAbsolutePath() + ".xml";
+				destPath = currentDir.getAbsolutePath() + ".xml";
 			} else {
-				currentDirectory = app.getHomeDir();
-				currentDirectory += "/" + uri.getLastPathSegment() + "." + "dwn";
+				destPath = app.getHomeDir();
+				destPath += "/" + uri.getLastPathSegment() + "." + "dwn";
 			}
 
-			File destFile = new File(currentDirectory);
+			File destFile = new File(destPath);
 
 			// Any file already at the destination is deleted before the request is queued.
 			if (destFile.exists()) {				
 			   destFile.delete();
-			   destFile = new File(currentDirectory);
+			   destFile = new File(destPath);
 			}
 
 			DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -1024,7 +1024,7 @@ public class FileBrowserActivity extends Activity implements
 		}
 	}
 
-	void downloadItem(CatalogItem item) {
+	void downloadThumbnail(CatalogItem item) {
 		if (JavelinGlobal.isNetworkAvailable(this)) {
 			if (item.getThumbUrl().length() > 0
 					&& item.getThumbUrl().toLowerCase()
@@ -1108,7 +1108,7 @@ public class FileBrowserActivity extends Activity implements
 		return "text/plain";
 	}
 
-	private void handlePickedFile(String filePath) {
+	private void handleDownloadedFile(String filePath) {
 		String newFileName;
 		String extension = JavelinFiles.getExtension(filePath).toLowerCase();
 
@@ -1495,9 +1495,9 @@ public class FileBrowserActivity extends Activity implements
 				break;
 
 			case 1:
-				boolean result1 = enqueueDownload(data.getData(), false);
+				boolean queued = enqueueDownload(data.getData(), false);
 				
-				if (result1) {
+				if (queued) {
 				   JavelinGlobal.showActiveDownloads(this);
 				} else {
 					JavelinGlobal.showResourceAlert(this, R.string.error,
@@ -1538,8 +1538,8 @@ public class FileBrowserActivity extends Activity implements
 	}
 
 	@Override
-	public void onDownloadComplete(String FullPath) {
-		handlePickedFile(FullPath);
+	public void onDownloadComplete(String fullPath) {
+		handleDownloadedFile(fullPath);
 	}
 
 	/**

@@ -8,19 +8,19 @@ import java.io.File;
 
 class FileOptionsClickListener implements DialogInterface.OnClickListener
 {
-	private final boolean flag;
+	private final boolean isDrm;
     private final File destFile;
     private final CatalogItem item;
     private final File file;
     final FileBrowserActivity activity;
     
-	FileOptionsClickListener(FileBrowserActivity activity, CatalogItem item, File file, File destFile, boolean flag)
+	FileOptionsClickListener(FileBrowserActivity activity, CatalogItem item, File file, File destFile, boolean isDrm)
 	{
 		this.activity = activity;
 		this.item = item;
         this.file = file;
         this.destFile = destFile;
-        this.flag = flag;
+        this.isDrm = isDrm;
 	}
 	
 	@Override
@@ -31,14 +31,14 @@ class FileOptionsClickListener implements DialogInterface.OnClickListener
 			case 0:
 				if(item != null)
                 {
-                    if(file == null) activity.openFile(null, item);
+                    if(file == null) activity.showFileInfo(null, item);
                     else activity.confirmDelete(file);
                 }
                 else activity.showRenameDialog(file, destFile);
 				break;
 				
 			case 1:
-				if(item != null) activity.openFile(file, item);
+				if(item != null) activity.showFileInfo(file, item);
 				else activity.confirmDelete(file);
 				break;
 				
@@ -55,18 +55,18 @@ class FileOptionsClickListener implements DialogInterface.OnClickListener
 				break;
 				
 			case 3:
-				if(item != null) activity.downloadItem(item);
-				else activity.openFile(file, item);
+				if(item != null) activity.downloadThumbnail(item);
+				else activity.showFileInfo(file, item);
 				break;
 				
 			case 4:
 				if(item == null) activity.confirmRemoveAuth(file);
-				else if(flag) activity.removeAuthorisation(file);
+				else if(isDrm) activity.removeAuthorisation(file);
 				break;
 				
 			case 5:
-				if(flag) activity.removeAuthorisation(file);
-				else activity.downloadItem(item);
+				if(isDrm) activity.removeAuthorisation(file);
+				else activity.downloadThumbnail(item);
 				break;
 		}
 		dialog.dismiss();

@@ -33,14 +33,14 @@ class RenameClickListener implements DialogInterface.OnClickListener {
 			}
 			basePath = JavelinFiles.getParentPath(file.getAbsolutePath());
 			String oldPath = file.getAbsolutePath() + ".nfo";
-			String nnn = basePath + "/" + newName + ".nfo";
-			JavelinFiles.renameFile(oldPath, nnn);
+			String newPath = basePath + "/" + newName + ".nfo";
+			JavelinFiles.renameFile(oldPath, newPath);
 			oldPath = file.getAbsolutePath() + ".notes";
-			nnn = basePath + "/" + newName + ".notes";
-			JavelinFiles.renameFile(oldPath, nnn);
+			newPath = basePath + "/" + newName + ".notes";
+			JavelinFiles.renameFile(oldPath, newPath);
 			oldPath = JavelinFiles.stripExtension(file.getAbsolutePath()) + ".png";
-			nnn = basePath + "/" + JavelinFiles.stripExtension(newName) + ".png";
-			JavelinFiles.renameFile(oldPath, nnn);
+			newPath = basePath + "/" + JavelinFiles.stripExtension(newName) + ".png";
+			JavelinFiles.renameFile(oldPath, newPath);
 			file.renameTo(new File(targetDir, newName));
 		}
 		browser.setCurrentDirectory(targetDir);
