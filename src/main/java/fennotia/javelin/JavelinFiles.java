@@ -116,9 +116,8 @@ public class JavelinFiles
      */
     public static String getIntFilePath()
     {
-        String xkoDir = getXkoDirPath();
         StringBuilder sb = new StringBuilder();
-        sb.append(xkoDir);
+        sb.append(getXkoDirPath());
         // The file lives directly inside the xko directory from getXkoDirPath().
         sb.append("/int.javelin.d");
         return sb.toString();
@@ -192,9 +191,7 @@ public class JavelinFiles
         if (hasName) {
             // The comparison ignores case, so "a.DRMZ" matches. A name without a dot gives "" and
             // fails.
-            String ext = getExtension(name);
-            String lowerExt = ext.toLowerCase();
-            result = lowerExt.equals("drmz");
+            result = getExtension(name).toLowerCase().equals("drmz");
         }
         return result;
     }
@@ -346,12 +343,10 @@ public class JavelinFiles
             }
             statusBuilder.append("OK");
         } catch (FileNotFoundException e) {
-            String msg = e.getLocalizedMessage();
-            statusBuilder.append(msg);
+            statusBuilder.append(e.getLocalizedMessage());
             data = null;
         } catch (IOException e) {
-            String msg = e.getLocalizedMessage();
-            statusBuilder.append(msg);
+            statusBuilder.append(e.getLocalizedMessage());
             data = null;
         } catch (OutOfMemoryError e) {
             statusBuilder.append("Out of memory!");
@@ -374,8 +369,7 @@ public class JavelinFiles
         StringBuilder sb = new StringBuilder();
         sb.append(doc.toString());
         sb.append("/javelin/documents");
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**
@@ -395,9 +389,7 @@ public class JavelinFiles
      */
     public static boolean fileExists(String path)
     {
-        File file = new File(path);
-        boolean exists = file.exists();
-        return exists;
+        return new File(path).exists();
     }
 
     /**
@@ -405,9 +397,7 @@ public class JavelinFiles
      */
     public static File ensureDocumentsDir()
     {
-        String docPath = getDocumentsPath();
-        File dir = ensureDir(docPath);
-        return dir;
+        return ensureDir(getDocumentsPath());
     }
 
     /**
@@ -478,9 +468,7 @@ public class JavelinFiles
         sb.append(path);
         sb.append(".xml");
         String xmlPath = sb.toString();
-        File xmlFile = new File(xmlPath);
-        boolean exists = xmlFile.exists();
-        return exists;
+        return new File(xmlPath).exists();
     }
 
     /**
@@ -556,9 +544,7 @@ public class JavelinFiles
      */
     public static File ensureXkoDir()
     {
-        String xkoPath = getXkoDirPath();
-        File dir = ensureDir(xkoPath);
-        return dir;
+        return ensureDir(getXkoDirPath());
     }
 
     /**
@@ -569,8 +555,7 @@ public class JavelinFiles
         // Only '/' counts as a separator. A path without one is returned whole.
         int lastSlash = path.lastIndexOf('/');
         if (lastSlash >= 0) {
-            String result = path.substring(lastSlash + 1);
-            return result;
+            return path.substring(lastSlash + 1);
         }
         return path;
     }
@@ -631,8 +616,7 @@ public class JavelinFiles
         StringBuilder sb = new StringBuilder();
         sb.append(doc.toString());
         sb.append("/javelin/xko_90d");
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**
