@@ -111,7 +111,7 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 			btn.setOnClickListener(this);
 			TextView tv = (TextView)findViewById(R.id.textFilename);
 			if (tv != null) {
-				tv.setText(document.passwordText);
+				tv.setText(document.docName);
 			}
 			tv = (TextView)findViewById(R.id.textDocID);
 			if (tv != null) {

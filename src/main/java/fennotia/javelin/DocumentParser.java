@@ -277,43 +277,43 @@ public class DocumentParser
 			{
 				name = readString(dis);
 				if(name.equals("") && type == 0) { doc.accessCount = i; }
-				else if(name.equals("DocName") && type == 3) { doc.passwordText = s; }
-				else if(name.equals("DocDescription") && type == 3) { doc.codeText = s; }
-				else if(name.equals("") && type == 0) { doc.lengthValue = i; }
-				else if(name.equals("Version") && type == 2) { doc.elapsedTime = d; }
-				else if(name.equals("UploadDate") && type == 0) { doc.jobId = i; }
-				else if(name.equals("DocSize") && type == 0) { doc.dataOffset = i; }
-				else if(name.equals("") && type == 3) { doc.hashText = s; }
-				else if(name.equals("OwnerID") && type == 0) { doc.matchValue = i; }
-				else if(name.equals("CreatorID") && type == 0) { doc.fileHandle = i; }
-				else if(name.equals("DocState") && type == 5) { doc.keyTimestamp = l; }
-				else if(name.equals("Expires") && type == 0) { doc.cursorCount = i; }
-				else if(name.equals("") && type == 3) { doc.mimeType = s; }
+				else if(name.equals("DocName") && type == 3) { doc.docName = s; }
+				else if(name.equals("DocDescription") && type == 3) { doc.docDescription = s; }
+				else if(name.equals("") && type == 0) { doc.auxValue = i; }
+				else if(name.equals("Version") && type == 2) { doc.version = d; }
+				else if(name.equals("UploadDate") && type == 0) { doc.uploadDate = i; }
+				else if(name.equals("DocSize") && type == 0) { doc.docSize = i; }
+				else if(name.equals("") && type == 3) { doc.auxLabel = s; }
+				else if(name.equals("OwnerID") && type == 0) { doc.ownerId = i; }
+				else if(name.equals("CreatorID") && type == 0) { doc.creatorId = i; }
+				else if(name.equals("DocState") && type == 5) { doc.docState = l; }
+				else if(name.equals("Expires") && type == 0) { doc.expires = i; }
+				else if(name.equals("") && type == 3) { doc.auxNote = s; }
 				else if(name.equals("StartDate") && type == 0) { doc.numPages = i; }
 				else if(name.equals("ExpiryDate") && type == 0) { doc.offsetValue = i; }
 				else if(name.equals("OpenCount") && type == 0) { doc.pageIndex = i; }
 				else if(name.equals("PrintCount") && type == 0) { doc.quality = i; }
 				else if(name.equals("PrintPages") && type == 0) { doc.retryCount = i; }
-				else if(name.equals("AskPassword") && type == 6) { doc.activeState = sh; }
-				else if(name.equals("MustBeOnline") && type == 6) { doc.unitSize = sh; }
-				else if(name.equals("EnableClipboard") && type == 6) { doc.versionCode = sh; }
-				else if(name.equals("BlockGrabbers") && type == 6) { doc.checksumShort = sh; }
+				else if(name.equals("AskPassword") && type == 6) { doc.askPassword = sh; }
+				else if(name.equals("MustBeOnline") && type == 6) { doc.mustBeOnline = sh; }
+				else if(name.equals("EnableClipboard") && type == 6) { doc.enableClipboard = sh; }
+				else if(name.equals("BlockGrabbers") && type == 6) { doc.blockGrabbers = sh; }
 				else if(name.equals("ExpiresAfter") && type == 0) { doc.widthValue = i; }
-				else if(name.equals("TotalSize") && type == 0) { doc.xPosition = i; }
-				else if(name.equals("Initialised") && type == 6) { doc.groupCount = sh; }
-				else if(name.equals("UserID") && type == 0) { doc.itemIndex = i; }
-				else if(name.equals("FontName") && type == 3) { doc.zipName = s; }
-				else if(name.equals("FontStyle") && type == 6) { doc.tokenType = sh; }
-				else if(name.equals("FontSize") && type == 6) { doc.yOffset = sh; }
-				else if(name.equals("FontColour") && type == 0) { doc.gapCount = i; }
-				else if(name.equals("Direction") && type == 0) { doc.queueSize = i; }	
-				else if(name.equals("FromPage") && type == 0) { doc.errorCode = i; }	
-				else if(name.equals("ToPage") && type == 0) { doc.dirtyFlag = i; }	
-				else if(name.equals("Opacity") && type == 6) { doc.sessionStatus = sh; }	
-				else if(name.equals("Vert") && type == 0) { doc.frameFlags = i; }	
-				else if(name.equals("") && type == 0) { doc.imageIndex = i; }	
-				else if(name.equals("WMText") && type == 3) { doc.outputText = s; }	
-				else if(name.equals("WMType") && type == 6) { doc.lengthShort = sh; }	
+				else if(name.equals("TotalSize") && type == 0) { doc.totalSize = i; }
+				else if(name.equals("Initialised") && type == 6) { doc.initialised = sh; }
+				else if(name.equals("UserID") && type == 0) { doc.userId = i; }
+				else if(name.equals("FontName") && type == 3) { doc.fontName = s; }
+				else if(name.equals("FontStyle") && type == 6) { doc.fontStyle = sh; }
+				else if(name.equals("FontSize") && type == 6) { doc.fontSize = sh; }
+				else if(name.equals("FontColour") && type == 0) { doc.fontColour = i; }
+				else if(name.equals("Direction") && type == 0) { doc.direction = i; }	
+				else if(name.equals("FromPage") && type == 0) { doc.fromPage = i; }	
+				else if(name.equals("ToPage") && type == 0) { doc.toPage = i; }	
+				else if(name.equals("Opacity") && type == 6) { doc.opacity = sh; }	
+				else if(name.equals("Vert") && type == 0) { doc.vert = i; }	
+				else if(name.equals("") && type == 0) { doc.watermarkOption = i; }	
+				else if(name.equals("WMText") && type == 3) { doc.wmText = s; }	
+				else if(name.equals("WMType") && type == 6) { doc.wmType = sh; }	
 			}
 		}
 		catch(Exception e)

@@ -1486,11 +1486,11 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 			//
 			SessionData sd = app.getLicence();
 			// A watermark is set up only when the session has non-empty watermark text.
-			if((sd != null) && (sd.outputText != null) && (sd.outputText.length() > 0))
+			if((sd != null) && (sd.wmText != null) && (sd.wmText.length() > 0))
 			{
-				watermark = new WatermarkTemplate(sd.outputText, sd.accessCount);
+				watermark = new WatermarkTemplate(sd.wmText, sd.accessCount);
 				
-				watermark.overlayColor = sd.gapCount;
+				watermark.overlayColor = sd.fontColour;
 				
 				watermark.resolve(this);
 			}
@@ -1505,7 +1505,7 @@ public class PDFReaderAct extends Activity implements DialogInterface.OnClickLis
 		}
 		else
 		{
-			app.setCurrentName(app.getLicence().passwordText, null);
+			app.setCurrentName(app.getLicence().docName, null);
 			if((s == null) || (s.compareTo("android.intent.action.MAIN") == 0))
 			{
 				fileName = "";

@@ -1,17 +1,17 @@
 package fennotia.javelin;
 
 public class SessionData {
-    String passwordText = "";
+    String docName = "";
 
-    String codeText = "";
+    String docDescription = "";
 
-    String hashText = "";
+    String auxLabel = "";
 
-    String mimeType = "";
+    String auxNote = "";
 
-    String zipName = "";
+    String fontName = "";
 
-    short activeState = 0;
+    short askPassword = 0;
 
     String jsonText = "";
 
@@ -19,25 +19,25 @@ public class SessionData {
 
     byte[] maskBytes = new byte[128];
 
-    int lengthValue;
+    int auxValue;
 
-    int jobId;
+    int uploadDate;
 
     int widthValue;
 
-    int dataOffset;
+    int docSize;
 
-    short unitSize;
+    short mustBeOnline;
 
     int headerSize;
 
     int quality;
 
-    int matchValue;
+    int ownerId;
 
-    short versionCode;
+    short enableClipboard;
 
-    double elapsedTime;
+    double version;
 
     String nameText = "";
 
@@ -47,43 +47,43 @@ public class SessionData {
 
     int retryCount;
 
-    int fileHandle;
+    int creatorId;
 
-    long keyTimestamp;
+    long docState;
 
-    short checksumShort;
+    short blockGrabbers;
 
-    int cursorCount;
+    int expires;
 
-    short groupCount;
+    short initialised;
 
-    short tokenType;
+    short fontStyle;
 
-    short yOffset;
+    short fontSize;
 
-    int xPosition;
+    int totalSize;
 
-    String outputText = "";
+    String wmText = "";
 
-    int itemIndex;
+    int userId;
 
-    int gapCount;
+    int fontColour;
 
-    short sessionStatus;
+    short opacity;
 
-    int queueSize;
+    int direction;
 
-    int errorCode = 0;
+    int fromPage = 0;
 
-    int dirtyFlag = 0;
+    int toPage = 0;
 
     byte[] secretBytes = null;
 
     CatalogItem tagObject = null;
 
-    int frameFlags;
-    int imageIndex;
-    short lengthShort;
+    int vert;
+    int watermarkOption;
+    short wmType;
     String pathText = "";
     int accessCount;
     int offsetValue;
