@@ -43,7 +43,7 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 		}
 		// Registering the task globally marks an authorisation as running. onCreate checks this to
 		// keep the button disabled, for example when a rotation recreates the activity.
-		JavelinGlobal.setCallback(task);
+		JavelinGlobal.setAuthTask(task);
 		// The task reads these parameters by position, so keep their order. The last one is the
 		// version prefix followed directly by the hardware summary and the OS version.
 		task.execute(new String[] {
@@ -80,9 +80,9 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 		i.putExtra("authorisation_hash", message);
 		i.putExtra("authorisation_error", exception);
 		setResult(Activity.RESULT_OK, i);
-		// Clearing the callback lets the button be enabled again the next time this screen is
+		// Clearing the task lets the button be enabled again the next time this screen is
 		// created.
-		JavelinGlobal.setCallback((AuthOTask)null);
+		JavelinGlobal.setAuthTask(null);
 		finish();
 	}
 
@@ -99,10 +99,10 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 		document = javelinApp.getLicence();
 		Button btn = (Button)findViewById(R.id.buttonAuthorise);
 		btn.setEnabled(false);  // enabled only when no authorisation task is running
-		if (JavelinGlobal.getCallback() == null) {
+		if (JavelinGlobal.getAuthTask() == null) {
 			btn.setEnabled(true);
 		} else {
-			JavelinGlobal.getCallback().setListener(this);  // recreated while running: report here
+			JavelinGlobal.getAuthTask().setListener(this);  // recreated while running: report here
 		}
 
 		// Listeners are attached only when a licence exists, because authorise() reads

@@ -53,7 +53,7 @@ public class JavelinGlobal {
 	 * Map of known document ids.
 	 */
 	public static Hashtable docIdMap = null;
-	private static AuthOTask callback = null;
+	private static AuthOTask authTask = null;
 	/**
 	 * True to display thumbnails. 
 	 */
@@ -206,10 +206,10 @@ public class JavelinGlobal {
 	}
 
 	/**
-	 * @param callback the callback to set
+	 * @param authTask the authorisation task to set
 	 */
-	public static void setCallback(AuthOTask callback) {
-		JavelinGlobal.callback = callback;
+	public static void setAuthTask(AuthOTask authTask) {
+		JavelinGlobal.authTask = authTask;
 	}
 
 	public static void appendLog(String log, String text) {
@@ -628,10 +628,10 @@ public class JavelinGlobal {
 	}
 
 	/**
-	 * @return the callback
+	 * @return the authorisation task
 	 */
-	public static AuthOTask getCallback() {
-		return callback;
+	public static AuthOTask getAuthTask() {
+		return authTask;
 	}
 
 	public static long getFormatVersion()
