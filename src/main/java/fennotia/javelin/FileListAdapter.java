@@ -52,28 +52,28 @@ public class FileListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		File f;
 		int imgResourceId;
-		FileCell fcThing;
-		String fdn;
-		String fpn;
+		FileCell cell;
+		String title;
+		String path;
 		f = (File) browser.fileList.get(position);
     	if (position == 0 && (f.getParentFile() == null || (f.getParentFile().getAbsolutePath().compareTo(browser.currentDir.getAbsolutePath()) != 0))) {
-    		fpn = new String("..");
-    		fdn = new String("..");
+    		path = "..";
+    		title = "..";
 			imgResourceId = R.drawable.updir;
 		} else {
 			imgResourceId = getIconFor(position);
-			fdn = f.getName();
-			fpn = f.getAbsolutePath();
+			title = f.getName();
+			path = f.getAbsolutePath();
 		}
 		if (convertView == null) {
-			fcThing = new FileCell(browser, imgResourceId, fdn);
+			cell = new FileCell(browser, imgResourceId, title);
 		} else {
-			fcThing = (FileCell) convertView;
-			fcThing.setIconResource(imgResourceId);
-			fcThing.setTitle(fdn);
+			cell = (FileCell) convertView;
+			cell.setIconResource(imgResourceId);
+			cell.setTitle(title);
 		}
-		fcThing.setFilePath(fpn);
-		return fcThing;
+		cell.setFilePath(path);
+		return cell;
 	}
 
 }
