@@ -61,7 +61,7 @@ public class CatalogAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FileCell iv = null;
+        FileCell cell = null;
         int imageId = 0;
         String name = null;
         
@@ -70,13 +70,13 @@ public class CatalogAdapter extends BaseAdapter {
 		// Only the parent entry has flags 0.
 		if (ci.getFlags() == 0) {
 	        imageId = R.drawable.updir;
-	        name = new String("..");
+	        name = "..";
 		}
 		else 
 			name = ci.getName();
         
         if (imageId != 0)
-        	iv = new FileCell(context, imageId, name);
+        	cell = new FileCell(context, imageId, name);
         else {
 			// Create image from book at 'path' if available.
 			String ext = JavelinFiles.getExtension(ci.getPath()).toLowerCase();
@@ -93,31 +93,31 @@ public class CatalogAdapter extends BaseAdapter {
 			}
 			
 			if (JavelinFiles.fileExists(imgpath)) {
-				iv = new FileCell(context, imgpath, name);
+				cell = new FileCell(context, imgpath, name);
 				// imagePath is recorded only when the thumbnail file exists.
 				ci.setImagePath(imgpath);
 			}
 			else {
 				if (ext.equals("pdf")) {
-					iv = new FileCell(context, R.drawable.book, name);
+					cell = new FileCell(context, R.drawable.book, name);
 				}
 				else if (ext.equals("xml")) {
-					iv = new FileCell(context, R.drawable.folder, name);
+					cell = new FileCell(context, R.drawable.folder, name);
 				}
 				else if (ext.equals("zip")) {
-					iv = new FileCell(context, R.drawable.folder, name);
+					cell = new FileCell(context, R.drawable.folder, name);
 				} 
 				else {
-					iv = new FileCell(context, R.drawable.book_protected, name);
+					cell = new FileCell(context, R.drawable.book_protected, name);
 				}
 			}
         }
 
 		// The parent entry gets no status flags.
 		if (ci.getFlags() != 0)
-			iv.setStatusFlags(ci.getFlags());
+			cell.setStatusFlags(ci.getFlags());
         
-        return iv;
+        return cell;
     }
 
 }

@@ -36,9 +36,9 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 	 * Ids with no matching view are skipped silently, so a layout may leave fields out.
 	 */
 	private void setTextById(int id, String text) {
-		TextView textView_title = (TextView)findViewById(id);
-		if (textView_title != null) {
-			textView_title.setText(text);
+		TextView textView = (TextView)findViewById(id);
+		if (textView != null) {
+			textView.setText(text);
 		}
 	}
 
@@ -119,11 +119,11 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_document_info);
 		
-		JavelinApp j = (JavelinApp)getApplication();
-		pdfInfo = j.pdfInfo;
-		licence = j.licence;
-		counters = j.counters;
-		catalogInfo = j.selectedCatalog;
+		JavelinApp app = (JavelinApp)getApplication();
+		pdfInfo = app.pdfInfo;
+		licence = app.licence;
+		counters = app.counters;
+		catalogInfo = app.selectedCatalog;
 		
 		// Set up button listeners
 		ImageButton ib_pdf = (ImageButton)findViewById(R.id.imageButton_pdf);
@@ -139,23 +139,23 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 		// Hook pdf layout into scroller
 		LayoutInflater inflater = (LayoutInflater)getSystemService
 				(Context.LAYOUT_INFLATER_SERVICE);
-		// Inflating with a root attaches the layout to it and returns that root. So l is pdfLayout
-		// itself, and hiding l hides the whole panel.
-		LinearLayout l = (LinearLayout)inflater.inflate(R.layout.pdf_layout, pdfLayout);
+		// Inflating with a root attaches the layout to it and returns that root. So pdfPanel is
+		// pdfLayout itself, and hiding pdfPanel hides the whole panel.
+		LinearLayout pdfPanel = (LinearLayout)inflater.inflate(R.layout.pdf_layout, pdfLayout);
 
-		showPdfInfo(l, pdfInfo);
+		showPdfInfo(pdfPanel, pdfInfo);
 		
 		// DRMZ layout
 		drmzLayout = (LinearLayout)findViewById(R.id.drmz_layout);
-		LinearLayout m = (LinearLayout)inflater.inflate(R.layout.drmz_layout, drmzLayout);
+		LinearLayout drmzPanel = (LinearLayout)inflater.inflate(R.layout.drmz_layout, drmzLayout);
 		
-		showDrmzInfo(m, licence, counters);
+		showDrmzInfo(drmzPanel, licence, counters);
 		
 		// Catalog layout
 		catalogLayout = (LinearLayout)findViewById(R.id.catalog_layout);
-		LinearLayout c = (LinearLayout)inflater.inflate(R.layout.cat_layout, catalogLayout);
+		LinearLayout catalogPanel = (LinearLayout)inflater.inflate(R.layout.cat_layout, catalogLayout);
 		
-		showCatalogInfo(c, catalogInfo);
+		showCatalogInfo(catalogPanel, catalogInfo);
 		
 		titleView = (TextView)findViewById(R.id.textView_title_main);
 
@@ -167,7 +167,7 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 			drmzLayout.setVisibility(View.INVISIBLE);
 			catalogLayout.setVisibility(View.VISIBLE);
 			titleView.setText("Catalog Info");
-			c.setVisibility(View.VISIBLE);
+			catalogPanel.setVisibility(View.VISIBLE);
 		} else if (licence != null && counters != null) {
 			// DRMZ information is shown
 			pdfLayout.setVisibility(View.INVISIBLE);

@@ -59,7 +59,7 @@ public class FileBrowserActivity extends Activity implements
 
     private ImageButton infoButton = null;
 
-    private DownloadCompleteReceiver2 pathActionsDialog = null;
+    private DownloadCallbackReceiver callbackReceiver = null;
 
     BroadcastReceiver shutdownReceiver = null;
 

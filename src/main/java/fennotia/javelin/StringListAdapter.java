@@ -45,7 +45,7 @@ public class StringListAdapter implements ListAdapter {
 		TextView tv = new TextView(parent.getContext());
 		tv.setText(items[position]);
 		tv.setTextColor(Color.BLACK);
-		tv.setBackgroundColor(0xFFFFFFC0);
+		tv.setBackgroundColor(backgroundColor);
 		return tv;
 	}
 

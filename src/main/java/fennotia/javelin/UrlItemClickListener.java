@@ -1,7 +1,6 @@
 package fennotia.javelin;
 
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -14,7 +13,7 @@ class UrlItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        String url = (String) ((Adapter) adapterView.getAdapter()).getItem(position);
+        String url = (String) adapterView.getAdapter().getItem(position);
         ((EditText) this.activity.findViewById(R.id.txUrl)).setText(url);
     }
 }

@@ -95,22 +95,22 @@ public class ZipExtractor {
 		        
 		        byte[] data = baos.toByteArray(); //Retrieve this ZIP item's data
 		        
-		        String ourpath = destDir + ze.getName();
+		        String entryPath = destDir + ze.getName();
 
-				ourpath = stripCatdir(ourpath);
+				entryPath = stripCatdir(entryPath);
 				
 				// Entries resolving outside the destination are skipped silently.
-				if (!isInsideDestDir(ourpath))
+				if (!isInsideDestDir(entryPath))
 					continue;
 				
-		        String path = JavelinFiles.getParentPath(ourpath);
+		        String path = JavelinFiles.getParentPath(entryPath);
 		        if (!JavelinFiles.fileExists(path)) {
 		        	File d = new File(path);
 		        	// mkdirs also creates parents that have no directory entry of their own.
 		        	d.mkdirs();
 		        }
 		        
-		        FileOutputStream fout = new FileOutputStream(ourpath);     //Create a new FileOutputStream
+		        FileOutputStream fout = new FileOutputStream(entryPath);     //Create a new FileOutputStream
 		        fout.write(data);                                           //Write its data
 		        fout.close();                                               //And close it
 		    }

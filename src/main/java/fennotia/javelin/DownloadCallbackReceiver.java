@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-public class DownloadCompleteReceiver2 extends BroadcastReceiver {
+public class DownloadCallbackReceiver extends BroadcastReceiver {
 	
 	private long downloadId;
 	private DownloadManager downloadManager;
