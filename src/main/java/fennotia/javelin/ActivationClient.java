@@ -63,7 +63,7 @@ public class ActivationClient extends SoapClient {
 	protected String readResponse(int timeout) {
 		boolean timedOut = false;
 		
-	    long WaitTimeStart = System.currentTimeMillis();
+	    long waitTimeStart = System.currentTimeMillis();
 		
 		long received = 0;
 		
@@ -117,7 +117,7 @@ public class ActivationClient extends SoapClient {
 				
 				// timeout is in seconds, so 30 allows 30000 ms. It is checked only after a read
 				// returns.
-				if (System.currentTimeMillis() - WaitTimeStart > timeout * 1000)
+				if (System.currentTimeMillis() - waitTimeStart > timeout * 1000)
 					timedOut = true;
 			}
 			

@@ -65,7 +65,7 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void reportBytes(long bytesDone, long bytesTotal) {
+	public void reportBytes(long headerLength, long contentLength) {
 	}
 
 	/**
@@ -73,12 +73,12 @@ public class AuthCodeActivity extends Activity implements View.OnClickListener, 
 	 * authorisation_error to tell success from failure.
 	 */
 	@Override
-	public void reportMessage(String code, String message, String exception) {
+	public void reportMessage(String result, String hash, String error) {
 		Intent i = new Intent();
 		i.putExtra("authorisation_code", authCode);
-		i.putExtra("authorisation_result", code);
-		i.putExtra("authorisation_hash", message);
-		i.putExtra("authorisation_error", exception);
+		i.putExtra("authorisation_result", result);
+		i.putExtra("authorisation_hash", hash);
+		i.putExtra("authorisation_error", error);
 		setResult(Activity.RESULT_OK, i);
 		// Clearing the task lets the button be enabled again the next time this screen is
 		// created.

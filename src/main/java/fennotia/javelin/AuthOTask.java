@@ -6,7 +6,7 @@ public class AuthOTask extends AsyncTask
 {
 	ProgressListener listener = null;
 	private ActivationClient request = null;
-	private String buildRequest(String dw2, String s1, String dw1, String code, String sVersion)
+	private String sendRequest(String dw2, String s1, String dw1, String code, String sVersion)
 	{
 		String result = "";
 		request = new ActivationClient();
@@ -34,7 +34,7 @@ public class AuthOTask extends AsyncTask
 	
 	protected String doRequest(String ...params)
 	{
-		String result = buildRequest(params[0], params[1], params[2], params[3], params[4]);
+		String result = sendRequest(params[0], params[1], params[2], params[3], params[4]);
 		return result;
 	}
 	

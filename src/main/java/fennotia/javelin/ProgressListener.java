@@ -1,9 +1,9 @@
 package fennotia.javelin;
 
 public interface ProgressListener {
-    void reportBytes(long done, long total);
+    void reportBytes(long headerLength, long contentLength);
 
-    void reportMessage(String message, String detail, String extra);
+    void reportMessage(String result, String hash, String error);
 
     boolean reportRatio(float ratio);
 }
