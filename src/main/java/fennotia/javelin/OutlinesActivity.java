@@ -202,7 +202,7 @@ public class OutlinesActivity extends Activity implements View.OnClickListener {
 	
 		// Find the Outline tree
 		ArrayList<OutlineNode> outlineLst = new ArrayList<OutlineNode>();
-		// Without an outline tree the outline list gets no adapter and count stays 0, so the bookmarks
+		// With no outlines the outline list gets no adapter and count stays 0, so the bookmarks
 		// view is shown first.
 		if (app.getOutlineRoot() != null) {
 			// With no current outline, the top level comes from getTopOutlines(0); count is then the
